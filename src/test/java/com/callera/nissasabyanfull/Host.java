@@ -1,0 +1,206 @@
+package com.callera.nissasabyanfull;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part of the phone, done for the start and the tests in Robolectric: it creates the real
+ * services for the intents the app starts or binds and delivers them, runs the main looper, tells
+ * MediaPlayer's shadow about its data sources, and serves the remote hosts' files on localhost:8089.
+ * Everything the app does runs through the app's own classes.
+ */
+final class Host {
+    static final int PORT = 8089;
+    static final Map<Class<?>, Service> services = new HashMap<>();
+    static final Map<String, byte[]> files = new HashMap<>();
+    private static HttpServer server;
+    private static Application owner;
+    private static int startId;
+
+    private Host() {}
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Launches a screen as the launcher would, with its bound services ready, and lets it settle. */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen) {
+        return launch(screen, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+    }
+
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
+        // Every data source plays for 30 s unless a test says otherwise.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        bindable(AudioService.class);
+        bindable(AudioCacheService.class);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent.setClass(app(), screen)).setup();
+        settle();
+        return controller;
+    }
+
+    private static void bindable(Class<? extends Service> type) {
+        Service service = service(type);
+        ComponentName name = new ComponentName(app(), type);
+        shadowOf(app()).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+    }
+
+    /** The one instance of a service, created on first use as the system would. */
+    @SuppressWarnings("unchecked")
+    static <S extends Service> S service(Class<S> type) {
+        if (owner != app()) {
+            // Each test has an application of its own, and so its own services.
+            services.clear();
+            owner = app();
+        }
+        Service service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type).create().get();
+            services.put(type, service);
+        }
+        return (S) service;
+    }
+
+    /** Delivers the intents started since the last call to their services; true if there were any. */
+    static boolean deliver() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            if (component == null) continue;
+            try {
+                service(Class.forName(component.getClassName()).asSubclass(Service.class))
+                        .onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            any = true;
+        }
+        return any;
+    }
+
+    /** Runs the main looper and delivers started services until neither has work left. */
+    static void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (deliver());
+    }
+
+    /** Settles until the condition holds (background threads may still be working); fails after 10 s. */
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            settle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condition not met in 10 s");
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Serves a file at a path of the stand-in remote host http://localhost:8089. */
+    static synchronized void serve(String path, byte[] body) {
+        files.put(path, body);
+        if (server != null) return;
+        try {
+            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        server.createContext("/", exchange -> {
+            byte[] data = files.get(exchange.getRequestURI().getPath());
+            String type = exchange.getRequestURI().getPath().endsWith(".xml") ? "application/rss+xml"
+                    : exchange.getRequestURI().getPath().endsWith(".html") ? "text/html" : "audio/mpeg";
+            exchange.getResponseHeaders().add("Content-Type", type);
+            exchange.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
+            if (data != null) {
+                try (OutputStream out = exchange.getResponseBody()) {
+                    out.write(data);
+                }
+            }
+            exchange.close();
+        });
+        server.start();
+    }
+
+    /** The text of every TextView below a view, in order. */
+    static String text(View view) {
+        if (view instanceof TextView) return ((TextView) view).getText().toString();
+        StringBuilder text = new StringBuilder();
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                String child = text(group.getChildAt(i));
+                if (child.length() > 0) text.append(text.length() > 0 ? " | " : "").append(child);
+            }
+        }
+        return text.toString();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        return view != null && view.isShown();
+    }
+
+    /** What a screen shows, as lines of text. */
+    static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder(activity.getClass().getSimpleName())
+                .append(": ").append(activity.getTitle()).append('\n');
+        ViewGroup rows = activity.findViewById(R.id.recycler);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            out.append("  row ").append(i).append(": ").append(text(rows.getChildAt(i))).append('\n');
+        }
+        out.append("  now playing: ").append(text(activity.findViewById(R.id.track_title)))
+                .append("  [").append(text(activity.findViewById(R.id.time_current))).append(" / ")
+                .append(text(activity.findViewById(R.id.time_total))).append("]\n  buttons:");
+        int[] ids = {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat};
+        String[] names = {"shuffle", "previous", "play", "pause", "next", "repeat"};
+        for (int i = 0; i < ids.length; i++) {
+            if (shown(activity, ids[i])) out.append(' ').append(names[i]);
+        }
+        return out.append('\n').toString();
+    }
+
+    /** Draws the screen into a PNG (needs GraphicsMode NATIVE). */
+    static void draw(Activity activity, File png) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
