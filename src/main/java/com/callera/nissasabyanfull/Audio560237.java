@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -196,7 +198,7 @@ public class Audio560237 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference to the service, and the get() may return null. Every
             // later use below checks audioService for null.
-            audioService = (AudioService) ((AudioBinder) service).serviceReference.get();
+            audioService = (AudioService) ((AudioBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Refreshing first lets the controls show the real position before the blink check
@@ -262,13 +264,17 @@ public class Audio560237 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is switched to before this activity's own cache file is merged
             // into it. Reversing the order would merge into whatever cache was active before.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio560237_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio560237.this;
+            cacheSyncTask.execute();
         }
 
         // playbackMonitor is cleared together with the cache binding it depends on.
@@ -375,17 +381,17 @@ public class Audio560237 extends AndromoActivity
 
                 // Only URLs the item marks as shareable are appended, separated from the title by
                 // one space.
-                if (item.hasShareableUrl()) {
+                if (item.hasShareableUri()) {
                     if (trackInfo.length() > 0) trackInfo += " ";
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
 
                 textDescription = trackInfo;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    textDescription = item.url;
+                    textDescription = item.uri;
                 }
             }
         }
@@ -470,9 +476,9 @@ public class Audio560237 extends AndromoActivity
 
     // Load the playlist file asynchronously using a service
     private void loadPlaylistFile(long maxAgeMillis) {
-        Intent collectionIntent = new Intent("com.example.nissasabyanfull.Audio560237.PlaylistManager.action.LOAD", null, this, Audio560237_PlaylistManager.class);
-        collectionIntent.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILENAME", "Audio560237_playlist.json");
-        collectionIntent.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent collectionIntent = new Intent("com.callera.nissasabyanfull.Audio560237.PlaylistManager.action.LOAD", null, this, Audio560237_PlaylistManager.class);
+        collectionIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME", "Audio560237_playlist.json");
+        collectionIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(collectionIntent);
     }
 
@@ -483,8 +489,8 @@ public class Audio560237 extends AndromoActivity
             String separator = System.getProperty("line.separator");
             // With a stream title the dialog title reads item title, a blank line, then the stream
             // title. A blank stream title leaves the item title alone.
-            trackInfoTitle = shoutcastInfo.getTitle().length() > 0 ?
-                    trackItem.title + separator + separator + shoutcastInfo.getTitle() :
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0 ?
+                    trackItem.title + separator + separator + shoutcastInfo.getSongTitle() :
                     trackItem.title;
 
             shoutcastInfoString = new StringBuilder()
@@ -516,7 +522,7 @@ public class Audio560237 extends AndromoActivity
      * Called from loader callbacks. The dialog work is posted to the main handler so that removing
      * the wait dialog and showing the info dialog happen on the UI thread, in that order.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
         // The loader and pending item are cleared before the post. A restore during the gap
         // therefore does not start another fetch.
         trackInfoLoader = null;
@@ -538,10 +544,26 @@ public class Audio560237 extends AndromoActivity
 
                     // The return value is not used. Where the page is recorded as fetched is in
                     // the metadata listener.
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
         }
+    }
+
+    // the fetch is over: forget the loader and the pending item, as the loader callbacks do
+    static void hideTrackInfoProgress(Audio560237 activity) {
+        activity.trackInfoLoader = null;
+        activity.pendingTrackItem = null;
+    }
+
+    // a newly shown track starts the info panel at the top, as the loader callbacks do
+    static void updateTrackInfoPanel(Audio560237 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // onPrepareDialog binds the info views to the fields; showDialog prepares a showing dialog again
+    static void bindTrackInfoViews(Audio560237 activity) {
+        if (activity.showingTrackInfo) activity.showDialog(TRACK_INFO_DIALOG);
     }
 
     /**
@@ -643,7 +665,7 @@ public class Audio560237 extends AndromoActivity
                 case ALL_TRACKS :
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the light-tint filter applied after the switch.
-                    repeatView.setColorFilter(ThemeAttrs.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     tint = lightTint;
                     break;
                 default :
@@ -692,12 +714,12 @@ public class Audio560237 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, positiveListener)
-                .b(android.R.string.cancel, positiveListener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -730,7 +752,7 @@ public class Audio560237 extends AndromoActivity
     // true if a cached file with this name exists locally
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -759,7 +781,7 @@ public class Audio560237 extends AndromoActivity
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The settings screen is opened for this package name, which has to
                             // match the app's package for the grant to apply to it.
-                            intent.setData(Uri.parse("package:com.example.nissasabyanfull"));
+                            intent.setData(Uri.parse("package:com.callera.nissasabyanfull"));
                             startActivityForResult(intent, WRITE_SETTINGS_PERMISSION_REQUEST_CODE);
                             break;
                         case Dialog.BUTTON_NEGATIVE :
@@ -797,13 +819,13 @@ public class Audio560237 extends AndromoActivity
                     // item the service reports as current. If it is -1 or points elsewhere, the
                     // track is searched for in the new list.
                     int newIndex = currentServicePlaylist.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areEqual(currentServicePlaylist.get(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areEqual(currentServicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             // try to match the item first, then its URL
-                            newIndex = newPlaylist.indexOfItem(currentTrack);
+                            newIndex = newPlaylist.indexOf(currentTrack);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                newIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -817,7 +839,7 @@ public class Audio560237 extends AndromoActivity
                 }
                 // Copies Playing, Paused and similar from the service, so the list shows the right
                 // state for the current row.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -844,10 +866,10 @@ public class Audio560237 extends AndromoActivity
     // tint the transport controls; -1 takes the text color of the toolbar theme
     private void applyToolbarTheme(int textTint) {
         if (textTint == -1) {
-            int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeId != 0) {
-                textTint = ThemeAttrs.getTextColor(ThemeAttrs.wrap(this, toolbarThemeId));
+                textTint = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarThemeId));
                 lightTint = textTint;
             }
         } else lightTint = textTint;
@@ -856,10 +878,10 @@ public class Audio560237 extends AndromoActivity
         // indicator color.
         activeTint = lightTint;
 
-        int toolbarThemeId = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarThemeId != 0) {
-            activeTint = ThemeAttrs.getIndicatorColor(ThemeAttrs.wrap(this, toolbarThemeId), lightTint);
+            activeTint = ThemeAttrs.getIndicatorColor(ThemeAttrs.themedContext(this, toolbarThemeId), lightTint);
         }
 
         ImageView playIconView = (ImageView) findViewById(R.id.play);
@@ -919,7 +941,7 @@ public class Audio560237 extends AndromoActivity
             {
                 AudioItem listItem = null;
                 if (playlist.isValidIndex(currentTrackId)) {
-                    listItem = playlist.get(currentTrackId);
+                    listItem = playlist.getItem(currentTrackId);
                 }
 
                 if (listItem != null)
@@ -941,11 +963,11 @@ public class Audio560237 extends AndromoActivity
                     }
 
                     Intent serviceIntent = new Intent(this, SetRingtoneService.class);
-                    serviceIntent.putExtra("com.example.nissasabyanfull.SetRingtoneService.AUDIO_ITEM", listItem);
+                    serviceIntent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_ITEM", listItem);
                     // The track folder goes along so the service can resolve asset paths relative
                     // to it.
-                    serviceIntent.putExtra("com.example.nissasabyanfull.SetRingtoneService.AUDIO_FOLDER", playlist.trackFolder);
-                    serviceIntent.putExtra("com.example.nissasabyanfull.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                    serviceIntent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_FOLDER", playlist.trackFolder);
+                    serviceIntent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                     startService(serviceIntent);
                     return;
@@ -989,7 +1011,7 @@ public class Audio560237 extends AndromoActivity
             audioService.setResumePosition(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.example.nissasabyanfull.extra.TRACK_INDEX", currentTrackId);
+            serviceIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", currentTrackId);
             startService(serviceIntent);
 
             // Cleared so the next refresh looks the title view up again and replaces the old title
@@ -1069,7 +1091,7 @@ public class Audio560237 extends AndromoActivity
      * Ask the playlist manager service to expand the playlist from the track resources
      */
     private void expandPlaylist() {
-        Intent collectionIntent = new Intent("com.example.nissasabyanfull.Audio560237.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio560237_PlaylistManager.class);
+        Intent collectionIntent = new Intent("com.callera.nissasabyanfull.Audio560237.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio560237_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio560237/playlist_1002231_591227_560237";
@@ -1080,14 +1102,14 @@ public class Audio560237 extends AndromoActivity
 
         // The expander must be registered before startService. The service reads this static
         // playlist when it handles the EXPAND action.
-        Audio560237_PlaylistManager.setPlaylist(expander.build());
+        Audio560237_PlaylistManager.setLoadedPlaylist(expander.build());
 
-        collectionIntent.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILES_RES_ID", R.array.Audio560237_track_files);
-        collectionIntent.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio560237_track_titles);
-        collectionIntent.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio560237_track_descriptions);
-        collectionIntent.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio560237_track_types);
-        collectionIntent.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILENAME", "Audio560237_playlist.json");
-        collectionIntent.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        collectionIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILES_RES_ID", R.array.Audio560237_track_files);
+        collectionIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio560237_track_titles);
+        collectionIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio560237_track_descriptions);
+        collectionIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio560237_track_types);
+        collectionIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME", "Audio560237_playlist.json");
+        collectionIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(collectionIntent);
 
@@ -1154,7 +1176,7 @@ public class Audio560237 extends AndromoActivity
      * shared by every audio screen that uses the same name, not kept per activity.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.example.nissasabyanfull.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.callera.nissasabyanfull.AudioActivity", Context.MODE_PRIVATE);
     }
 
     // Manage playlist repeat mode
@@ -1223,8 +1245,8 @@ public class Audio560237 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        // playlist.state must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.state.name());
+                        // playlist.playerState must be non-null here, because name() is called on it.
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1271,7 +1293,7 @@ public class Audio560237 extends AndromoActivity
         boolean pending;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -1293,7 +1315,7 @@ public class Audio560237 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1397,10 +1419,10 @@ public class Audio560237 extends AndromoActivity
      * there when saving.
      */
     private void savePlaylist() {
-        Intent collectionIntent = new Intent("com.example.nissasabyanfull.Audio560237.PlaylistManager.action.SAVE", null, this, Audio560237_PlaylistManager.class);
-        collectionIntent.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILENAME", "Audio560237_playlist.json");
+        Intent collectionIntent = new Intent("com.callera.nissasabyanfull.Audio560237.PlaylistManager.action.SAVE", null, this, Audio560237_PlaylistManager.class);
+        collectionIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME", "Audio560237_playlist.json");
 
-        Audio560237_PlaylistManager.setPlaylist(playlist);
+        Audio560237_PlaylistManager.setLoadedPlaylist(playlist);
         startService(collectionIntent);
     }
 
@@ -1442,7 +1464,7 @@ public class Audio560237 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
-            AudioItem currentItem = playlist.get(listIndex);
+            AudioItem currentItem = playlist.getItem(listIndex);
 
             if (currentItem != null) {
                 menu.setHeaderTitle(currentItem.title);
@@ -1540,8 +1562,8 @@ public class Audio560237 extends AndromoActivity
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist the track index is 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-                    serviceIntent.putExtra("com.example.nissasabyanfull.extra.TRACK_INDEX", trackIndex);
-                    serviceIntent.putExtra("com.example.nissasabyanfull.extra.PLAYER_TYPE", 0);
+                    serviceIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", trackIndex);
+                    serviceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
 
                     startService(serviceIntent);
 
@@ -1667,16 +1689,16 @@ public class Audio560237 extends AndromoActivity
                     Intent shareIntent = null;
 
                     if (playlist != null) {
-                        // playlist.get is called with the raw id, so any range handling is left to
+                        // playlist.getItem is called with the raw id, so any range handling is left to
                         // Playlist.
-                        AudioItem currentItem = playlist.get(currentTrackId);
+                        AudioItem currentItem = playlist.getItem(currentTrackId);
 
                         if (currentItem != null) {
                             String shareText = describeTrack(currentItem);
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ResourceLookup.getThemeName(this, themeId));
+                                        ResourceLookup.getText(this, themeId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1700,7 +1722,7 @@ public class Audio560237 extends AndromoActivity
             // reads pendingTrackItem.
             case 6:   // track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(currentTrackId);
 
                     if (trackItem != null) {
                         trackItem.type.isLiveStream();
@@ -1712,33 +1734,33 @@ public class Audio560237 extends AndromoActivity
 
             case 11:  // download and play
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(currentTrackId);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(currentTrackId);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other, since PendingIntents with the same code and intent data are
                         // treated as one.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
-                        Intent playIntent = new Intent("com.example.nissasabyanfull.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.callera.nissasabyanfull.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.example.nissasabyanfull.extra.TRACK_INDEX", currentTrackId);
-                        playIntent.putExtra("com.example.nissasabyanfull.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", currentTrackId);
+                        playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.example.nissasabyanfull.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.example.nissasabyanfull.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio560237_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_MANAGER_PREFIX",
+                                Audio560237_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            playIntent.putExtra("com.example.nissasabyanfull.extra.TITLE", title);
+                            playIntent.putExtra("com.callera.nissasabyanfull.extra.TITLE", title);
                         }
                         // The load intent lets the service reload the saved playlist if it is
                         // started after this activity has gone.
                         Intent loadIntent = Audio560237_PlaylistManager.createLoadIntent(this,
                                 "Audio560237_playlist.json");
-                        playIntent.putExtra("com.example.nissasabyanfull.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_LOAD_INTENT",
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // Without a play intent the download would have nothing to start when it
@@ -1750,13 +1772,13 @@ public class Audio560237 extends AndromoActivity
                         // A bound cache service is called directly. Otherwise the same request
                         // goes out as an intent, which starts the cache service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(trackItem.url, false, true, playPendingIntent);
+                            audioCacheService.startDownload(trackItem.uri, false, true, playPendingIntent);
                         } else {
-                            Intent downloadIntent = new Intent("com.example.nissasabyanfull.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.callera.nissasabyanfull.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.example.nissasabyanfull.extra.FROM_URI", trackItem.url);
-                            downloadIntent.putExtra("com.example.nissasabyanfull.extra.AUTOPLAY", true);
-                            downloadIntent.putExtra("com.example.nissasabyanfull.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            downloadIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", trackItem.uri);
+                            downloadIntent.putExtra("com.callera.nissasabyanfull.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.callera.nissasabyanfull.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
                         getAnalyticsEventName();
@@ -1768,16 +1790,16 @@ public class Audio560237 extends AndromoActivity
 
             case 12:  // download
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(currentTrackId);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                    AudioItem trackItem = playlist.getItem(currentTrackId);
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(trackItem.url);
+                            audioCacheService.enqueueDownload(trackItem.uri);
                             return true;
                         }
-                        Intent downloadIntent = new Intent("com.example.nissasabyanfull.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.callera.nissasabyanfull.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.example.nissasabyanfull.extra.FROM_URI", trackItem.url);
-                        downloadIntent.putExtra("com.example.nissasabyanfull.extra.AUTOPLAY", false);
+                        downloadIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", trackItem.uri);
+                        downloadIntent.putExtra("com.callera.nissasabyanfull.extra.AUTOPLAY", false);
                         startService(downloadIntent);
                         return true;
                     }
@@ -1786,9 +1808,9 @@ public class Audio560237 extends AndromoActivity
 
             case 13:  // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.get(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(currentTrackId);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -1835,11 +1857,11 @@ public class Audio560237 extends AndromoActivity
                         audioService.setResumePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(currentTrackId), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(currentTrackId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(currentTrackId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(currentTrackId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1854,15 +1876,15 @@ public class Audio560237 extends AndromoActivity
 
             case 19:  // delete download
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(currentTrackId);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(trackItem.url);
+                            audioCacheService.deleteItem(trackItem.uri);
                             return true;
                         }
-                        Intent deleteIntent = new Intent("com.example.nissasabyanfull.AudioCache.action.DELETE",
+                        Intent deleteIntent = new Intent("com.callera.nissasabyanfull.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.example.nissasabyanfull.extra.FROM_URI", trackItem.url);
+                        deleteIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", trackItem.uri);
                         startService(deleteIntent);
                         return true;
                     }
@@ -1938,7 +1960,7 @@ public class Audio560237 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = ResourceLookup.getThemeId(this);
+        if (themeId == -1) themeId = ResourceLookup.getDefaultId(this);
 
         // Restore any state which had been saved
         boolean restoringTrackInfo;
@@ -1981,7 +2003,7 @@ public class Audio560237 extends AndromoActivity
         // notification. A rotation or a return from the notification does not restart audio.
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
-        if (!Audio560237_PlaylistManager.isInitialized(this)) {
+        if (!Audio560237_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded from its saved file by the manager service. A fixed
             // one is built right away from the resource arrays.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio560237_track_types, R.array.Audio560237_track_files);
@@ -1994,7 +2016,7 @@ public class Audio560237 extends AndromoActivity
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio560237/playlist_1002231_591227_560237";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.PlaylistExpander trackExpander = expander.fromResources(this,
                         R.array.Audio560237_track_files,
                         R.array.Audio560237_track_titles,
                         R.array.Audio560237_track_descriptions,
@@ -2052,10 +2074,10 @@ public class Audio560237 extends AndromoActivity
             case TRACK_INFO_DIALOG :
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int whichButton)
@@ -2063,7 +2085,7 @@ public class Audio560237 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog)
@@ -2071,7 +2093,7 @@ public class Audio560237 extends AndromoActivity
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
                 break;
 
             case WAIT_FOR_TRACK_INFO_DIALOG :
@@ -2226,16 +2248,16 @@ public class Audio560237 extends AndromoActivity
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasShareableUrl()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                   if (shareText.length() > 0) shareText += " ";
-                  shareText += currentItem.url;
+                  shareText += currentItem.uri;
                 }
               }
               else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = describeTrack(playlist.getCurrentItem());
               }
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ResourceLookup.getThemeName(this, themeId));
+                shareText = getString(R.string.listening_to, ResourceLookup.getText(this, themeId));
               }
 
               Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2411,7 +2433,7 @@ public class Audio560237 extends AndromoActivity
                     if (trackItem.type.isLiveStream())
                     {
                         // fetch the Shoutcast info unless this page already failed
-                        if (isNewHtml(trackItem.url))
+                        if (isNewHtml(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
                             TrackMetadataLoader metadataLoader = new TrackMetadataLoader(
@@ -2420,13 +2442,13 @@ public class Audio560237 extends AndromoActivity
                                     public void onShoutcastInfoLoaded(ShoutcastInfo shoutcastInfo) {
                                         // remember a page that gave no info so it isn't fetched again
                                         if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                            lastFetchedHtml = trackItem.url;
+                                            lastFetchedHtml = trackItem.uri;
                                         }
                                         showTrackInfo(trackItem, shoutcastInfo);
                                     }
                                 });
                             trackInfoLoader = metadataLoader;
-                            metadataLoader.execute(new String[]{trackItem.url});
+                            metadataLoader.execute(new String[]{trackItem.uri});
                             return;
                         }
                         showTrackInfo(trackItem, ShoutcastInfo.empty());
@@ -2462,7 +2484,7 @@ public class Audio560237 extends AndromoActivity
                         trackInfoLoader = assetLoader;
 
                         try {
-                            String assetName = trackItem.url;
+                            String assetName = trackItem.uri;
                             String folder = playlist.trackFolder;
                             // Assets are opened from the playlist's track folder when one is set.
                             // Example: folder "tracks" and name "a.mp3" gives "tracks/a.mp3".
@@ -2488,7 +2510,7 @@ public class Audio560237 extends AndromoActivity
 
                     TrackStreamLoader streamLoader = new TrackStreamLoader(listener);
                     trackInfoLoader = streamLoader;
-                    streamLoader.execute(new String[]{trackItem.url});
+                    streamLoader.execute(new String[]{trackItem.uri});
                     return;
                 }
 
@@ -2587,15 +2609,15 @@ public class Audio560237 extends AndromoActivity
 
         // reload or re-expand the playlist if it can be updated
         if (playlistExpandable) {
-            AdLoader.resetSequence();
+            AdLoader.refresh();
 
-            PlaylistManagerStatus status = Audio560237_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio560237_PlaylistManager.getStatus(this);
 
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylistFile(86400000L);
             }
         }
@@ -2674,33 +2696,34 @@ public class Audio560237 extends AndromoActivity
 
       if (!serviceBound && !bindRequested) {
           bindRequested = true;
-          Intent startIntent = new Intent("com.example.nissasabyanfull.audio.action.START", null, this, AudioService.class);
-          startIntent.putExtra("com.example.nissasabyanfull.extra.PLAYER_TYPE", 0);
+          Intent startIntent = new Intent("com.callera.nissasabyanfull.audio.action.START", null, this, AudioService.class);
+          startIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
           bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       if (stateReceiver == null) {
-          IntentFilter stateFilter = new IntentFilter("com.example.nissasabyanfull.broadcast.STATE_CHANGED");
-          stateFilter.addAction("com.example.nissasabyanfull.broadcast.NOW_PLAYING_TEXT_CHANGED");
-          stateFilter.addAction("com.example.nissasabyanfull.broadcast.POSITION_CHANGED");
-          stateFilter.addAction("com.example.nissasabyanfull.broadcast.TRACK_CHANGED");
-          stateFilter.addAction("com.example.nissasabyanfull.broadcast.ERROR");
+          IntentFilter stateFilter = new IntentFilter("com.callera.nissasabyanfull.broadcast.STATE_CHANGED");
+          stateFilter.addAction("com.callera.nissasabyanfull.broadcast.NOW_PLAYING_TEXT_CHANGED");
+          stateFilter.addAction("com.callera.nissasabyanfull.broadcast.POSITION_CHANGED");
+          stateFilter.addAction("com.callera.nissasabyanfull.broadcast.TRACK_CHANGED");
+          stateFilter.addAction("com.callera.nissasabyanfull.broadcast.ERROR");
           stateFilter.addCategory(Intent.CATEGORY_DEFAULT);
           stateReceiver = new AudioServiceReceiver();
           if (stateReceiver != null) broadcastManager.registerReceiver(stateReceiver, stateFilter);
       }
       if (ringtoneReceiver == null) {
-          IntentFilter ringtoneFilter = new IntentFilter("com.example.nissasabyanfull.SetRingtoneService.RINGTONE_SET");
-          ringtoneFilter.addAction("com.example.nissasabyanfull.SetRingtoneService.ERROR");
+          IntentFilter ringtoneFilter = new IntentFilter("com.callera.nissasabyanfull.SetRingtoneService.RINGTONE_SET");
+          ringtoneFilter.addAction("com.callera.nissasabyanfull.SetRingtoneService.ERROR");
           ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
           ringtoneReceiver = new SetRingtoneReceiver();
           if (ringtoneReceiver != null) broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
       }
       if (playlistReceiver == null) {
-          IntentFilter playlistFilter = new IntentFilter("com.example.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_LOADED");
-          playlistFilter.addAction("com.example.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-          playlistFilter.addAction("com.example.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_SAVED");
-          playlistFilter.addAction("com.example.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          playlistFilter.addAction("com.example.nissasabyanfull.Audio560237.PlaylistManager.broadcast.ERROR");
+          IntentFilter playlistFilter = new IntentFilter("com.callera.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_LOADED");
+          playlistFilter.addAction("com.callera.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+          playlistFilter.addAction("com.callera.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_SAVED");
+          playlistFilter.addAction("com.callera.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          playlistFilter.addAction("com.callera.nissasabyanfull.Audio560237.PlaylistManager.broadcast.ERROR");
           playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
           playlistReceiver = new PlaylistManagerReceiver();
           if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
@@ -2716,7 +2739,7 @@ public class Audio560237 extends AndromoActivity
 
       // The playlist is saved only when no manager job is running, so a save never overlaps a load
       // or an expand.
-      if (playlistExpandable && !Audio560237_PlaylistManager.isBusy(this)) savePlaylist();
+      if (playlistExpandable && !Audio560237_PlaylistManager.isSavingOrExpanding(this)) savePlaylist();
 
       if (cacheSyncTask != null)
       {
@@ -2729,6 +2752,10 @@ public class Audio560237 extends AndromoActivity
           unbindService(playerConnection);
           serviceBound = false;
           bindRequested = false;
+      }
+      if (cacheBound) {
+          unbindService(cacheConnection);
+          cacheBound = false;
       }
 
       if (stateReceiver != null) {
@@ -2782,9 +2809,9 @@ public class Audio560237 extends AndromoActivity
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if ("com.example.nissasabyanfull.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            if ("com.callera.nissasabyanfull.SetRingtoneService.RINGTONE_SET".equals(action)) {
             }
-            else if ("com.example.nissasabyanfull.SetRingtoneService.ERROR".equals(action)) {
+            else if ("com.callera.nissasabyanfull.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -2803,7 +2830,7 @@ public class Audio560237 extends AndromoActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.callera.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, so the comparison is against the list that
                 // was showing.
                 boolean savedPlaylistWasPlaying = (audioService != null &&
@@ -2812,7 +2839,7 @@ public class Audio560237 extends AndromoActivity
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio560237_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio560237_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -2839,18 +2866,18 @@ public class Audio560237 extends AndromoActivity
                     }
                 }
             }
-            else if ("com.example.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            else if ("com.callera.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // no saved playlist could be loaded, so expand the playlist now
                 expandPlaylist();
             }
-            else if ("com.example.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            else if ("com.callera.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean savedPlaylistWasPlaying = (audioService != null &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio560237_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio560237_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = newRepeatMode;
@@ -2868,15 +2895,15 @@ public class Audio560237 extends AndromoActivity
                 }
                 stopRefreshProgress();
             }
-            else if ("com.example.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            else if ("com.callera.nissasabyanfull.Audio560237.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // nothing to do
             }
-            else if ("com.example.nissasabyanfull.Audio560237.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.example.nissasabyanfull.PlaylistManager.extra.STATUS");
+            else if ("com.callera.nissasabyanfull.Audio560237.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.callera.nissasabyanfull.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws for a status name that is not a PlaylistManagerStatus
+                    // valueOf throws for a status name that is not a PlaylistStatus
                     // constant. Only an expand error needs the spinner stopped.
-                    switch (PlaylistManagerStatus.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_SAVING :
                         case ERROR_LOADING :
                             break;
@@ -2912,9 +2939,9 @@ public class Audio560237 extends AndromoActivity
             // ignore updates if we are not the current playlist
             if (!isPlayingThisPlaylist()) return;
 
-            if ("com.example.nissasabyanfull.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.example.nissasabyanfull.extra.STATE");
-                intent.getIntExtra("com.example.nissasabyanfull.extra.PLAYER_TYPE", 0);
+            if ("com.callera.nissasabyanfull.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.callera.nissasabyanfull.extra.STATE");
+                intent.getIntExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or not a State name.
                 switch (AudioService.State.valueOf(state)) {
@@ -2962,17 +2989,17 @@ public class Audio560237 extends AndromoActivity
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             }
-            else if ("com.example.nissasabyanfull.broadcast.POSITION_CHANGED".equals(action)) {
+            else if ("com.callera.nissasabyanfull.broadcast.POSITION_CHANGED".equals(action)) {
                 if (currentPositionBar != null) {
-                    int seekPosition = intent.getIntExtra("com.example.nissasabyanfull.extra.SEEK_POSITION", 0);
+                    int seekPosition = intent.getIntExtra("com.callera.nissasabyanfull.extra.SEEK_POSITION", 0);
                     currentPositionBar.setProgress(seekPosition);
 
                     // set the current time
                     setCurrentTimeText(TimeFormat.format(seekPosition));
                 }
             }
-            else if ("com.example.nissasabyanfull.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.example.nissasabyanfull.extra.NOW_PLAYING_TEXT");
+            else if ("com.callera.nissasabyanfull.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlaying = intent.getStringExtra("com.callera.nissasabyanfull.extra.NOW_PLAYING_TEXT");
                 // An empty now-playing text shows no_track. A text that arrives after a stop
                 // leaves the title blank rather than bringing back the old track.
                 if (nowPlaying == null || nowPlaying.length() == 0) nowPlaying = getString(R.string.no_track);
@@ -2984,11 +3011,11 @@ public class Audio560237 extends AndromoActivity
                 }
                 setTrackTitle(nowPlaying);
             }
-            else if ("com.example.nissasabyanfull.broadcast.TRACK_CHANGED".equals(action)) {
+            else if ("com.callera.nissasabyanfull.broadcast.TRACK_CHANGED".equals(action)) {
                 // nothing to do
             }
-            else if ("com.example.nissasabyanfull.broadcast.ERROR".equals(action)) {
-                String msg = intent.getStringExtra("com.example.nissasabyanfull.extra.ERROR_MESSAGE");
+            else if ("com.callera.nissasabyanfull.broadcast.ERROR".equals(action)) {
+                String msg = intent.getStringExtra("com.callera.nissasabyanfull.extra.ERROR_MESSAGE");
                 if (msg != null) {
                     // show the error as the track title
                     setTrackTitle(msg);
@@ -3015,8 +3042,8 @@ public class Audio560237 extends AndromoActivity
 
             if (localPlaylist != null && activity.audioCacheService != null)
             {
-                boolean networkAvailable = NetworkState.isConnected();
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean networkAvailable = NetworkState.isOnline();
+                boolean wifiAvailable = NetworkState.isDownloadAllowed();
 
                 if (activity.audioService != null)
                 {
@@ -3039,36 +3066,36 @@ public class Audio560237 extends AndromoActivity
                         // if the task has been cancelled, stop
                         if (isCancelled()) break;
 
-                        AudioItem listItem = activity.playlist.get(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null)
                         {
-                            String playlistFileName = listItem.url;
+                            String playlistFileName = listItem.uri;
                             boolean active = listItem.matches(currentTrack);
 
-                            if (activity.audioCacheService.isCached(playlistFileName))
+                            if (activity.audioCacheService.isInCache(playlistFileName))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistFileName);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistFileName);
 
                                 if (cacheItem.downloaded)
                                 {
                                     // A downloaded flag stays set only while the network is up and
                                     // the local file exists. Otherwise it is cleared.
-                                    if (!(networkAvailable && activity.cachedFileExists(cacheItem.localFileName)))
+                                    if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(playlistFileName, false);
+                                        activity.audioCacheService.setItemFlag(playlistFileName, false);
 
                                         dirty = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED)
                                 {
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.localFileName))
+                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(playlistFileName, true);
+                                        activity.audioCacheService.setItemFlag(playlistFileName, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(playlistFileName, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -3079,15 +3106,15 @@ public class Audio560237 extends AndromoActivity
                                 // live items.
                                 if (wifiAvailable && itemState == CacheItem.ItemState.QUEUED)
                                 {
-                                    if (listItem.isRemote() && !listItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(listItem.url);
+                                    if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
+                                        activity.audioCacheService.enqueueDownload(listItem.uri);
                                     }
                                 }
                                 else if ((itemState == CacheItem.ItemState.PLAYING ||
                                          itemState == CacheItem.ItemState.STREAMING) &&
                                          (!isPlayingThisPlaylist || !active))
                                 {
-                                    activity.audioCacheService.setState(playlistFileName, CacheItem.ItemState.STOPPED);
+                                    activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -3099,17 +3126,17 @@ public class Audio560237 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(playlistFileName, CacheItem.ItemState.STREAMING);
+                                        activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(playlistFileName, CacheItem.ItemState.PLAYING);
+                                        activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.PLAYING);
                                     }
                                     dirty = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(playlistFileName, CacheItem.ItemState.PAUSED);
+                                    activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -3124,22 +3151,22 @@ public class Audio560237 extends AndromoActivity
                         // if the task has been cancelled, stop
                         if (isCancelled()) break;
 
-                        AudioItem listItem = activity.playlist.get(i);
+                        AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null)
                         {
-                            String playlistFileName = listItem.url;
+                            String playlistFileName = listItem.uri;
 
-                            if (activity.audioCacheService.isCached(playlistFileName))
+                            if (activity.audioCacheService.isInCache(playlistFileName))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistFileName);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistFileName);
 
                                 if (cacheItem.downloaded)
                                 {
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.localFileName))
+                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(playlistFileName, false);
+                                    activity.audioCacheService.setItemFlag(playlistFileName, false);
                                 }
                                 else
                                 {
@@ -3147,13 +3174,13 @@ public class Audio560237 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    if (networkAvailable && activity.cachedFileExists(cacheItem.localFileName))
+                                    if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(playlistFileName, true);
+                                        activity.audioCacheService.setItemFlag(playlistFileName, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(playlistFileName, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.NONE);
                                     }
                                 }
                                 dirty = true;

@@ -21,8 +21,8 @@ final class Audio560237TrackLookupListener implements LookupListener
     final Audio560237 activity;
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio560237.showTrackInfo(this.activity, this.audioItem, trackInfo);
+    public final void onTrackInfo(ShoutcastInfo trackInfo) {
+        this.activity.showTrackInfo(this.audioItem, trackInfo);
         return;
     }
     

@@ -24,7 +24,7 @@ public class Audio560237_PlaylistManager extends IntentService {
     
     // Our broadcast intent actions and various extra keys
     private static final String ACTION_PREFIX = 
-        "com.appdev.nissasabyanfull.Audio560237.PlaylistManager.";
+        "com.callera.nissasabyanfull.Audio560237.PlaylistManager.";
     /**
      * Broadcast actions share ACTION_PREFIX, so receivers can filter on getActionPrefix().
      */
@@ -56,7 +56,7 @@ public class Audio560237_PlaylistManager extends IntentService {
     
     // Extra keys use a prefix of their own
     private static final String EXTRA_PREFIX =
-        "com.appdev.nissasabyanfull.PlaylistManager.";
+        "com.callera.nissasabyanfull.PlaylistManager.";
     private static final String EXTRA_FILES_RES_ID = 
         EXTRA_PREFIX + "extra.FILES_RES_ID";
     private static final String EXTRA_TITLES_RES_ID = 
@@ -81,7 +81,7 @@ public class Audio560237_PlaylistManager extends IntentService {
     
     // Preferences file and key holding the persisted status
     private static final String PREFS_NAME =
-        "com.appdev.nissasabyanfull.Audio560237.PlaylistManager";
+        "com.callera.nissasabyanfull.Audio560237.PlaylistManager";
     /**
      * The status is persisted so that other components can query it through getStatus() without
      * binding to the service.
@@ -188,10 +188,10 @@ public class Audio560237_PlaylistManager extends IntentService {
                 this.playlistLoader.read(this,
                     playlistFileName);
                 
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                 
                     long playlistCacheAgeMillis = currentTimeMillis - 
-                        this.playlistLoader.lastModified;
+                        this.playlistLoader.timestamp;
                     
                     // A negative age means the file's timestamp is in the future. When the check
                     // is enabled that is treated as stale too. Example: with a max age of 86400000
@@ -208,7 +208,7 @@ public class Audio560237_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH); 
                         // The playlist is handed to AudioService here, before the loaded broadcast
                         // goes out.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
@@ -265,7 +265,7 @@ public class Audio560237_PlaylistManager extends IntentService {
                 
                 // The saved broadcast is sent only after the write completes and SAVED has been
                 // persisted.
-                broadcastManager.a(savedIntent);
+                broadcastManager.sendBroadcast(savedIntent);
                 return;
 
             } catch (IOException e) {
@@ -324,7 +324,7 @@ public class Audio560237_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /*********************************************
@@ -385,13 +385,13 @@ public class Audio560237_PlaylistManager extends IntentService {
         // Cancel a running loader unless a save is in progress
         if (this.status != PlaylistStatus.SAVING 
         && this.playlistLoader != null 
-        && (this.playlistLoader.isReading() || this.playlistLoader.isWriting())) {
+        && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
             
             this.playlistLoader.state = 
                 Playlist.PlaylistLoader.LoaderState.CANCELLED; 
         }
         
-        if(this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isBuilding()) )
+        if(this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending()) )
         {
         	this.playlistExpander.cancel();
         }
@@ -456,7 +456,7 @@ public class Audio560237_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     else {
                         
@@ -466,7 +466,7 @@ public class Audio560237_PlaylistManager extends IntentService {
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_PLAYLIST_FILENAME, fileName);
                         
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                     
                 }
@@ -555,7 +555,7 @@ public class Audio560237_PlaylistManager extends IntentService {
                 	
                     this.setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the source playlist here, not the expanded one.
-                    AudioService.playlistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(sourcePlaylist);
                     
                     if (expandedPlaylist != null) { 
                         
@@ -566,7 +566,7 @@ public class Audio560237_PlaylistManager extends IntentService {
                         loadedPlaylist = expandedPlaylist;
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                     
                     // If requested, save the expanded playlist now (while in

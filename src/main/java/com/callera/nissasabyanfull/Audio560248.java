@@ -171,7 +171,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         // list. It is also skipped when the service has no playlist and there is no service at
         // all. A null service playlist with a live service keeps the flag true.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           needToRestartService = false;
         }
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -199,7 +199,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             // needToRestartService is only true when audioService was non-null above. The service
             // reference can still be cleared by onDestroy between the check and this call.
             audioService.setPlaylist(playlist);
-            audioService.playlistVersion = 0;
+            audioService.startPosition = 0;
           }
 
           setupSeekBarAndControls();
@@ -223,7 +223,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         // from here. The expand request already asks the manager to save after expanding.
         boolean needToRestartService = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
           needToRestartService = false;
         }
         Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -242,7 +242,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
           if (needToRestartService) {
             audioService.setPlaylist(playlist);
-            audioService.playlistVersion = 0;
+            audioService.startPosition = 0;
           }
         }
         // The refresh spinner stops whether or not a playlist came back.
@@ -253,7 +253,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         String statusString = intent.getStringExtra("com.callera.nissasabyanfull.PlaylistManager.extra.STATUS");
         if (statusString != null) {
           // valueOf throws IllegalArgumentException for a status name that is not in the enum.
-          PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusString);
+          PlaylistStatus status = PlaylistStatus.valueOf(statusString);
           switch (status) {
             case ERROR_LOADING:
             case ERROR_SAVING:
@@ -287,8 +287,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       // Nothing is synced without both a playlist and a bound cache service. The task then reports
       // no change.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean storageReady = CacheConditions.isStorageReady();
-        boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+        boolean storageReady = NetworkState.isOnline();
+        boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         // Without the audio service, only the file checks run. No row can be playing, so the
         // playing and paused states are not touched.
@@ -301,13 +301,13 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String fromUri = audioItem.uri;
-              boolean isCached = activity.audioCacheService.isCached(fromUri);
+              boolean isCached = activity.audioCacheService.isInCache(fromUri);
               if (isCached) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                // A pinned item whose file is gone, or whose storage is not ready, loses its flag.
-                // A pinned item with its file present is left as it is.
-                if (cacheItem.pinned) {
+                // A downloaded item whose file is gone, or whose storage is not ready, loses its flag.
+                // A downloaded item with its file present is left as it is.
+                if (cacheItem.downloaded) {
                   if ((storageReady && activity.cacheFileExists(cacheItem.fileName)) == false) {
                     activity.audioCacheService.setItemFlag(fromUri, false);
                     playlistChanged = true;
@@ -326,7 +326,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         } else {
           // Rows are only marked playing or paused when the service plays this same list. For any
           // other list, an empty item is used so that no row matches.
-          boolean playerHasSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playerHasSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
           // Current audio item in service
           AudioItem serviceAudioItem = playerHasSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -340,11 +340,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String fromUri = audioItem.uri;
               boolean isServiceItem = audioItem.matches(serviceAudioItem);
-              boolean isCached = activity.audioCacheService.isCached(fromUri);
+              boolean isCached = activity.audioCacheService.isInCache(fromUri);
               if (isCached) {
-                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
+                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                if (cacheItem.pinned) {
+                if (cacheItem.downloaded) {
                   if ((storageReady && activity.cacheFileExists(cacheItem.fileName)) == false) {
                     activity.audioCacheService.setItemFlag(fromUri, false);
                     playlistChanged = true;
@@ -563,7 +563,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
   private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2 = 2;
   private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3 = 3;
   private static boolean enabled = true;
-  private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+  private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
   /**
    * Build now playing text for sharing purposes
@@ -760,7 +760,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return parentReachability.isReachable(this, "material");
+    return parentReachability.isParentReachable(this, "material");
   }
 
   /**
@@ -935,7 +935,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
             // A fresh request code keeps this PendingIntent from replacing another one with the
             // same intent and code.
-            int requestCode = IdGenerator.nextId();
+            int requestCode = IdGenerator.next();
 
             Playlist playlist2 = playlist;
             String trackTitle = item2.title;
@@ -958,7 +958,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             Intent loadPlaylistIntent = Audio560248_PlaylistManager.createLoadIntent(this, "Audio560248_playlist.json");
             // Flag 0 with getService means a matching existing PendingIntent is reused with its
             // old extras.
-            startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+            startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, startServiceIntent, 0);
 
             if (pendingIntent == null) {
@@ -1028,12 +1028,12 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             boolean doAction = false;
             // Pause and stop only act when the service is on this list and the chosen row is its
             // current track. For other rows the command is silently dropped.
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
               doAction = playlist.isCurrentIndex(id);
             }
             if (doAction) {
-              audioService.playlistVersion = 0;
-              audioService.setResumeOnLoad(false);
+              audioService.startPosition = 0;
+              audioService.setResumePosition(false);
               Intent doIntent = new Intent(audioService.getPauseAction(), null, Audio560248.this, audioService.getClass());
               startService(doIntent);
             }
@@ -1046,12 +1046,12 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
           if (playlist != null) {
             boolean doAction = false;
-            if (playlist.isSameAs(audioService.getPlaylist())) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist())) {
               doAction = playlist.isCurrentIndex(id);
             }
             if (doAction) {
-              audioService.playlistVersion = 0;
-              audioService.setResumeOnLoad(false);
+              audioService.startPosition = 0;
+              audioService.setResumePosition(false);
               Intent doIntent = new Intent(audioService.getStopAction(), null, Audio560248.this, audioService.getClass());
               startService(doIntent);
             }
@@ -1066,16 +1066,16 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             boolean maybeReset = false;
             // Restart seeks to 0 only for the current track of the playing list. For any other
             // row, only the saved progress is cleared, and only when the cache service is bound.
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-              audioService.playlistVersion = 0;
-              audioService.setResumeOnLoad(false);
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+              audioService.startPosition = 0;
+              audioService.setResumePosition(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setItemProgress(playlist.getTrackKey(id), 0);
+                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
               }
               maybeReset = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setItemProgress(playlist.getTrackKey(id), 0);
+              audioCacheService.setProgress2(playlist.getItemUri(id), 0);
               maybeReset = true;
             }
             if (maybeReset) {
@@ -1193,7 +1193,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             if (doRingtone) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_ITEM", item);
-              String audioFolder = playlist.audioFolder;
+              String audioFolder = playlist.trackFolder;
               intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_FOLDER", audioFolder);
               intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
@@ -1218,7 +1218,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     // The menu item may not exist yet because the options menu is created later.
     // startProgressWhenReady remembers the request, and onCreateOptionsMenu replays it.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1231,7 +1231,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
   private void hideRefreshMenu()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // Clearing the flag here also drops any request that was waiting for the menu.
     startProgressWhenReady = false;
@@ -1372,7 +1372,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
       if (type == Playlist.ShuffleMode.SHUFFLE) {
         if (playlist != null) {
-          if (servicePlaylist.hasSameOrderAs(playlist) == false) {
+          if (servicePlaylist.sharesListWith(playlist) == false) {
             servicePlaylist.shuffle();
           }
         } else {
@@ -1534,7 +1534,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       // Without a toolbar theme, the -1 input leaves normalIconColor at its current value.
       int toolbarTheme = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        theToolbarColor = ThemeAttrs.getIconColor(ThemeAttrs.themedContext(this, toolbarTheme));
+        theToolbarColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, toolbarTheme));
         normalIconColor = theToolbarColor;
       }
     } else {
@@ -1547,7 +1547,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     if (toolbarTheme != 0) {
       // The active color is derived from the normal one using the toolbar theme. With no theme,
       // the two colors are equal.
-      activeIconColor = ThemeAttrs.getActiveIconColor(ThemeAttrs.themedContext(this, toolbarTheme), normalIconColor);
+      activeIconColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.themedContext(this, toolbarTheme), normalIconColor);
     }
 
     // apply the colors to the player controls
@@ -1650,11 +1650,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    * @return true if service is on this playlist, false otherwise
    */
   private boolean isServiceOnThisPlaylist() {
-    // isSameAs compares with the service's playlist, which may be null when the service has not
+    // isSamePlaylist compares with the service's playlist, which may be null when the service has not
     // been handed one.
     return audioService != null
            && playlist != null
-           && playlist.isSameAs(audioService.getPlaylist());
+           && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -1679,7 +1679,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
   private boolean cacheFileExists(String fileName) {
     // An empty or null name, or an unbound cache service, counts as no file.
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -1691,13 +1691,13 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.getDefault();
         // The service playlist is compared with the field rather than with the argument. When they
         // are not equal and the service list is not the same list as the new one, the method
         // returns early. In that case the service keeps its own playlist and the new one is never
         // handed over.
-        if (servicePlaylist.isEqualTo((Object) playlist) == false) {
-          if (servicePlaylist.isSameAs(newPlaylist) == false) {
+        if (servicePlaylist.contentEquals((Object) playlist) == false) {
+          if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
             return;
           }
           // Prefer the service's own current index, but only when the item at that index is the
@@ -1706,7 +1706,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           // A missing index or a mismatched item falls back to searching the new list for the
           // service's current item. The search tries the item itself first, then its uri, so a
           // rebuilt item with the same uri still matches.
-          if (index == -1 || AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
+          if (index == -1 || AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false) {
             AudioItem audioItem = audioService.getCurrentItem();
             if (audioItem != null) {
               index = newPlaylist.indexOf(audioItem);
@@ -1728,9 +1728,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getState();
       }
       // The service always receives the new playlist here unless the early return above was taken.
-      // Resetting playlistVersion to 0 follows every setPlaylist call in this class.
+      // Resetting startPosition to 0 follows every setPlaylist call in this class.
       audioService.setPlaylist(newPlaylist);
-      audioService.playlistVersion = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1751,8 +1751,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playlistVersion = 0;
-      audioService.setResumeOnLoad(false);
+      audioService.startPosition = 0;
+      audioService.setResumePosition(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", position);
@@ -1870,7 +1870,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
       seekBar.setEnabled(true);
 
-      if (audioService.isTrackLoaded()) {
+      if (audioService.isPrepared()) {
         seekBar.setMax(audioService.getDuration());
 
         // The now-playing text replaces the title only when no title view was found yet or only
@@ -1993,21 +1993,21 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         // An empty or missing service list receives this activity's list at once. This lets an
         // auto-play or auto-download start without waiting for a load.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             mergeLists = true;
           }
         } else {
           // need to store it now, so we can auto-play or auto-download instantly
           audioService.setPlaylist(playlist);
-          audioService.playlistVersion = 0;
-          audioService.setResumeOnLoad(false);
+          audioService.startPosition = 0;
+          audioService.setResumePosition(false);
         }
         if (mergeLists) {
           // The same list already in the service is adopted, with its current index and state, in
           // place of the one read from resources or file.
           playlist = servicePlaylist;
-          audioService.playlistVersion = 0;
-          audioService.setResumeOnLoad(false);
+          audioService.startPosition = 0;
+          audioService.setResumePosition(false);
 
           PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (playlistAdapter != null) {
@@ -2051,6 +2051,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       // The shared cache file is opened first, then the per-activity one is merged into it.
       audioCacheService.switchCache("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio560248_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio560248.this;
+      cacheSyncTask.execute();
     }
 
     @Override public final void onServiceDisconnected(ComponentName arg0) {
@@ -2091,7 +2094,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           // Play hands over this list first, so the service plays it even if it was on another
           // list. It starts at the list's current index, or 0 when there is no list.
           audioService.setPlaylist(playlist);
-          audioService.playlistVersion = 0;
+          audioService.startPosition = 0;
 
           int startId = 0;
 
@@ -2136,7 +2139,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceType.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2305,7 +2308,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // The rotation at creation is recorded.
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2357,6 +2360,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       bindService(startIntent, audioConnection, Service.BIND_AUTO_CREATE);
       // continued in audioConnection.onServiceConnected()
     }
+    bindService(new Intent(this, AudioCacheService.class), cacheConnection, Service.BIND_AUTO_CREATE);
 
     // Receivers are registered only when null. onStop unregisters them and clears the fields, so
     // start and stop stay paired.
@@ -2428,7 +2432,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2453,11 +2457,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     if (playlistExpandable) {
       AdLoader.refresh();
 
-      PlaylistManagerStatus status = Audio560248_PlaylistManager.getStatus(this);
-      if (status == PlaylistManagerStatus.EXPANDED) {
+      PlaylistStatus status = Audio560248_PlaylistManager.getStatus(this);
+      if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else {
-        if (status == PlaylistManagerStatus.SAVED ) {
+        if (status == PlaylistStatus.SAVED ) {
           long maxAgeMillis = 86400000L;
           loadPlaylist(maxAgeMillis);
         }
@@ -2504,6 +2508,10 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       audioBound = false;
       audioBindPending = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
 
     if (audioReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2532,9 +2540,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
     // The playlist path and resource arrays must match those used by expandPlaylist, so both
     // builds describe the same list.
-    playlistExpander.path = "Audio560248/playlist_1002231_591227_560248";
+    playlistExpander.id = "Audio560248/playlist_1002231_591227_560248";
     playlistExpander = playlistExpander.fromResources(this, R.array.Audio560248_track_files, R.array.Audio560248_track_titles, R.array.Audio560248_track_descriptions, R.array.Audio560248_track_types);
-    playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
     playlistExpander.shuffleMode = getSavedShuffleMode();
     playlistExpander.repeatMode = getSavedRepeatMode();
     playlistExpander.ownerClassName = getClass().getName();
@@ -2573,7 +2581,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isServiceOnThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isServiceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Auto-play only takes over a stopped service, or one paused on another list. It never
         // interrupts this list's own paused track.
         if (audioService.isStopped() || (audioService.isPaused() && !isServiceOnThisPlaylist)) {
@@ -2583,7 +2591,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         autoPlayTrack = -1;
       } else {
         if (autoPlayPending) {
-          boolean isServiceOnThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+          boolean isServiceOnThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !isServiceOnThisPlaylist)) {
             playTrackAt(0);
           }
@@ -2715,7 +2723,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       String track = "";
       // With a track loaded, the share text comes from the service. Otherwise it is built from the
       // playlist's current item.
-      if (audioService != null && audioService.isTrackLoaded()) {
+      if (audioService != null && audioService.isPrepared()) {
         String nowPlaying = audioService.getNowPlayingText();
         if (nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false) {
           track = getString(R.string.listening_to, nowPlaying);
@@ -3017,8 +3025,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             // A stream whose last lookup failed is not fetched again. It shows the empty info
             // instead.
             if (isNewHtml(item.uri)) {
-              ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-                @Override public void onShoutcastInfo(ShoutcastInfo info) {
+              TrackMetadataLoader.Listener listener = new TrackMetadataLoader.Listener() {
+                @Override public void onShoutcastInfoLoaded(ShoutcastInfo info) {
                   if (info == null) {
                     // The failing uri is remembered, so the next request for it skips the network.
                     lastBadHtml = item.uri;
@@ -3036,8 +3044,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             gettingTrackItem = item;
-            TrackInfoListener listener = new TrackInfoListener() {
-              @Override public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+            TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() {
+              @Override public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
                 trackInfoTask = null;
                 gettingTrackItem = null;
                 if (mainHandler != null) {
@@ -3067,8 +3075,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetLoader;
               try {
                 String fromUri = item.uri;
-                String prefix = playlist.audioFolder;
-                // Asset tracks live under the playlist's audio folder when one is set.
+                String prefix = playlist.trackFolder;
+                // Asset tracks live under the playlist's track folder when one is set.
                 if (prefix != null && !"".equals(prefix)) {
                   fromUri = prefix + "/" + fromUri;
                 }
@@ -3202,7 +3210,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    * @param item AudioItem whose info is shown
    * @param info Shoutcast info of the stream, if any
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     gettingTrackItem = null;
 
@@ -3217,11 +3225,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             info2 = "";
           } else {
             String line = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() <= 0) {
+            if (info.getSongTitle().length() <= 0) {
               trackInfoTitle = item.title;
             } else {
               // The stream title is placed under the track title after a blank line.
-              trackInfoTitle = item.title + line + line + info.getStreamTitle();
+              trackInfoTitle = item.title + line + line + info.getSongTitle();
             }
             // A status of 0 shows offline and any other value shows online.
             info2 = (getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line) + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line + getString(R.string.metadata_peak_listeners, info.peakListeners) + line + getString(R.string.metadata_max_listeners, info.maxListeners) + line + getString(R.string.metadata_bitrate, info.bitrate);
@@ -3238,6 +3246,54 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           isNewHtml(url);
         }
       });
+    }
+  }
+
+  /**
+   * Hides the "getting track info" progress: no loader runs and no item is being fetched any more.
+   */
+  static void hideTrackInfoProgress(Audio560248 activity) {
+    activity.trackInfoTask = null;
+    activity.gettingTrackItem = null;
+  }
+
+  /**
+   * Starts the track info panel at the top for new info; onPrepareDialog restores this scroll.
+   */
+  static void updateTrackInfoPanel(Audio560248 activity) {
+    activity.trackInfoScrollY = 0;
+  }
+
+  /**
+   * Fills the inflated track info view from the trackInfo fields, as onPrepareDialog does for
+   * dialog 2: each block is shown only when its value is non-empty.
+   */
+  static void bindTrackInfoViews(Audio560248 activity) {
+    View view = activity.trackInfoView;
+    if (view == null) {
+      return;
+    }
+    TextView titleView = (TextView) view.findViewById(R.id.title_text);
+    if (titleView != null) {
+      titleView.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0
+          ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
+    }
+    String[] values = {activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
+    int[][] ids = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text}, {R.id.album_heading, R.id.album_line, R.id.album_text},
+        {R.id.year_heading, R.id.year_line, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+        {R.id.description_heading, R.id.description_line, R.id.description_text}};
+    for (int i = 0; i < values.length; ++i) {
+      boolean visible = values[i] != null && values[i].length() > 0;
+      for (int id : ids[i]) {
+        View part = view.findViewById(id);
+        if (part != null) {
+          part.setVisibility(visible ? View.VISIBLE : View.GONE);
+        }
+      }
+      TextView textView = (TextView) view.findViewById(ids[i][2]);
+      if (visible && textView != null) {
+        textView.setText(values[i]);
+      }
     }
   }
 
@@ -3272,8 +3328,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     Context context = getApplicationContext();
     Intent intent = new Intent("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.EXPAND", null, context, Audio560248_PlaylistManager.class);
     Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-    playlistExpander.path = "Audio560248/playlist_1002231_591227_560248";
-    playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+    playlistExpander.id = "Audio560248/playlist_1002231_591227_560248";
+    playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
     playlistExpander.shuffleMode = getSavedShuffleMode();
     playlistExpander.repeatMode = getSavedRepeatMode();
     playlistExpander.ownerClassName = getClass().getName();

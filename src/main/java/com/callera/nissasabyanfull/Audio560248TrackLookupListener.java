@@ -21,8 +21,8 @@ final class Audio560248TrackLookupListener implements LookupListener
     final Audio560248 activity;
     
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio560248.showTrackInfo(this.activity, this.audioItem, trackInfo);
+    public final void onTrackInfo(ShoutcastInfo trackInfo) {
+        this.activity.showTrackInfo(this.audioItem, trackInfo);
         return;
     }
     

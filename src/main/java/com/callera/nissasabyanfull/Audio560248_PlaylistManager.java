@@ -45,7 +45,7 @@ public class Audio560248_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.example.nissasabyanfull.Audio560248.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.callera.nissasabyanfull.Audio560248.PlaylistManager", 0);
         if(preferences != null && preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -68,7 +68,7 @@ public class Audio560248_PlaylistManager extends IntentService {
     }
 
     public static String getPackagePrefix() {
-        return "com.example.nissasabyanfull.Audio560248.PlaylistManager.";
+        return "com.callera.nissasabyanfull.Audio560248.PlaylistManager.";
     }
 
     @Override
@@ -93,12 +93,12 @@ public class Audio560248_PlaylistManager extends IntentService {
     }
 
     static Intent createLoadIntent(Context context, String filename) {
-        Intent intent = new Intent("com.example.nissasabyanfull.Audio560248.PlaylistManager.action.LOAD", null, context, Audio560248_PlaylistManager.class);
-        intent.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILENAME", filename);
+        Intent intent = new Intent("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.LOAD", null, context, Audio560248_PlaylistManager.class);
+        intent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so intents built here
         // accept a file of any age. An intent without this extra falls back to one day (86400000
         // ms).
-        intent.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -106,10 +106,10 @@ public class Audio560248_PlaylistManager extends IntentService {
     protected void onHandleIntent(Intent intent) {
         if(intent != null) {
             String action = intent.getAction();
-            if("com.example.nissasabyanfull.Audio560248.PlaylistManager.action.LOAD".equals(action)) {
+            if("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.LOAD".equals(action)) {
                 this.setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILENAME");
-                long maxAge = intent.getLongExtra("com.example.nissasabyanfull.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                String filename = intent.getStringExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME");
+                long maxAge = intent.getLongExtra("com.callera.nissasabyanfull.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if(filename != null && !"".equals(filename)) {
                     Playlist playlist = this.loadPlaylist(filename, maxAge);
                     // A cancel may arrive from onStartCommand while the load runs, so all three
@@ -119,21 +119,21 @@ public class Audio560248_PlaylistManager extends IntentService {
                             && (this.expander == null || !this.expander.isCancelled())) {
                         if (playlist != null) {
                             Intent loaded = new Intent();
-                            loaded.setAction("com.example.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loaded.setAction("com.callera.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loaded.addCategory("android.intent.category.DEFAULT");
                             this.loadedPlaylist = playlist;
-                            loaded.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILENAME", filename);
-                            loaded.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", this.loadedPlaylist.id);
-                            this.broadcastManager.a(loaded);
+                            loaded.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME", filename);
+                            loaded.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", this.loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(loaded);
                         } else {
                             Intent notLoaded = new Intent();
-                            notLoaded.setAction("com.example.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                            notLoaded.setAction("com.callera.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             notLoaded.addCategory("android.intent.category.DEFAULT");
                             // status here is whatever loadPlaylist left, such as NOT_FOUND, STALE
                             // or ERROR_LOADING, so receivers can tell why nothing was loaded.
-                            notLoaded.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.STATUS", this.status.name());
-                            notLoaded.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILENAME", filename);
-                            this.broadcastManager.a(notLoaded);
+                            notLoaded.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.STATUS", this.status.name());
+                            notLoaded.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME", filename);
+                            this.broadcastManager.sendBroadcast(notLoaded);
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -143,22 +143,22 @@ public class Audio560248_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, (String)null);
                 }
-            } else if("com.example.nissasabyanfull.Audio560248.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist current = this.loadedPlaylist;
                 if(current != null) {
                     String playlistId = current.id;
                     // Resource ids default to 0 when the extras are absent; getStringArray(0) then
                     // throws Resources.NotFoundException.
-                    int filesResId = intent.getIntExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titlesResId = intent.getIntExtra("com.example.nissasabyanfull.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptionsResId = intent.getIntExtra("com.example.nissasabyanfull.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int trackTypesResId = intent.getIntExtra("com.example.nissasabyanfull.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.callera.nissasabyanfull.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptionsResId = intent.getIntExtra("com.callera.nissasabyanfull.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.callera.nissasabyanfull.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     Playlist expanded = null;
-                    String saveFilename = intent.getStringExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILENAME");
+                    String saveFilename = intent.getStringExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME");
                     // A null filename passes this test, but savePlaylist rejects null and reports
                     // ERROR_SAVING instead.
-                    boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.example.nissasabyanfull.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra("com.callera.nissasabyanfull.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     String[] files;
                     String[] titles;
                     String[] descriptions;
@@ -180,7 +180,7 @@ public class Audio560248_PlaylistManager extends IntentService {
                                     playlistExpander.baseDirectory = current.baseDirectory;
                                     playlistExpander.album = current.album;
                                     playlistExpander.artist = current.artist;
-                                    playlistExpander.coverArt = current.coverArt;
+                                    playlistExpander.imageUrl = current.imageUrl;
                                     expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -199,11 +199,11 @@ public class Audio560248_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(current);
                         if(expanded != null) {
                             Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.example.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.setAction("com.callera.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
                             this.loadedPlaylist = expanded;
-                            expandedIntent.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", this.loadedPlaylist.id);
-                            this.broadcastManager.a(expandedIntent);
+                            expandedIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", this.loadedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
 
                         if(saveAfterExpanding) {
@@ -217,11 +217,11 @@ public class Audio560248_PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                     this.broadcastError(null, null);
                 }
-            } else if("com.example.nissasabyanfull.Audio560248.PlaylistManager.action.SAVE".equals(action)) {
+            } else if("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
-                String filename = intent.getStringExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME");
                 this.savePlaylist(this.loadedPlaylist, filename);
-            } else if("com.example.nissasabyanfull.Audio560248.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
                 ;
             }
@@ -236,7 +236,7 @@ public class Audio560248_PlaylistManager extends IntentService {
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if(intent != null && "com.example.nissasabyanfull.Audio560248.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if(intent != null && "com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if(this.loader != null) {
                 this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -304,10 +304,10 @@ public class Audio560248_PlaylistManager extends IntentService {
                 this.loader.write(this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent saved = new Intent();
-                saved.setAction("com.example.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                saved.setAction("com.callera.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 saved.addCategory("android.intent.category.DEFAULT");
-                saved.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILENAME", filename);
-                this.broadcastManager.a(saved);
+                saved.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME", filename);
+                this.broadcastManager.sendBroadcast(saved);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -324,7 +324,7 @@ public class Audio560248_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = this.getSharedPreferences("com.example.nissasabyanfull.Audio560248.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.callera.nissasabyanfull.Audio560248.PlaylistManager", 0);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -340,17 +340,17 @@ public class Audio560248_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent error = new Intent();
-        error.setAction("com.example.nissasabyanfull.Audio560248.PlaylistManager.broadcast.ERROR");
+        error.setAction("com.callera.nissasabyanfull.Audio560248.PlaylistManager.broadcast.ERROR");
         error.addCategory("android.intent.category.DEFAULT");
-        error.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.STATUS", this.status.name());
+        error.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.STATUS", this.status.name());
         if(filename != null) {
-            error.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.FILENAME", filename);
+            error.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME", filename);
         }
 
         if(playlistId != null) {
-            error.putExtra("com.example.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            error.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        this.broadcastManager.a(error);
+        this.broadcastManager.sendBroadcast(error);
     }
 }

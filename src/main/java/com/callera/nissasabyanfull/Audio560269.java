@@ -56,7 +56,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private static boolean flagEnabled = true;
 
-    private static AndromoActivity.ThemeHelper helper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -197,10 +197,10 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setResumePosition(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -209,7 +209,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setResumePosition(false);
                 }
                 // An explicit track from the launching intent wins over plain auto-start. Both are
                 // cleared here so a later rebind does not start playback again.
@@ -238,8 +238,11 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((AudioBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio560269_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio560269_cache.dat");
+            cacheTask = new PlaybackCacheTask();
+            cacheTask.activity = Audio560269.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -346,7 +349,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     }
                     t += ")";
                 }
-                if (item.isWebUri()) {
+                if (item.hasShareableUri()) {
                     if (t.length() > 0) {
                         t += " ";
                     }
@@ -458,7 +461,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             String serverStatus = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.listenerCapacity));
+            String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners));
             String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(trackInfo.peakListeners));
             String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(trackInfo.maxListeners));
             String bitRate = getString(R.string.metadata_bitrate, Integer.valueOf(trackInfo.bitrate));
@@ -479,7 +482,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
      * the main handler. The task and pending item are cleared first, so a restart does not restart
      * the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.mainHandler != null) {
@@ -496,6 +499,30 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Drops the running lookup and its pending item, as the loader callbacks do before the info
+     * dialog is shown.
+     */
+    static void clearTrackInfo(Audio560269 activity) {
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+    }
+
+    /**
+     * The info views are filled from the trackInfo fields in onPrepareDialog(2). Dropping dialog 2
+     * makes the next showDialog(2) build and fill them anew from the current fields.
+     */
+    static void refreshTrackInfoViews(Audio560269 activity) {
+        activity.removeDialog(2);
+    }
+
+    /**
+     * A newly shown track starts at the top of the info dialog.
+     */
+    static void prepareTrackInfoDialog(Audio560269 activity) {
+        activity.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -537,7 +564,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.sharesListWith(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -706,15 +733,15 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newList)) {
+                Playlist.getDefault();
+                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the player
                     // is on. Otherwise the item is looked up in the new list.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newList.indexOf(currentItem);
@@ -760,7 +787,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyle(this, themeId));
+                textColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, themeId));
                 this.shuffleColor = textColor;
             }
         } else {
@@ -769,7 +796,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         this.repeatColor = this.shuffleColor;
         int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.repeatColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getStyle(this, themeId), this.shuffleColor);
+            this.repeatColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.themedContext(this, themeId), this.shuffleColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -838,7 +865,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     }
                     final Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_FOLDER", playlist.trackFolder);
                     intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -877,7 +904,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setResumePosition(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", index);
             startService(intent);
@@ -947,11 +974,11 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.callera.nissasabyanfull.Audio560269.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio560269_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio560269/playlist_1002231_591227_560269";
-        expander.creationMode = Playlist.CreationMode.AUTOMATIC;
+        expander.id = "Audio560269/playlist_1002231_591227_560269";
+        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio560269_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILES_RES_ID", R.array.Audio560269_track_files);
         intent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio560269_track_titles);
@@ -991,13 +1018,13 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         // autoPlayOnStart is cleared only when one of the two branches ran.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(this.autoPlayTrackIndex);
                 }
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayOnStart) {
-                boolean playlistMatches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean playlistMatches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !playlistMatches)) {
                     playTrackAt(0);
                 }
@@ -1087,7 +1114,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         boolean isPlaying = false;
         if (this.audioService != null && this.playlist != null) {
-            if (this.playlist.matches(this.audioService.getPlaylist())) {
+            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                 isPlaying = true;
             }
         }
@@ -1122,7 +1149,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     private void showRefreshOption() {
         boolean progress = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             progress = false;
         }
         this.progressWhenReady = progress;
@@ -1140,7 +1167,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshOption() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1155,7 +1182,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     this.seekBar.setMax(audioService.getDuration());
                     // The service title is taken only when no title is shown yet, or when "no
                     // track" is shown. A status or error text already on screen is kept.
@@ -1319,7 +1346,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.hasTheme(this, "material");
+        return helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1402,7 +1429,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1589,9 +1616,9 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart act only when our list is playing and the track
                         // chosen is its current one. Otherwise the menu event falls through.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setResumePosition(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1601,9 +1628,9 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     // Stop Playback
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setResumePosition(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1616,16 +1643,16 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                         // Restart seeks the player to 0 and clears the saved position. For a track
                         // that is not playing, only the saved position is cleared, and that needs
                         // the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setResumePosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             }
                             playbackReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
                             playbackReset = true;
                         }
                         if (playbackReset) {
@@ -1643,7 +1670,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                         AudioItem deleteItem = playlist.getItem(trackIndex);
                         if (deleteItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(deleteItem.uri);
+                                audioCacheService.deleteItem(deleteItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.callera.nissasabyanfull.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", deleteItem.uri);
@@ -1784,20 +1811,20 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays and
                 // shown at once, without the manager.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.path = "Audio560269/playlist_1002231_591227_560269";
+                playlistExpander.id = "Audio560269/playlist_1002231_591227_560269";
                 playlistExpander = playlistExpander.fromResources(this, R.array.Audio560269_track_files, R.array.Audio560269_track_titles,
                         R.array.Audio560269_track_descriptions, R.array.Audio560269_track_types);
-                playlistExpander.creationMode = Playlist.CreationMode.AUTOMATIC;
+                playlistExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.id = getClass().getName();
+                playlistExpander.ownerClassName = getClass().getName();
                 this.playlist = playlistExpander.build();
                 refreshAdapter();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, adLayout);
+        AdLoader.loadBannerAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1890,7 +1917,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1920,13 +1947,13 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's current track, with its web URI added after the
                 // title. Otherwise the list's current item is used. Otherwise a default text is
                 // used.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem shareItem = audioService.getCurrentItem();
-                    if (shareItem != null && shareItem.isWebUri()) {
+                    if (shareItem != null && shareItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1956,9 +1983,11 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
                 break;
             case R.id.shuffle_mode_off:
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2171,7 +2200,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                         TrackMetadataLoader.Listener metadataListener = new TrackMetadataLoader.Listener() {
 
                             @Override
-                            public final void onMetadataLoaded(ShoutcastInfo metadata) {
+                            public final void onShoutcastInfoLoaded(ShoutcastInfo metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
                         };
@@ -2184,10 +2213,10 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                TrackInfoLoader.TagListener tagListener = new TrackInfoLoader.TagListener() {
+                TrackInfoLoader.Listener tagListener = new TrackInfoLoader.Listener() {
 
                     @Override
-                    public final void onTagsLoaded(String title, String album, String artist, String year) {
+                    public final void onTrackInfoLoaded(String title, String album, String artist, String year) {
                         pendingTrackItem = null;
                         trackInfoTask = null;
                         removeDialog(3);
@@ -2207,7 +2236,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = trackAssetLoader;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist.trackFolder;
                         // Assets live under the list folder when one is set.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         trackAssetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -2326,12 +2355,12 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         // list again. A saved list is reloaded, with copies up to one day old accepted.
         if (this.playlistExpandable) {
             AdLoader.refresh();
-            PlaylistManagerStatus playlistManagerStatus = Audio560269_PlaylistManager.readStatus(this);
-            if (playlistManagerStatus == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus playlistManagerStatus = Audio560269_PlaylistManager.readStatus(this);
+            if (playlistManagerStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (playlistManagerStatus == PlaylistManagerStatus.SAVED) {
+            if (playlistManagerStatus == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -2395,6 +2424,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.callera.nissasabyanfull.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
             bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start, and onStop unregisters it and sets it to
         // null.
@@ -2448,6 +2478,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         }
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
+            unbindService(this.cacheServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
@@ -2512,7 +2543,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 // The service list is replaced as well when it is empty or matches the old list,
                 // so playback moves onto the new object. The stored modes are applied over the
                 // loaded list.
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     replacedMatchingPlaylist = true;
                 }
                 Playlist.RepeatMode repeatRef = getRepeatMode();
@@ -2545,7 +2576,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.callera.nissasabyanfull.Audio560269.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean replacedMatchingPlaylist = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     replacedMatchingPlaylist = true;
                 }
                 Playlist.RepeatMode repeatRef = getRepeatMode();
@@ -2573,9 +2604,9 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     && "com.callera.nissasabyanfull.Audio560269.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusCode = intent.getStringExtra("com.callera.nissasabyanfull.PlaylistManager.extra.STATUS");
                 if (statusCode != null) {
-                    // valueOf throws for a status name that is not a PlaylistManagerStatus
+                    // valueOf throws for a status name that is not a PlaylistStatus
                     // constant.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusCode);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusCode);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2696,16 +2727,16 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean dataChanged = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean networkCacheAvailable = NetworkState.isCacheAvailable();
+                boolean networkCacheAvailable = NetworkState.isOnline();
                 boolean networkQueueAvailable = NetworkState.isDownloadAllowed();
                 // With a bound player, the item it is playing gets a live state (PLAYING,
                 // STREAMING or PAUSED). Any other item still marked as playing is set back to
                 // STOPPED. Without a player, only the downloaded flag and the DOWNLOADED state are
                 // brought in line with the disk.
                 if (this.activity.audioService != null) {
-                    boolean playingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When another list is playing, an empty item stands in for the current one,
-                    // so isSameItem never matches and no item here keeps a live state.
+                    // so matches is never true and no item here keeps a live state.
                     AudioItem currentItem = playingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int total = this.activity.playlist.size();
                     dataChanged = false;
@@ -2715,19 +2746,19 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.matches(currentItem);
                             if (this.activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A file counts as cached only while the cache is reachable
                                     // and the file exists. Otherwise the downloaded flag is
                                     // cleared, so the list stops offering it as local.
-                                    if (!(networkCacheAvailable && this.activity.isCachedFilePresent(cacheItem.filename))) {
+                                    if (!(networkCacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                                    if (networkCacheAvailable && this.activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (networkCacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
@@ -2783,7 +2814,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                             if (this.activity.audioCacheService.isAvailable(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (networkCacheAvailable && this.activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (networkCacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemFlag(uri, false);
@@ -2791,7 +2822,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkCacheAvailable && this.activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (networkCacheAvailable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);

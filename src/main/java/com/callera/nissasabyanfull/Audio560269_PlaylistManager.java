@@ -12,11 +12,11 @@ import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-import static com.callera.nissasabyanfull.PlaylistManagerStatus.*;
+import static com.callera.nissasabyanfull.PlaylistStatus.*;
 
 public class Audio560269_PlaylistManager extends IntentService {
 	 private static final String ACTION_PREFIX = "com.callera.nissasabyanfull.Audio560269." + "PlaylistManager." ;
-		private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+		private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	 private LocalBroadcastManager broadcastManager;
 	 private volatile Playlist.PlaylistLoader loader;
 	 /**
@@ -47,8 +47,9 @@ public class Audio560269_PlaylistManager extends IntentService {
 	        		// The time is read before loading, so the age is measured from when the load
 	        		// started and a slow load does not add to it.
 	        		long now = System.currentTimeMillis();
-	        		loader.load(this, fileName);
+	        		loader.read(this, fileName);
 	        		if (loader.isCancelled() || loader.hasFailed()) {
+	        			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 	        		}
 	        		else {
 	        			// For example, a timestamp 3,600,000 ms before now with a max age of
@@ -57,33 +58,33 @@ public class Audio560269_PlaylistManager extends IntentService {
 	        			long playlistAge = now - loader.timestamp;
 	        			// A positive max age rejects playlists that are too old or dated in the future
 	        			if (maxAge > 0 && (playlistAge < 0 || playlistAge > maxAge))
-	        				setStatus(PlaylistManagerStatus.STALE);
+	        				setStatus(PlaylistStatus.STALE);
 	        			else {
-	        				result = loader.getPlaylist(this);
-	        				setStatus(PlaylistManagerStatus.FRESH);
+	        				result = loader.toPlaylist(this);
+	        				setStatus(PlaylistStatus.FRESH);
 							AudioService.onPlaylistLoaded(result);
 	        			}
 	        		}
 	        		
 	        	}
 	        	catch(FileNotFoundException exception) {
-	        		setStatus(PlaylistManagerStatus.NOT_FOUND);
+	        		setStatus(PlaylistStatus.NOT_FOUND);
 	        	}
 	        	catch(IOException exception) {
 	        		exception.printStackTrace();
-	        		setStatus(PlaylistManagerStatus.ERROR_LOADING);
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 	        }
 	    	return result;
 	    }
-	 static PlaylistManagerStatus readStatus(ContextWrapper cw) {
-	    	PlaylistManagerStatus result = PlaylistManagerStatus.UNKNOWN;
+	 static PlaylistStatus readStatus(ContextWrapper cw) {
+	    	PlaylistStatus result = PlaylistStatus.UNKNOWN;
 			SharedPreferences prefs = cw.getSharedPreferences("com.callera.nissasabyanfull.Audio560269.PlaylistManager", 0);
 			if (prefs != null && prefs.contains("STATUS")) {
 				String statusString = prefs.getString("STATUS", UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored string is not the name of
-				// a PlaylistManagerStatus constant.
-				result = PlaylistManagerStatus.valueOf(statusString);
+				// a PlaylistStatus constant.
+				result = PlaylistStatus.valueOf(statusString);
 			}
 			return result;
 		}
@@ -116,7 +117,7 @@ public class Audio560269_PlaylistManager extends IntentService {
 		 else
 		 {
 			 // SAVING also keeps onDestroy from cancelling the loader during the write.
-			 setStatus(PlaylistManagerStatus.SAVING);
+			 setStatus(PlaylistStatus.SAVING);
 			 if (playlist != null) {
 				 loader = new Playlist.PlaylistLoader(playlist);
 				 if (loader == null)
@@ -124,8 +125,8 @@ public class Audio560269_PlaylistManager extends IntentService {
 				 else {
 					 
 					 try {
-						 loader.save(this, fileName);
-						 setStatus(PlaylistManagerStatus.SAVED);
+						 loader.write(this, fileName);
+						 setStatus(PlaylistStatus.SAVED);
 						 Intent intent = new Intent();
 						 intent.setAction(BROADCAST_SAVED);
 						 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -140,12 +141,12 @@ public class Audio560269_PlaylistManager extends IntentService {
 			 }
 		 }
 		 if (error) {
-			 setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			 setStatus(PlaylistStatus.ERROR_SAVING);
 			 broadcastError(fileName, null);
 		 }
 	 }
 	 static boolean isSavingOrExpanding(ContextWrapper cw) {
-	    	PlaylistManagerStatus status = readStatus(cw);
+	    	PlaylistStatus status = readStatus(cw);
 	        return status == SAVING || status == EXPANDING;
 	    }
 	 @Override
@@ -167,7 +168,7 @@ public class Audio560269_PlaylistManager extends IntentService {
 	  * queries can read it from other components without a handle to this service. commit() writes
 	  * synchronously, so a reader called right after sees the new value.
 	  */
-	 private void setStatus(PlaylistManagerStatus value) {
+	 private void setStatus(PlaylistStatus value) {
 
 	        status = value;
 	        SharedPreferences prefs = getSharedPreferences("com.callera.nissasabyanfull.Audio560269.PlaylistManager", 0);
@@ -196,7 +197,7 @@ public class Audio560269_PlaylistManager extends IntentService {
 	        return currentPlaylist;
 	    }
 	    static boolean isLoadingOrExpanding(ContextWrapper cw) {
-	    	PlaylistManagerStatus status = readStatus(cw);
+	    	PlaylistStatus status = readStatus(cw);
 
 	        return  status == LOADING || status == EXPANDING;
 	    }
@@ -221,7 +222,7 @@ public class Audio560269_PlaylistManager extends IntentService {
 	                        broadcastError(fileName, null);
 	                    } else if ((loader != null && loader.isCancelled()) ||
 	                    		(expander != null && expander.isCancelled())) {
-	                        setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+	                        setStatus(PlaylistStatus.CANCELLED_LOADING);
 	                        broadcastError(fileName, null);
 	                    } else {
 	                    	if (playlist != null) {
@@ -285,18 +286,18 @@ public class Audio560269_PlaylistManager extends IntentService {
 		            		if (resources != null) {
 		            			expander = new Playlist.PlaylistExpander(
 		            					sourcePlaylist.id,
-		            					sourcePlaylist.name);
+		            					sourcePlaylist.title);
 		            			if (expander != null) {
 		                			String[] files = resources.getStringArray(filesArrayID);
 		                			String[] titles = resources.getStringArray(titlesArrayID);
 		                			String[] descriptions = resources.getStringArray(descArrayID);
 		                			String[] trackTypes = resources.getStringArray(trackTypesArrayID);
 		                			expander.author = sourcePlaylist.author;
-		                			expander.artwork = sourcePlaylist.artwork;
+		                			expander.imageUrl = sourcePlaylist.imageUrl;
 		                			expander.description = sourcePlaylist.description;
 		                			expander.category = sourcePlaylist.category;
 		    
-		                			expandedPlaylist = expander.setTracks(files, titles, descriptions, 
+		                			expandedPlaylist = expander.addTracks(files, titles, descriptions, 
 		                					trackTypes)
 		                					.build();
 		            			}

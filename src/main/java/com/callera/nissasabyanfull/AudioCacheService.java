@@ -586,7 +586,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
     }
 
     /**
-     * If no map is registered for fileName, a fresh empty map is installed and a load is
+     * If no map is registered for fileName, a fresh map (on merge, the current one) is set and a load is
      * requested. The LOADED reply then calls this again with merge=true and picks up the
      * registered map. In that case currentFileName must already equal fileName, or the reply is
      * dropped.
@@ -596,7 +596,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
         AudioCacheMap newMap = getCacheMap(fileName);
         if(newMap == null) {
             // Atribui um novo cacheMap.
-            cacheMap = new AudioCacheMap(mapListener);
+            if(!merge || cacheMap == null) cacheMap = new AudioCacheMap(mapListener);
             cacheMap.itemListener = itemListener;
             AudioCacheService.registerMap(fileName, cacheMap);
             loadFile(fileName);
@@ -853,19 +853,12 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
     }
 
     /**
-     * An already pending key returns true without counting it again. Otherwise the counter is
-     * raised and the service enters the foreground before any checks run. This also happens on the
-     * paths that return early, such as already-cached, offline or missing map. Those paths never
-     * reach addPending, so no end broadcast will decrement the counter for them.
+     * An already pending key returns true without counting it again. The counter is raised and
+     * the service enters the foreground only when the downloader is started, so every raise is
+     * matched by the end broadcast of that download.
      */
     public final boolean startDownload(String key, boolean overwrite, boolean autoplay, PendingIntent pending) {
         if(isPending(key)) return true;
-
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
 
         if(cacheMap != null && key != null && key.length() > 0) {
             // Without overwrite, a key whose recorded file still exists is reported as already in
@@ -887,6 +880,12 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
 
             // Ainda não baixado ou sem permissão, baixa em segundo plano nessa fila.
             if(NetworkState.isOnline()) {
+                final Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                ++activeDownloads;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setState(key, ItemState.QUEUED);
 
                 // Baixa o item.

@@ -3,7 +3,7 @@ package com.callera.nissasabyanfull;
 /**
  * Keeps only the HTML of lookups that fail with codes -1 and -3; other error codes are ignored.
  */
-final class TrackInfoLookupListener implements TrackInfoLookup.LookupListener {
+final class TrackInfoLookupListener implements LookupListener {
     final AudioItem item;
     final Audio560269 audio;
 
@@ -13,7 +13,7 @@ final class TrackInfoLookupListener implements TrackInfoLookup.LookupListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(ShoutcastInfo info) {
         this.audio.showTrackInfo(this.item, info);
     }
 

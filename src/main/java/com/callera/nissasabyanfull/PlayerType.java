@@ -1,0 +1,8 @@
+package com.callera.nissasabyanfull;
+
+/**
+ * How the podcast tracks are played.
+ */
+public enum PlayerType {
+    STREAM
+}

@@ -1,0 +1,5 @@
+package com.callera.nissasabyanfull;
+
+public interface TrackInfoCallback {
+    void onTrackMetadata(TrackMetadata metadata);
+}

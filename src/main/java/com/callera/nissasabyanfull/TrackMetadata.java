@@ -1,0 +1,7 @@
+package com.callera.nissasabyanfull;
+
+public class TrackMetadata {
+    public String artist;
+    public String album;
+    public String year;
+}
