@@ -19,6 +19,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -28,6 +31,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,13 +41,33 @@ import java.util.function.BooleanSupplier;
  * MediaPlayer's shadow about its data sources, and serves the remote hosts' files on localhost:8089.
  * Everything the app does runs through the app's own classes.
  */
-final class Host {
+public final class Host {
     static final int PORT = 8089;
     static final Map<Class<?>, Service> services = new HashMap<>();
     static final Map<String, byte[]> files = new HashMap<>();
     private static HttpServer server;
     private static Application owner;
     private static int startId;
+    /** The intents the app started; Robolectric's own list holds the bind intents too. */
+    private static final Queue<Intent> started = new ConcurrentLinkedQueue<>();
+
+    /** Records each started service, so that only starts (not binds) reach onStartCommand. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class ServiceStarts extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent service) {
+            started.add(service);
+            return super.startService(service);
+        }
+
+        @Implementation
+        @Override
+        protected ComponentName startForegroundService(Intent service) {
+            started.add(service);
+            return super.startForegroundService(service);
+        }
+    }
 
     private Host() {}
 
@@ -58,8 +83,9 @@ final class Host {
     static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent intent) {
         // Every data source plays for 30 s unless a test says otherwise.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
-        bindable(AudioService.class);
+        // The cache first: the player binds it when it is created.
         bindable(AudioCacheService.class);
+        bindable(AudioService.class);
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent.setClass(app(), screen)).setup();
         settle();
         return controller;
@@ -68,7 +94,11 @@ final class Host {
     private static void bindable(Class<? extends Service> type) {
         Service service = service(type);
         ComponentName name = new ComponentName(app(), type);
-        shadowOf(app()).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
+        // The app binds with the component alone, or with the player's START action.
+        for (String action : new String[] {null, "com.callera.nissasabyanfull.audio.action.START"}) {
+            Intent intent = new Intent(action).setComponent(name);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, name, service.onBind(intent));
+        }
     }
 
     /** The one instance of a service, created on first use as the system would. */
@@ -77,6 +107,7 @@ final class Host {
         if (owner != app()) {
             // Each test has an application of its own, and so its own services.
             services.clear();
+            started.clear();
             owner = app();
         }
         Service service = services.get(type);
@@ -91,7 +122,7 @@ final class Host {
     static boolean deliver() {
         boolean any = false;
         Intent intent;
-        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+        while ((intent = started.poll()) != null) {
             ComponentName component = intent.getComponent();
             if (component == null) continue;
             try {
