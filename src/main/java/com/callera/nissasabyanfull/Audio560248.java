@@ -3265,36 +3265,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Fills the inflated track info view from the trackInfo fields, as onPrepareDialog does for
-   * dialog 2: each block is shown only when its value is non-empty.
+   * Fills the track info view from the trackInfo fields: showing dialog 2 again runs onPrepareDialog,
+   * which binds them. Does nothing while the dialog is not showing.
    */
   static void bindTrackInfoViews(Audio560248 activity) {
-    View view = activity.trackInfoView;
-    if (view == null) {
-      return;
-    }
-    TextView titleView = (TextView) view.findViewById(R.id.title_text);
-    if (titleView != null) {
-      titleView.setText(activity.trackInfoTitle != null && activity.trackInfoTitle.length() > 0
-          ? activity.trackInfoTitle : activity.getString(R.string.track_has_no_title));
-    }
-    String[] values = {activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoShoutcast, activity.trackInfoDescription};
-    int[][] ids = {{R.id.artist_heading, R.id.artist_line, R.id.artist_text}, {R.id.album_heading, R.id.album_line, R.id.album_text},
-        {R.id.year_heading, R.id.year_line, R.id.year_text}, {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
-        {R.id.description_heading, R.id.description_line, R.id.description_text}};
-    for (int i = 0; i < values.length; ++i) {
-      boolean visible = values[i] != null && values[i].length() > 0;
-      for (int id : ids[i]) {
-        View part = view.findViewById(id);
-        if (part != null) {
-          part.setVisibility(visible ? View.VISIBLE : View.GONE);
-        }
-      }
-      TextView textView = (TextView) view.findViewById(ids[i][2]);
-      if (visible && textView != null) {
-        textView.setText(values[i]);
-      }
-    }
+    if (activity.showingTrackInfo) activity.showDialog(2);
   }
 
   /**
