@@ -234,4 +234,36 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * A restart of the app: stops and destroys the screen, lets each IntentService finish the work it
+     * was given, destroys the services (files and preferences stay), then launches the screen again.
+     */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> restart(ActivityController<T> controller) {
+        Class<T> screen = (Class<T>) controller.get().getClass();
+        controller.pause().stop().destroy();
+        settle();
+        for (Service service : new java.util.ArrayList<>(services.values())) {
+            if (service instanceof android.app.IntentService) {
+                java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+                new android.os.Handler(org.robolectric.util.ReflectionHelpers.<Looper>getField(service, "mServiceLooper"))
+                        .post(() -> done.set(true));
+                await(done::get);
+            }
+            service.onDestroy();
+        }
+        services.clear();
+        started.clear();
+        return launch(screen);
+    }
+
+    /**
+     * Drops the app's LocalBroadcastManager, a static that outlives a test: screens an earlier test left
+     * running would otherwise still receive this test's broadcasts and act on them.
+     */
+    static void freshBroadcasts() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(
+                android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+    }
 }
