@@ -181,6 +181,7 @@ public class Audio560248_PlaylistManager extends IntentService {
                                     playlistExpander.album = current.album;
                                     playlistExpander.artist = current.artist;
                                     playlistExpander.imageUrl = current.imageUrl;
+                                    playlistExpander.ownerClassName = current.ownerClassName;
                                     expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
