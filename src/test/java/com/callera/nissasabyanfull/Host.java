@@ -234,4 +234,15 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /** A restart: the screen and every service destroyed, then the screen launched again. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> ActivityController<T> restart(ActivityController<T> screen) {
+        screen.pause().stop().destroy();
+        settle();
+        for (Service service : services.values()) service.onDestroy();
+        services.clear();
+        started.clear();
+        return launch((Class<T>) screen.get().getClass());
+    }
 }
