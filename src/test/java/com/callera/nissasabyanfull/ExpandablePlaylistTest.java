@@ -67,7 +67,6 @@ public class ExpandablePlaylistTest {
 
     @Test
     public void expandsSavesLoadsAndRefreshes() throws Exception {
-        Host.freshBroadcasts();
         File saved = new File(Host.app().getFilesDir(), "Audio560248_playlist.json");
         String firstRows = PACKAGED + " | Episode One | About Episode One. | Episode Two | About Episode Two.";
 

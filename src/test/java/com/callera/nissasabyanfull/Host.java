@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,15 +24,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
@@ -44,8 +49,8 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     static final int PORT = 8089;
     static final Map<Class<?>, Service> services = new HashMap<>();
-    static final Map<String, byte[]> files = new HashMap<>();
-    private static HttpServer server;
+    /** The stand-in remote host's files, one map for the JVM: each Robolectric sandbox has a Host class of its own. */
+    static final Map<String, byte[]> files = sharedFiles();
     private static Application owner;
     private static int startId;
     /** The intents the app started; Robolectric's own list holds the bind intents too. */
@@ -101,15 +106,31 @@ public final class Host {
         }
     }
 
+    /**
+     * Each test's app is a new process: its own services and started intents, and none of the
+     * objects the app (and the support library's LocalBroadcastManager) keep in statics.
+     */
+    static void fresh() {
+        if (owner == app()) return;
+        services.clear();
+        started.clear();
+        for (Class<?> type : new Class<?>[] {Audio560237_PlaylistManager.class, Audio560248_PlaylistManager.class,
+                Audio560269_PlaylistManager.class, AudioCacheService.class, AudioService.class,
+                LocalBroadcastManager.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
+                    ReflectionHelpers.setStaticField(field, null);
+                }
+            }
+        }
+        owner = app();
+    }
+
     /** The one instance of a service, created on first use as the system would. */
     @SuppressWarnings("unchecked")
     static <S extends Service> S service(Class<S> type) {
-        if (owner != app()) {
-            // Each test has an application of its own, and so its own services.
-            services.clear();
-            started.clear();
-            owner = app();
-        }
+        fresh();
         Service service = services.get(type);
         if (service == null) {
             service = Robolectric.buildService(type).create().get();
@@ -120,6 +141,7 @@ public final class Host {
 
     /** Delivers the intents started since the last call to their services; true if there were any. */
     static boolean deliver() {
+        fresh();
         boolean any = false;
         Intent intent;
         while ((intent = started.poll()) != null) {
@@ -158,29 +180,43 @@ public final class Host {
         }
     }
 
-    /** Serves a file at a path of the stand-in remote host http://localhost:8089. */
-    static synchronized void serve(String path, byte[] body) {
-        files.put(path, body);
-        if (server != null) return;
-        try {
-            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+    @SuppressWarnings("unchecked")
+    private static Map<String, byte[]> sharedFiles() {
+        synchronized (System.getProperties()) {
+            Object shared = System.getProperties().get("host.files");
+            if (shared == null) System.getProperties().put("host.files", shared = new ConcurrentHashMap<String, byte[]>());
+            return (Map<String, byte[]>) shared;
         }
-        server.createContext("/", exchange -> {
-            byte[] data = files.get(exchange.getRequestURI().getPath());
-            String type = exchange.getRequestURI().getPath().endsWith(".xml") ? "application/rss+xml"
-                    : exchange.getRequestURI().getPath().endsWith(".html") ? "text/html" : "audio/mpeg";
-            exchange.getResponseHeaders().add("Content-Type", type);
-            exchange.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
-            if (data != null) {
-                try (OutputStream out = exchange.getResponseBody()) {
-                    out.write(data);
-                }
+    }
+
+    /** Serves a file at a path of the stand-in remote host http://localhost:8089. */
+    static void serve(String path, byte[] body) {
+        files.put(path, body);
+        synchronized (System.getProperties()) {
+            if (System.getProperties().get("host.server") != null) return;
+            HttpServer server;
+            try {
+                server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
             }
-            exchange.close();
-        });
-        server.start();
+            Map<String, byte[]> served = files;
+            server.createContext("/", exchange -> {
+                String name = exchange.getRequestURI().getPath();
+                byte[] data = served.get(name);
+                String type = name.endsWith(".xml") ? "application/rss+xml" : name.endsWith(".html") ? "text/html" : "audio/mpeg";
+                exchange.getResponseHeaders().add("Content-Type", type);
+                exchange.sendResponseHeaders(data == null ? 404 : 200, data == null ? -1 : data.length);
+                if (data != null) {
+                    try (OutputStream out = exchange.getResponseBody()) {
+                        out.write(data);
+                    }
+                }
+                exchange.close();
+            });
+            server.start();
+            System.getProperties().put("host.server", server);
+        }
     }
 
     /** The text of every TextView below a view, in order. */
@@ -256,14 +292,5 @@ public final class Host {
         services.clear();
         started.clear();
         return launch(screen);
-    }
-
-    /**
-     * Drops the app's LocalBroadcastManager, a static that outlives a test: screens an earlier test left
-     * running would otherwise still receive this test's broadcasts and act on them.
-     */
-    static void freshBroadcasts() {
-        org.robolectric.util.ReflectionHelpers.setStaticField(
-                android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
     }
 }

@@ -40,7 +40,7 @@ public class PlaylistRulesTest {
 
     @Before
     public void listen() {
-        Host.freshBroadcasts();
+        Host.fresh();
         IntentFilter filter = new IntentFilter();
         for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + name);
