@@ -115,8 +115,7 @@ public final class Host {
         services.clear();
         started.clear();
         for (Class<?> type : new Class<?>[] {Audio560237_PlaylistManager.class, Audio560248_PlaylistManager.class,
-                Audio560269_PlaylistManager.class, AudioCacheService.class, AudioService.class,
-                LocalBroadcastManager.class}) {
+                Audio560269_PlaylistManager.class, AudioCacheService.class, AudioService.class}) {
             for (Field field : type.getDeclaredFields()) {
                 int modifiers = field.getModifiers();
                 if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && !field.getType().isPrimitive()) {
@@ -124,6 +123,7 @@ public final class Host {
                 }
             }
         }
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         owner = app();
     }
 
