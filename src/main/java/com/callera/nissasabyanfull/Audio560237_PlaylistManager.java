@@ -533,6 +533,7 @@ public class Audio560237_PlaylistManager extends IntentService {
 							expander.description = sourcePlaylist.description;
 							expander.url = sourcePlaylist.url;
 							expander.author = sourcePlaylist.author;
+							expander.ownerClassName = sourcePlaylist.ownerClassName;
 							expander.imageUrl = sourcePlaylist.imageUrl;
 							
 							expandedPlaylist = expander

@@ -296,6 +296,7 @@ public class Audio560269_PlaylistManager extends IntentService {
 		                			expander.imageUrl = sourcePlaylist.imageUrl;
 		                			expander.description = sourcePlaylist.description;
 		                			expander.category = sourcePlaylist.category;
+		                			expander.ownerClassName = sourcePlaylist.ownerClassName;
 		    
 		                			expandedPlaylist = expander.addTracks(files, titles, descriptions, 
 		                					trackTypes)
