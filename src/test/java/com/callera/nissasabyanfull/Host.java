@@ -234,4 +234,39 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * The phone's media store (authority "media"), as far as the app uses it: rows are inserted,
+     * deleted by their data path, and typed as audio. Returns the rows; row i has id i + 1.
+     */
+    static java.util.List<android.content.ContentValues> mediaStore() {
+        java.util.List<android.content.ContentValues> rows = new java.util.ArrayList<>();
+        android.content.ContentProvider store = new android.content.ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public String getType(android.net.Uri uri) { return "audio/x-wav"; }
+            @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+                rows.add(new android.content.ContentValues(values));
+                return android.content.ContentUris.withAppendedId(uri, rows.size());
+            }
+            @Override public int delete(android.net.Uri uri, String where, String[] args) {
+                int deleted = 0;
+                for (int i = 0; i < rows.size(); i++) {
+                    if (rows.get(i) != null && args[0].equals(rows.get(i).getAsString("_data"))) {
+                        rows.set(i, null);
+                        deleted++;
+                    }
+                }
+                return deleted;
+            }
+            @Override public android.database.Cursor query(android.net.Uri uri, String[] columns, String where,
+                                                           String[] args, String order) { return null; }
+            @Override public int update(android.net.Uri uri, android.content.ContentValues values, String where,
+                                        String[] args) { return 0; }
+        };
+        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
+        info.authority = "media";
+        store.attachInfo(app(), info);
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", store);
+        return rows;
+    }
 }
