@@ -2196,7 +2196,8 @@ public class Audio560237 extends AndromoActivity
 
         switch (item.getItemId()) {
             case R.id.goto_current_track :
-              Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+              if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPosition(playlist.getCurrentIndex());
+              else Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
               handled = true;
               break;
 

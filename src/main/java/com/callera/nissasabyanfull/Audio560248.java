@@ -2762,7 +2762,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     } else if (id == R.id.goto_current_track) {
       consumed = true;
 
-      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      if (playlist != null && playlist.getCurrentIndex() != -1) {
+        layoutManager.scrollToPosition(playlist.getCurrentIndex());
+      } else {
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+      }
     } else if (id == R.id.stop) {
       consumed = true;
 
