@@ -174,6 +174,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         CacheItem cacheItem = getCacheItem(item);
         boolean downloading = isDownloading(cacheItem);
         boolean downloaded = isDownloaded(cacheItem);
+        // any track but a live stream may have a resume position, a packaged one too
+        AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
+        boolean resumable = map != null && item.uri != null && map.getItem(item.uri).progress > 0;
 
         if (item.isDownloadable() && !live && !downloading && !downloaded) {
             menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.playlist_row_download_and_play);
@@ -195,7 +198,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (playing || paused) {
             menu.add(GROUP_STOP, position, 0, R.string.playlist_row_stop);
         }
-        if (((playing || paused) && !live) || cacheItem != null) {
+        if (((playing || paused) && !live) || resumable) {
             menu.add(GROUP_PLAY_FROM_BEGINNING, position, 0, R.string.playlist_row_play_from_beginning);
         }
         if (downloaded) {
