@@ -44,7 +44,7 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     static final int PORT = 8089;
     static final Map<Class<?>, Service> services = new HashMap<>();
-    static final Map<String, byte[]> files = new HashMap<>();
+    static final Map<String, byte[]> files = runFiles();
     private static HttpServer server;
     private static Application owner;
     private static int startId;
@@ -158,9 +158,44 @@ public final class Host {
         }
     }
 
-    /** Serves a file at a path of the stand-in remote host http://localhost:8089. */
-    static synchronized void serve(String path, byte[] body) {
+    /**
+     * Serves a file at a path of the stand-in remote host http://localhost:8089. The server and its
+     * files are one for the whole run: each Robolectric sandbox (another graphics mode, SDK or set
+     * of shadows) loads a Host of its own, so they are kept in the Host of the system class loader.
+     */
+    static void serve(String path, byte[] body) {
         files.put(path, body);
+        try {
+            java.lang.reflect.Method listen = runHost().getDeclaredMethod("listen");
+            listen.setAccessible(true);
+            listen.invoke(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Class<?> runHost() {
+        try {
+            return ClassLoader.getSystemClassLoader().loadClass(Host.class.getName());
+        } catch (ClassNotFoundException e) {
+            return Host.class;
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, byte[]> runFiles() {
+        Class<?> host = runHost();
+        if (host == Host.class) return new java.util.concurrent.ConcurrentHashMap<>();
+        try {
+            java.lang.reflect.Field field = host.getDeclaredField("files");
+            field.setAccessible(true);
+            return (Map<String, byte[]>) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static synchronized void listen() {
         if (server != null) return;
         try {
             server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
@@ -232,6 +267,42 @@ public final class Host {
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /**
+     * Runs the framework's own managed dialogs (showDialog, dismissDialog, removeDialog, saved and
+     * shown again when the activity is recreated), set in robolectric.properties: Robolectric's
+     * ShadowActivity keeps a map of its own, which prepares a dialog only once, leaves a removed
+     * dialog showing and restores none after a rotation.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.RealObject private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            return org.robolectric.util.reflector.Reflector.reflector(Framework.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            org.robolectric.util.reflector.Reflector.reflector(Framework.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            org.robolectric.util.reflector.Reflector.reflector(Framework.class, activity).removeDialog(id);
+        }
+
+        @org.robolectric.util.reflector.ForType(Activity.class)
+        interface Framework {
+            @org.robolectric.util.reflector.Direct boolean showDialog(int id, android.os.Bundle args);
+            @org.robolectric.util.reflector.Direct void dismissDialog(int id);
+            @org.robolectric.util.reflector.Direct void removeDialog(int id);
         }
     }
 }
