@@ -328,4 +328,40 @@ public final class Host {
         org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", store);
         return rows;
     }
+
+    /**
+     * Runs the framework's own managed dialogs (showDialog, dismissDialog, removeDialog, saved and
+     * shown again when the activity is recreated), set in robolectric.properties: Robolectric's
+     * ShadowActivity keeps a map of its own, which prepares a dialog only once, leaves a removed
+     * dialog showing and restores none after a rotation.
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends org.robolectric.shadows.ShadowActivity {
+        @org.robolectric.annotation.RealObject private Activity activity;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, android.os.Bundle args) {
+            return org.robolectric.util.reflector.Reflector.reflector(Framework.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            org.robolectric.util.reflector.Reflector.reflector(Framework.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            org.robolectric.util.reflector.Reflector.reflector(Framework.class, activity).removeDialog(id);
+        }
+
+        @org.robolectric.util.reflector.ForType(Activity.class)
+        interface Framework {
+            @org.robolectric.util.reflector.Direct boolean showDialog(int id, android.os.Bundle args);
+            @org.robolectric.util.reflector.Direct void dismissDialog(int id);
+            @org.robolectric.util.reflector.Direct void removeDialog(int id);
+        }
+    }
 }
