@@ -2205,6 +2205,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public final void onShoutcastInfoLoaded(ShoutcastInfo metadata) {
+                                // remember a page that gave no info so it isn't fetched again
+                                if (metadata == null || metadata == ShoutcastInfo.empty()) lastBadHtml = trackItem.uri;
                                 showTrackInfo(trackItem, metadata);
                             }
                         };
