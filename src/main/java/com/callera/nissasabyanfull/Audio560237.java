@@ -108,6 +108,7 @@ public class Audio560237 extends AndromoActivity
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -2728,6 +2729,12 @@ public class Audio560237 extends AndromoActivity
           playlistReceiver = new PlaylistManagerReceiver();
           if (playlistReceiver != null) broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
       }
+      if (cacheReceiver == null) {
+          IntentFilter cacheFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+          cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+          cacheReceiver = new AudioCacheServiceReceiver();
+          broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+      }
 
       // Shows the idle state right away, before the service connects and refreshes again.
       refreshPlaybackControls();   // set the controls to disabled state if nothing is playing
@@ -2769,6 +2776,10 @@ public class Audio560237 extends AndromoActivity
       if (playlistReceiver != null) {
           broadcastManager.unregisterReceiver(playlistReceiver);
           playlistReceiver = null;
+      }
+      if (cacheReceiver != null) {
+          broadcastManager.unregisterReceiver(cacheReceiver);
+          cacheReceiver = null;
       }
       // The cached views are dropped, so the next start looks them up again in the current layout.
       trackTitleView = null;
@@ -2923,6 +2934,9 @@ public class Audio560237 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // A row's download state changed, so the rows are redrawn to show it.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 

@@ -57,6 +57,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
+      // A row's download state changed, so the rows are redrawn to show it.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -422,6 +427,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    */
   private AudioServiceReceiver audioReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
 
   /**
    * Broadcast manager variables.
@@ -2400,6 +2406,13 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       }
     }
 
+    if (cacheReceiver == null) {
+      IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+    }
+
     setupSeekBarAndControls();
   }
 
@@ -2524,6 +2537,10 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     // Views are looked up again after a restart, since the cached references are cleared here.
