@@ -148,9 +148,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 || cacheItem.state == CacheItem.ItemState.DOWNLOADING);
     }
 
+    // The flag alone says the file is there: the screens' sync clears it when the file is gone.
     private static boolean isDownloaded(CacheItem cacheItem) {
-        return cacheItem != null && (cacheItem.downloaded
-                || cacheItem.state == CacheItem.ItemState.DOWNLOADED);
+        return cacheItem != null && cacheItem.downloaded;
     }
 
     /**
