@@ -194,6 +194,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           mergeWithServicePlaylist(playlist);
 
           refreshPlaylistView();
+          startCacheSync();
           updateShuffleIndicator(getSavedShuffleMode());
           updateRepeatIndicator(getSavedRepeatMode());
           // The merged playlist is saved straight back, so the stored file carries the service's
@@ -242,6 +243,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           mergeWithServicePlaylist(playlist);
 
           refreshPlaylistView();
+          startCacheSync();
           updateShuffleIndicator(getSavedShuffleMode());
           updateRepeatIndicator(getSavedRepeatMode());
 
@@ -2048,6 +2050,22 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    * Audio Cache Service Connection Object
    */
   private boolean cacheBound;
+
+  /**
+   * Syncs the rows' cache states with the files and the player. It runs when the cache connects
+   * and again when a loaded or expanded list replaces the rows, which may come after.
+   */
+  private void startCacheSync() {
+    if (audioCacheService != null) {
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio560248.this;
+      cacheSyncTask.execute();
+    }
+  }
+
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName className, IBinder binder) {
       // Cast the IBinder and get AudioCacheService instance
@@ -2057,9 +2075,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       // The shared cache file is opened first, then the per-activity one is merged into it.
       audioCacheService.switchCache("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio560248_cache.dat");
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.activity = Audio560248.this;
-      cacheSyncTask.execute();
+      startCacheSync();
     }
 
     @Override public final void onServiceDisconnected(ComponentName arg0) {
