@@ -234,4 +234,43 @@ public final class Host {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
+
+    /**
+     * The first half of a restart: the screen is closed and every service destroyed (the cache
+     * last, as the player is bound to it); what they start on the way out is delivered. The test
+     * launches the screen again with launch.
+     */
+    static void stop(ActivityController<? extends Activity> screen) {
+        screen.pause().stop().destroy();
+        settle();
+        java.util.List<Service> running = new java.util.ArrayList<>(services.values());
+        running.sort(java.util.Comparator.comparing(s -> s instanceof AudioCacheService));
+        for (Service service : running) service.onDestroy();
+        services.clear();
+        settle();
+    }
+
+    /**
+     * A slow remote host: the next request for a path already served is answered only once the
+     * returned latch is counted down (at most 10 s later).
+     */
+    static java.util.concurrent.CountDownLatch hold(String path) {
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        server.createContext(path, exchange -> {
+            server.removeContext(path);
+            try {
+                release.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] data = files.get(path);
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, data.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data);
+            }
+            exchange.close();
+        });
+        return release;
+    }
 }
