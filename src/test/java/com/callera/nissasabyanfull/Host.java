@@ -44,8 +44,12 @@ import java.util.function.BooleanSupplier;
 public final class Host {
     static final int PORT = 8089;
     static final Map<Class<?>, Service> services = new HashMap<>();
-    static final Map<String, byte[]> files = new HashMap<>();
-    private static HttpServer server;
+    // Robolectric loads Host once per sandbox (Start draws in another graphics mode) but there is
+    // one port, so the served files and the server are kept for the whole JVM, in its properties.
+    @SuppressWarnings("unchecked")
+    static final Map<String, byte[]> files = (Map<String, byte[]>) System.getProperties()
+            .computeIfAbsent("host.files", key -> new java.util.concurrent.ConcurrentHashMap<String, byte[]>());
+    private static HttpServer server = (HttpServer) System.getProperties().get("host.server");
     private static Application owner;
     private static int startId;
     /** The intents the app started; Robolectric's own list holds the bind intents too. */
@@ -164,6 +168,7 @@ public final class Host {
         if (server != null) return;
         try {
             server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+            System.getProperties().put("host.server", server);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
