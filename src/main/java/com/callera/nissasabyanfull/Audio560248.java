@@ -57,6 +57,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
+      // A row's download state changed, so the rows are redrawn to show it.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
 
@@ -189,6 +194,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           mergeWithServicePlaylist(playlist);
 
           refreshPlaylistView();
+          startCacheSync();
           updateShuffleIndicator(getSavedShuffleMode());
           updateRepeatIndicator(getSavedRepeatMode());
           // The merged playlist is saved straight back, so the stored file carries the service's
@@ -237,6 +243,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           mergeWithServicePlaylist(playlist);
 
           refreshPlaylistView();
+          startCacheSync();
           updateShuffleIndicator(getSavedShuffleMode());
           updateRepeatIndicator(getSavedRepeatMode());
 
@@ -422,6 +429,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    */
   private AudioServiceReceiver audioReceiver;
   private PlaylistManagerReceiver playlistReceiver;
+  private AudioCacheServiceReceiver cacheReceiver;
 
   /**
    * Broadcast manager variables.
@@ -2042,6 +2050,22 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    * Audio Cache Service Connection Object
    */
   private boolean cacheBound;
+
+  /**
+   * Syncs the rows' cache states with the files and the player. It runs when the cache connects
+   * and again when a loaded or expanded list replaces the rows, which may come after.
+   */
+  private void startCacheSync() {
+    if (audioCacheService != null) {
+      if (cacheSyncTask != null) {
+        cacheSyncTask.cancel(true);
+      }
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio560248.this;
+      cacheSyncTask.execute();
+    }
+  }
+
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override public final void onServiceConnected(ComponentName className, IBinder binder) {
       // Cast the IBinder and get AudioCacheService instance
@@ -2051,9 +2075,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       // The shared cache file is opened first, then the per-activity one is merged into it.
       audioCacheService.switchCache("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio560248_cache.dat");
-      cacheSyncTask = new CacheSyncTask();
-      cacheSyncTask.activity = Audio560248.this;
-      cacheSyncTask.execute();
+      startCacheSync();
     }
 
     @Override public final void onServiceDisconnected(ComponentName arg0) {
@@ -2400,6 +2422,13 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       }
     }
 
+    if (cacheReceiver == null) {
+      IntentFilter intentFilter = new IntentFilter(AudioCacheService.BROADCAST_STATUS_CHANGE);
+      intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+      cacheReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(cacheReceiver, intentFilter);
+    }
+
     setupSeekBarAndControls();
   }
 
@@ -2524,6 +2553,10 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     if (playlistReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
+    }
+    if (cacheReceiver != null) {
+      localBroadcastManager.unregisterReceiver(cacheReceiver);
+      cacheReceiver = null;
     }
 
     // Views are looked up again after a restart, since the cached references are cleared here.

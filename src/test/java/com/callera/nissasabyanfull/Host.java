@@ -271,26 +271,11 @@ public final class Host {
         }
     }
 
-    /**
-     * A restart of the app: stops and destroys the screen, lets each IntentService finish the work it
-     * was given, destroys the services (files and preferences stay), then launches the screen again.
-     */
+    /** A restart of the app: stop, then the screen launched again (files and preferences stay). */
     @SuppressWarnings("unchecked")
     static <T extends Activity> ActivityController<T> restart(ActivityController<T> controller) {
         Class<T> screen = (Class<T>) controller.get().getClass();
-        controller.pause().stop().destroy();
-        settle();
-        for (Service service : new java.util.ArrayList<>(services.values())) {
-            if (service instanceof android.app.IntentService) {
-                java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
-                new android.os.Handler(org.robolectric.util.ReflectionHelpers.<Looper>getField(service, "mServiceLooper"))
-                        .post(() -> done.set(true));
-                await(done::get);
-            }
-            service.onDestroy();
-        }
-        services.clear();
-        started.clear();
+        stop(controller);
         return launch(screen);
     }
 
@@ -363,5 +348,54 @@ public final class Host {
             @org.robolectric.util.reflector.Direct void dismissDialog(int id);
             @org.robolectric.util.reflector.Direct void removeDialog(int id);
         }
+    }
+
+    /**
+     * The first half of a restart: the screen is closed and every service destroyed (the cache
+     * last, as the player is bound to it); what they start on the way out is delivered. The test
+     * launches the screen again with launch.
+     */
+    static void stop(ActivityController<? extends Activity> screen) {
+        screen.pause().stop().destroy();
+        settle();
+        java.util.List<Service> running = new java.util.ArrayList<>(services.values());
+        running.sort(java.util.Comparator.comparing(s -> s instanceof AudioCacheService));
+        for (Service service : running) {
+            // an IntentService first finishes the work it was given
+            if (service instanceof android.app.IntentService) {
+                java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean();
+                new android.os.Handler(ReflectionHelpers.<Looper>getField(service, "mServiceLooper"))
+                        .post(() -> done.set(true));
+                await(done::get);
+            }
+            service.onDestroy();
+        }
+        services.clear();
+        settle();
+    }
+
+    /**
+     * A slow remote host: the next request for a path already served is answered only once the
+     * returned latch is counted down (at most 10 s later).
+     */
+    static java.util.concurrent.CountDownLatch hold(String path) {
+        HttpServer server = (HttpServer) System.getProperties().get("host.server");
+        java.util.concurrent.CountDownLatch release = new java.util.concurrent.CountDownLatch(1);
+        server.createContext(path, exchange -> {
+            server.removeContext(path);
+            try {
+                release.await(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] data = files.get(path);
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.sendResponseHeaders(200, data.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(data);
+            }
+            exchange.close();
+        });
+        return release;
     }
 }
