@@ -31,9 +31,6 @@ public class AudioCacheLoader extends IntentService {
         } catch (Exception e) {
             what = "ERROR";
         }
-        Intent result = new Intent(BROADCAST + what);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(BROADCAST + what, intent));
     }
 }

@@ -1,6 +1,7 @@
 package com.callera.nissasabyanfull;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -18,12 +19,19 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it enters the foreground at once.
-        startForeground(R.id.audio_cache_saver_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download_done)
-                .setContentTitle(getString(R.string.app_name))
-                .build());
+        enterForeground(this);
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    /**
+     * Puts this service or AudioCacheUpdater in the foreground at once, as their start with
+     * startForegroundService requires.
+     */
+    static void enterForeground(Service service) {
+        service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentTitle(service.getString(R.string.app_name))
+                .build());
     }
 
     @Override
@@ -38,9 +46,6 @@ public class AudioCacheSaver extends IntentService {
         } catch (Exception e) {
             what = "ERROR";
         }
-        Intent result = new Intent(BROADCAST + what);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(AudioCacheService.EXTRA_FILENAME, name);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(FileDownloader.reply(BROADCAST + what, intent));
     }
 }

@@ -24,7 +24,7 @@ import java.util.Set;
  * AUTOPLAY_INTENT). A CANCEL intent stops the download of its FROM_URI, running or waiting.
  */
 public class FileDownloader extends IntentService {
-    static final String ACTION_CANCEL = "com.callera.nissasabyanfull.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.callera.nissasabyanfull.FileDownloader.action.CANCEL";
     private static final String BROADCAST = "com.callera.nissasabyanfull.FileDownloader.broadcast.";
     private static final String EXTRA = "com.callera.nissasabyanfull.extra.";
 
@@ -44,7 +44,7 @@ public class FileDownloader extends IntentService {
                 if (!ACTION_CANCEL.equals(intent.getAction())) queued.add(uri);
                 else if (queued.contains(uri)) cancelled.add(uri);
                 // Nothing to stop: the item's state is stale, so it is answered at once.
-                else send(reply("CANCELLED", intent));
+                else send(reply(BROADCAST + "CANCELLED", intent));
             }
         }
         // A CANCEL goes through the queue too (as a no-op), so the service stops once the queue is done.
@@ -59,13 +59,13 @@ public class FileDownloader extends IntentService {
         File part = new File(path + ".part");
         Intent result;
         try {
-            if (isCancelled(uri)) result = reply("CANCELLED", intent);
+            if (isCancelled(uri)) result = reply(BROADCAST + "CANCELLED", intent);
             else {
-                send(reply("DOWNLOADING", intent));
-                result = reply(download(intent, uri, path, part) ? "DOWNLOADED" : "CANCELLED", intent);
+                send(reply(BROADCAST + "DOWNLOADING", intent));
+                result = reply(BROADCAST + (download(intent, uri, path, part) ? "DOWNLOADED" : "CANCELLED"), intent);
             }
         } catch (Exception e) {
-            result = reply("ERROR", intent);
+            result = reply(BROADCAST + "ERROR", intent);
             result.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, e.getMessage());
         }
         part.delete();
@@ -130,14 +130,18 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendProgress(Intent request, long done, long total) {
-        Intent progress = reply("PROGRESS", request);
+        Intent progress = reply(BROADCAST + "PROGRESS", request);
         progress.putExtra(EXTRA + "PROGRESS_BYTES", done);
         progress.putExtra(EXTRA + "TOTAL_BYTES", total);
         send(progress);
     }
 
-    private Intent reply(String what, Intent request) {
-        Intent result = new Intent(BROADCAST + what);
+    /**
+     * The reply of this service, AudioCacheLoader, AudioCacheSaver and AudioCacheUpdater to a
+     * request: the action, the default category and the request's extras.
+     */
+    static Intent reply(String action, Intent request) {
+        Intent result = new Intent(action);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtras(request);
         return result;
