@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 import java.io.File;
 
 /**
- * Deletes files off the main thread and reports on the main thread whether all of them were deleted.
+ * Deletes a file off the main thread and reports on the main thread whether it was deleted.
  */
 public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean> {
     public interface DeleteCallback {
@@ -20,15 +20,11 @@ public class AsyncFileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        boolean result = true;
-        for (String path : paths) {
-            if (!new File(path).delete()) result = false;
-        }
-        return result;
+        return new File(paths[0]).delete();
     }
 
     @Override
     protected void onPostExecute(Boolean result) {
-        if (callback != null) callback.onDeleteResult(result);
+        callback.onDeleteResult(result);
     }
 }

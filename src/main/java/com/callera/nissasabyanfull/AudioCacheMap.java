@@ -84,7 +84,7 @@ public class AudioCacheMap {
 
     public synchronized void setPath(String key, String path) {
         CacheItem item = obtain(key);
-        item.path = path != null ? path : "";
+        item.path = path;
         item.fileName = new File(item.path).getName();
     }
 
@@ -95,7 +95,7 @@ public class AudioCacheMap {
     public synchronized String getPath(String name) {
         CacheItem item = items.get(name);
         if (item != null) return item.path;
-        if (name == null || name.length() == 0 || name.indexOf('/') >= 0) return "";
+        if (name.indexOf('/') >= 0) return "";
         return new File(getDirectory(), name).getPath();
     }
 

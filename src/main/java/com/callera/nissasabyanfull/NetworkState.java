@@ -17,26 +17,22 @@ public final class NetworkState {
         return info != null && info.isConnected();
     }
 
-    // True when queued downloads may start: connected over Wi-Fi or Ethernet.
+    // True when queued downloads may start: connected over Wi-Fi.
     public static boolean isDownloadAllowed() {
         NetworkInfo info = getActiveNetworkInfo();
-        return info != null && info.isConnected()
-                && (info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() == ConnectivityManager.TYPE_ETHERNET);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
     private static NetworkInfo getActiveNetworkInfo() {
-        Context context = getAppContext();
-        ConnectivityManager manager = context != null
-                ? (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE) : null;
-        return manager != null ? manager.getActiveNetworkInfo() : null;
+        return ((ConnectivityManager) getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
     }
 
-    // The application of this process (ActivityThread.currentApplication()), or null.
+    // The application of this process (ActivityThread.currentApplication()).
     static Context getAppContext() {
         try {
             return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
-        } catch (Exception e) {
-            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
         }
     }
 }
