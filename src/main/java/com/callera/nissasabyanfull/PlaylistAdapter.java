@@ -70,10 +70,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * The track at the position, or null when there is none.
      */
     public AudioItem getItem(int position) {
-        if (playlist != null && playlist.isValidIndex(position)) {
-            return playlist.getItem(position);
-        }
-        return null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     @Override
@@ -88,14 +85,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
-        AudioItem item = getItem(position);
-        if (item == null) {
-            holder.title.setText("");
-            holder.subtitle.setVisibility(View.GONE);
-            holder.icon.setImageDrawable(null);
-            return;
-        }
-
+        AudioItem item = playlist.getItem(position);
         holder.title.setText(item.title);
 
         String subtitle = item.description;
@@ -137,7 +127,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
      * service has not opened its file, or the track was never downloaded).
      */
     private static CacheItem getCacheItem(AudioItem item) {
-        if (!item.isDownloadable() || item.type.isLiveStream() || item.uri == null) return null;
+        if (!item.isDownloadable()) return null;
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
         if (map == null || !map.contains(item.uri)) return null;
         return map.getItem(item.uri);
@@ -176,9 +166,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         boolean downloaded = isDownloaded(cacheItem);
         // any track but a live stream may have a resume position, a packaged one too
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_FILE_NAME);
-        boolean resumable = map != null && item.uri != null && map.getItem(item.uri).progress > 0;
+        boolean resumable = map != null && map.getItem(item.uri).progress > 0;
 
-        if (item.isDownloadable() && !live && !downloading && !downloaded) {
+        if (item.isDownloadable() && !downloading && !downloaded) {
             menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.playlist_row_download_and_play);
             menu.add(GROUP_DOWNLOAD, position, 0, R.string.playlist_row_download);
         }
