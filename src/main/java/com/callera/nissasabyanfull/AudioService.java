@@ -140,13 +140,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         } else if (ACTION_STOP.equals(action)) {
             keepPosition();
             halt();
-        } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null && playlist.previous()) {
-                keepPosition();
-                startTrack(playlist.getCurrentIndex());
-            }
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.next(Playlist.AdvanceType.MANUAL)) {
+        } else if (ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) {
+            if (playlist != null && (ACTION_PREVIOUS.equals(action) ? playlist.previous()
+                    : playlist.next(Playlist.AdvanceType.MANUAL))) {
                 keepPosition();
                 startTrack(playlist.getCurrentIndex());
             }

@@ -86,8 +86,8 @@ public class Playlist {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(typesRes);
         String[] files = resources.getStringArray(filesRes);
-        for (int i = 0; i < types.length && i < files.length; i++) {
-            if (AudioItem.TrackType.PODCAST_FEED.name().equals(types[i].trim()) && files[i].length() > 0) {
+        for (int i = 0; i < types.length; i++) {
+            if (AudioItem.TrackType.PODCAST_FEED.name().equals(types[i]) && files[i].length() > 0) {
                 return true;
             }
         }
@@ -248,10 +248,29 @@ public class Playlist {
     }
 
     /**
+     * The state of a job that a manager runs on its own thread and may cancel from another.
+     */
+    abstract static class Job {
+        volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
+
+        public boolean isCancelled() {
+            return state == PlaylistLoader.LoaderState.CANCELLED;
+        }
+
+        public boolean isPending() {
+            return state == PlaylistLoader.LoaderState.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == PlaylistLoader.LoaderState.RUNNING;
+        }
+    }
+
+    /**
      * Builds a playlist from track entries. Podcast feed entries are fetched over HTTP and
      * replaced by their episodes, so build() may block: a manager runs it on its own thread.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Job {
         public String id;
         public String title;
         public String description;
@@ -268,7 +287,6 @@ public class Playlist {
         public String ownerClassName;
 
         private final List<AudioItem> entries = new ArrayList<AudioItem>();
-        private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
         /**
          * The tracks come from {@link #fromResources}.
@@ -294,9 +312,7 @@ public class Playlist {
         public PlaylistExpander addTracks(String[] files, String[] titles, String[] descriptions,
                                           String[] types) {
             for (int i = 0; i < files.length; i++) {
-                entries.add(new AudioItem(AudioItem.TrackType.valueOf(types[i].trim()), files[i],
-                        i < titles.length ? titles[i] : null,
-                        i < descriptions.length ? descriptions[i] : null));
+                entries.add(new AudioItem(AudioItem.TrackType.valueOf(types[i]), files[i], titles[i], descriptions[i]));
             }
             return this;
         }
@@ -318,7 +334,6 @@ public class Playlist {
                     }
                 }
             } catch (IOException | XmlPullParserException e) {
-                e.printStackTrace();
                 state = PlaylistLoader.LoaderState.FAILED;
                 return null;
             }
@@ -437,18 +452,6 @@ public class Playlist {
         public void cancel() {
             state = PlaylistLoader.LoaderState.CANCELLED;
         }
-
-        public boolean isCancelled() {
-            return state == PlaylistLoader.LoaderState.CANCELLED;
-        }
-
-        public boolean isPending() {
-            return state == PlaylistLoader.LoaderState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == PlaylistLoader.LoaderState.RUNNING;
-        }
     }
 
     /**
@@ -456,11 +459,10 @@ public class Playlist {
      * playlist: a JSON file in the app's files with the metadata, the items, the current index,
      * the modes and the time of saving.
      */
-    public static class PlaylistLoader {
+    public static class PlaylistLoader extends Job {
 
         public enum LoaderState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        public volatile LoaderState state = LoaderState.PENDING;
         // when the file was saved, in ms
         public long timestamp;
 
@@ -539,20 +541,8 @@ public class Playlist {
             return playlist;
         }
 
-        public boolean isCancelled() {
-            return state == LoaderState.CANCELLED;
-        }
-
         public boolean hasFailed() {
             return state == LoaderState.FAILED;
-        }
-
-        public boolean isPending() {
-            return state == LoaderState.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == LoaderState.RUNNING;
         }
 
         private JSONObject toJson() throws JSONException {

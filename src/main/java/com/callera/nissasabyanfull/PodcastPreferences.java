@@ -3,16 +3,14 @@ package com.callera.nissasabyanfull;
 import android.content.Context;
 
 /**
- * The podcast settings kept in the app's preferences.
+ * How the app plays podcasts.
  */
 public class PodcastPreferences {
 
     /**
-     * The stored player type, PlayerType.STREAM when none has been stored.
+     * The podcast tracks are streamed: PlayerType.STREAM.
      */
     public static PlayerType getPlayerType(Context context) {
-        String name = context.getSharedPreferences("com.callera.nissasabyanfull.PodcastPreferences", Context.MODE_PRIVATE)
-                .getString("PLAYER_TYPE", PlayerType.STREAM.name());
-        return PlayerType.valueOf(name);
+        return PlayerType.STREAM;
     }
 }

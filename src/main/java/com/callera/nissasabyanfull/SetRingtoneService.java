@@ -43,10 +43,9 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         boolean set = false;
         try {
-            set = item != null && setSound(item, folder, type);
+            set = setSound(item, folder, type);
         } catch (IOException | RuntimeException e) {
             // e.g. no network, or the settings or media store refused the write
-            e.printStackTrace();
         }
         Intent result = new Intent(set ? RINGTONE_SET : ERROR);
         result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -59,7 +58,7 @@ public class SetRingtoneService extends IntentService {
                 ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES);
         // a live stream has no file to copy
-        if (name == null || !(item.isAsset() || item.isDownloadable()) || !(dir.isDirectory() || dir.mkdirs())) {
+        if (!(item.isAsset() || item.isDownloadable()) || !(dir.isDirectory() || dir.mkdirs())) {
             return false;
         }
         File file = new File(dir, name);
@@ -103,10 +102,10 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream open(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            return getAssets().open(folder + "/" + item.uri);
         }
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cache != null && cache.contains(item.uri) && cache.getItem(item.uri).downloaded) {
+        if (cache != null && cache.getItem(item.uri).downloaded) {
             File cached = new File(cache.getPath(item.uri));
             if (cached.exists()) {
                 return new FileInputStream(cached);
