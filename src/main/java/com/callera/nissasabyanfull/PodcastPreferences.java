@@ -3,14 +3,16 @@ package com.callera.nissasabyanfull;
 import android.content.Context;
 
 /**
- * How the app plays podcasts.
+ * The podcast settings kept in the app's preferences.
  */
 public class PodcastPreferences {
 
     /**
-     * The podcast tracks are streamed: PlayerType.STREAM.
+     * The stored player type, PlayerType.STREAM when none has been stored.
      */
     public static PlayerType getPlayerType(Context context) {
-        return PlayerType.STREAM;
+        String name = context.getSharedPreferences("com.callera.nissasabyanfull.PodcastPreferences", Context.MODE_PRIVATE)
+                .getString("PLAYER_TYPE", PlayerType.STREAM.name());
+        return PlayerType.valueOf(name);
     }
 }
