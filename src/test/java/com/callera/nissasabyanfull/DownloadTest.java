@@ -11,11 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -42,17 +39,13 @@ import java.util.concurrent.CountDownLatch;
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class DownloadTest {
-    static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Tones</title>"
-            + "<item><title>Episode One</title><description>The first tone.</description>"
-            + "<enclosure url=\"http://localhost:8089/podcast/one560248.mp3\" type=\"audio/mpeg\" length=\"9\"/></item>"
-            + "</channel></rss>";
     static final byte[] TONE = "ID3 tone!".getBytes(StandardCharsets.UTF_8);
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
                 {Audio560237.class, 2, "/audio/remote560237.mp3"},
-                {Audio560248.class, 1, "/podcast/one560248.mp3"},
+                {Audio560248.class, 1, "/podcast/one.mp3"},
                 {Audio560269.class, 2, "/audio/remote560269.mp3"}});
     }
 
@@ -73,7 +66,7 @@ public class DownloadTest {
     public void freshProcess() {
         // A new process: no cache map is registered yet.
         AudioCacheService.registerMap("audio_cache.dat", null);
-        Host.serve("/podcast/feed560248.xml", FEED.getBytes(StandardCharsets.UTF_8));
+        Host.serveFeed();
     }
 
     @Test
@@ -83,29 +76,29 @@ public class DownloadTest {
         File dir = new File(Host.app().getFilesDir(), "audio_cache");
 
         // Download: the file lands in the cache and the row shows it downloaded.
-        Host.await(() -> rowView(activity) != null && item(activity, PlaylistAdapter.GROUP_DOWNLOAD) != null);
-        pick(activity, PlaylistAdapter.GROUP_DOWNLOAD);
+        Host.await(() -> rowView(activity) != null && Host.rowItem(activity, row, PlaylistAdapter.GROUP_DOWNLOAD) != null);
+        Host.pick(activity, row, PlaylistAdapter.GROUP_DOWNLOAD);
         Host.await(() -> mark(activity) == R.drawable.ic_row_downloaded);
         assertArrayEquals(TONE, Files.readAllBytes(only(dir).toPath()));
-        assertNotNull(item(activity, PlaylistAdapter.GROUP_DELETE_DOWNLOAD));
+        assertNotNull(Host.rowItem(activity, row, PlaylistAdapter.GROUP_DELETE_DOWNLOAD));
 
         // Delete: the file and the mark are gone.
-        pick(activity, PlaylistAdapter.GROUP_DELETE_DOWNLOAD);
+        Host.pick(activity, row, PlaylistAdapter.GROUP_DELETE_DOWNLOAD);
         Host.await(() -> mark(activity) == 0);
         assertEquals(0, dir.list().length);
 
         // Cancel: a running download (the host is slow to answer) is stopped, nothing is kept and
         // the row offers the download again.
         CountDownLatch slowHost = Host.hold(path);
-        pick(activity, PlaylistAdapter.GROUP_DOWNLOAD);
+        Host.pick(activity, row, PlaylistAdapter.GROUP_DOWNLOAD);
         Host.await(() -> state() == CacheItem.ItemState.DOWNLOADING && mark(activity) == R.drawable.ic_row_downloading);
-        pick(activity, PlaylistAdapter.GROUP_CANCEL_DOWNLOAD);
+        Host.pick(activity, row, PlaylistAdapter.GROUP_CANCEL_DOWNLOAD);
         Host.settle();
         slowHost.countDown();
         Host.await(() -> state() == CacheItem.ItemState.CANCELLED);
         assertEquals(0, dir.list().length);
         assertEquals(0, mark(activity));
-        assertNotNull(item(activity, PlaylistAdapter.GROUP_DOWNLOAD));
+        assertNotNull(Host.rowItem(activity, row, PlaylistAdapter.GROUP_DOWNLOAD));
 
         // Download and play: the track plays from the local file once it is downloaded.
         List<DataSource> sources = new ArrayList<>();
@@ -113,11 +106,11 @@ public class DownloadTest {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(30000, 0);
         });
-        pick(activity, PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY);
-        AudioService player = Host.service(AudioService.class);
+        Host.pick(activity, row, PlaylistAdapter.GROUP_DOWNLOAD_AND_PLAY);
+        AudioService player = Host.player();
         Host.await(() -> player.isPlaying() && uri.equals(player.getCurrentItem().uri));
         assertFalse(player.isStreaming());
-        assertEquals(player.getCurrentItem().title, Host.text(activity.findViewById(R.id.track_title)));
+        assertEquals(player.getCurrentItem().title, Host.text(activity, R.id.track_title));
         File local = only(dir);
         assertEquals(DataSource.toDataSource(local.getPath()), sources.get(sources.size() - 1));
 
@@ -128,8 +121,8 @@ public class DownloadTest {
         controller = Host.launch(screen);
         Activity again = controller.get();
         Host.await(() -> rowView(again) != null && mark(again) == R.drawable.ic_row_downloaded);
-        assertNotNull(item(again, PlaylistAdapter.GROUP_DELETE_DOWNLOAD));
-        assertNull(item(again, PlaylistAdapter.GROUP_DOWNLOAD));
+        assertNotNull(Host.rowItem(again, row, PlaylistAdapter.GROUP_DELETE_DOWNLOAD));
+        assertNull(Host.rowItem(again, row, PlaylistAdapter.GROUP_DOWNLOAD));
         assertTrue(local.exists());
 
         // The sync keeps the row in line with the files: a file gone while the app was away is
@@ -137,9 +130,9 @@ public class DownloadTest {
         Host.stop(controller);
         assertTrue(local.delete());
         Activity third = Host.launch(screen).get();
-        Host.await(() -> rowView(third) != null && item(third, PlaylistAdapter.GROUP_DOWNLOAD) != null);
+        Host.await(() -> rowView(third) != null && Host.rowItem(third, row, PlaylistAdapter.GROUP_DOWNLOAD) != null);
         assertEquals(0, mark(third));
-        assertNull(item(third, PlaylistAdapter.GROUP_DELETE_DOWNLOAD));
+        assertNull(Host.rowItem(third, row, PlaylistAdapter.GROUP_DELETE_DOWNLOAD));
     }
 
     private CacheItem.ItemState state() {
@@ -165,8 +158,7 @@ public class DownloadTest {
     }
 
     private View rowView(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.recycler);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
+        RecyclerView.ViewHolder holder = Host.list(activity).findViewHolderForAdapterPosition(row);
         return holder != null ? holder.itemView : null;
     }
 
@@ -174,21 +166,5 @@ public class DownloadTest {
     private int mark(Activity activity) {
         Drawable icon = ((ImageView) rowView(activity).findViewById(R.id.playlist_row_icon)).getDrawable();
         return icon != null ? shadowOf(icon).getCreatedFromResId() : 0;
-    }
-
-    /** The item of a group in the row's context menu, as a long press builds it; null when absent. */
-    private MenuItem item(Activity activity, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        rowView(activity).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        return null;
-    }
-
-    private void pick(Activity activity, int group) {
-        MenuItem item = item(activity, group);
-        assertNotNull("no menu item of group " + group, item);
-        assertTrue(activity.onContextItemSelected(item));
     }
 }

@@ -26,7 +26,6 @@ import java.nio.file.Files;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExpandablePlaylistTest {
-    static final String FEED_PATH = "/podcast/feed560248.xml";
     static final String PACKAGED = "Morning Tone | A packaged tone.";
 
     /** A podcast feed with one episode per title. */
@@ -42,7 +41,7 @@ public class ExpandablePlaylistTest {
     }
 
     static String rows(Activity activity) {
-        return Host.text(activity.findViewById(R.id.recycler));
+        return Host.text(Host.list(activity));
     }
 
     /** The refresh item of the options menu the screen made, from the action bar's toolbar. */
@@ -71,7 +70,7 @@ public class ExpandablePlaylistTest {
         String firstRows = PACKAGED + " | Episode One | About Episode One. | Episode Two | About Episode Two.";
 
         // First start: the feed is expanded into episodes and saved to the app's files.
-        Host.serve(FEED_PATH, feed("Episode One", "Episode Two"));
+        Host.serve(Host.FEED_PATH, feed("Episode One", "Episode Two"));
         ActivityController<Audio560248> controller = Host.launch(Audio560248.class);
         Host.await(() -> status() == PlaylistStatus.SAVED && rows(controller.get()).length() > 0);
         assertEquals(firstRows, rows(controller.get()));
@@ -79,7 +78,7 @@ public class ExpandablePlaylistTest {
         assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("Episode Two"));
 
         // Next start: the rows come from the saved file, not from the changed feed.
-        Host.serve(FEED_PATH, feed("Episode Three"));
+        Host.serve(Host.FEED_PATH, feed("Episode Three"));
         ActivityController<Audio560248> next = Host.restart(controller);
         Activity screen = next.get();
         Host.await(() -> status() == PlaylistStatus.SAVED && rows(screen).length() > 0);
@@ -95,7 +94,7 @@ public class ExpandablePlaylistTest {
         assertFalse(refresh.isActionViewExpanded());
 
         // A feed that is gone (404): the expand fails, the spinner stops and the rows stay.
-        Host.files.remove(FEED_PATH);
+        Host.files.remove(Host.FEED_PATH);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
         Host.await(() -> !refresh.isActionViewExpanded());

@@ -1,8 +1,11 @@
 package com.callera.nissasabyanfull;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -11,8 +14,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.view.menu.MenuBuilder;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -23,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -33,7 +42,12 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
@@ -233,6 +247,11 @@ public final class Host {
         return text.toString();
     }
 
+    /** The text of every TextView below a view of the screen. */
+    static String text(Activity activity, int id) {
+        return text(activity.findViewById(id));
+    }
+
     static boolean shown(Activity activity, int id) {
         View view = activity.findViewById(id);
         return view != null && view.isShown();
@@ -242,13 +261,13 @@ public final class Host {
     static String describe(Activity activity) {
         StringBuilder out = new StringBuilder(activity.getClass().getSimpleName())
                 .append(": ").append(activity.getTitle()).append('\n');
-        ViewGroup rows = activity.findViewById(R.id.recycler);
+        RecyclerView rows = list(activity);
         for (int i = 0; i < rows.getChildCount(); i++) {
             out.append("  row ").append(i).append(": ").append(text(rows.getChildAt(i))).append('\n');
         }
-        out.append("  now playing: ").append(text(activity.findViewById(R.id.track_title)))
-                .append("  [").append(text(activity.findViewById(R.id.time_current))).append(" / ")
-                .append(text(activity.findViewById(R.id.time_total))).append("]\n  buttons:");
+        out.append("  now playing: ").append(text(activity, R.id.track_title))
+                .append("  [").append(text(activity, R.id.time_current)).append(" / ")
+                .append(text(activity, R.id.time_total)).append("]\n  buttons:");
         int[] ids = {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat};
         String[] names = {"shuffle", "previous", "play", "pause", "next", "repeat"};
         for (int i = 0; i < ids.length; i++) {
@@ -397,5 +416,121 @@ public final class Host {
             exchange.close();
         });
         return release;
+    }
+
+    /** Audio560248's podcast feed, at its path on the stand-in remote host. */
+    static final String FEED_PATH = "/podcast/feed560248.xml";
+    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
+            + "<title>Tone Podcast</title><link>http://localhost:8089/</link><description>Tones</description>"
+            + "<item><title>Episode One</title><description>The first tone.</description>"
+            + "<author>Test Ensemble</author>"
+            + "<enclosure url=\"http://localhost:8089/podcast/one.mp3\" type=\"audio/mpeg\" length=\"3\"/></item>"
+            + "<item><title>Episode Two</title><description>The second tone.</description>"
+            + "<author>Test Ensemble</author>"
+            + "<enclosure url=\"http://localhost:8089/podcast/two.mp3\" type=\"audio/mpeg\" length=\"3\"/></item>"
+            + "</channel></rss>";
+
+    /** Serves Audio560248's feed: Episode One (/podcast/one.mp3) and Episode Two (/podcast/two.mp3). */
+    static void serveFeed() {
+        serve(FEED_PATH, FEED.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The three screens, as the parameters of a test run on each. */
+    static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{Audio560237.class}, {Audio560248.class}, {Audio560269.class}});
+    }
+
+    /** The screens whose playlist holds a live stream (Audio560248's is a podcast feed). */
+    static List<Object[]> liveStreamScreens() {
+        return Arrays.asList(new Object[][] {{Audio560237.class}, {Audio560269.class}});
+    }
+
+    /** The screen once its rows are shown. */
+    static Activity ready(ActivityController<? extends Activity> controller) {
+        Activity activity = controller.get();
+        await(() -> list(activity).getChildCount() > 0);
+        return activity;
+    }
+
+    /** The screen's playlist. */
+    static RecyclerView list(Activity activity) {
+        return activity.findViewById(R.id.recycler);
+    }
+
+    /** The row of a position; one not laid out is scrolled into view first, as the user would. */
+    static View row(Activity activity, int position) {
+        RecyclerView list = list(activity);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) {
+            list.scrollToPosition(position);
+            settle();
+            holder = list.findViewHolderForAdapterPosition(position);
+        }
+        assertNotNull("no row " + position, holder);
+        return holder.itemView;
+    }
+
+    static void tapRow(Activity activity, int position) {
+        row(activity, position).performClick();
+        settle();
+    }
+
+    /** Taps a button the screen shows. */
+    static void click(Activity activity, int id) {
+        assertTrue(shown(activity, id));
+        activity.findViewById(id).performClick();
+        settle();
+    }
+
+    static AudioService player() {
+        return service(AudioService.class);
+    }
+
+    /** Lets the clock run on, and the app with it. */
+    static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        settle();
+    }
+
+    /** An item of the options menu as the action bar builds it before showing it. */
+    static MenuItem optionsItem(Activity activity, int id) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        MenuItem item = menu.findItem(id);
+        assertNotNull("no options item " + id, item);
+        return item;
+    }
+
+    /** The items of a row's context menu, opened by a long press on the row. */
+    static List<MenuItem> rowMenu(Activity activity, int position) {
+        assertTrue(row(activity, position).performLongClick());
+        settle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        List<MenuItem> menu = new ArrayList<>();
+        for (int i = 0; i < items.getCount(); i++) menu.add((MenuItem) items.getItem(i));
+        dialog.dismiss();
+        settle();
+        return menu;
+    }
+
+    /** The first item of the first of these groups that a row's context menu offers; null if none. */
+    static MenuItem rowItem(Activity activity, int position, int... groups) {
+        List<MenuItem> menu = rowMenu(activity, position);
+        for (int group : groups) {
+            for (MenuItem item : menu) {
+                if (item.getGroupId() == group) return item;
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses a row and picks the item of one of these groups. */
+    static void pick(Activity activity, int position, int... groups) {
+        MenuItem item = rowItem(activity, position, groups);
+        assertNotNull("no item of groups " + Arrays.toString(groups) + " in row " + position, item);
+        assertTrue(activity.onContextItemSelected(item));
+        settle();
     }
 }

@@ -9,17 +9,14 @@ import static com.callera.nissasabyanfull.PlaylistAdapter.GROUP_STOP;
 import static com.callera.nissasabyanfull.PlaylistAdapter.GROUP_STREAM;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,10 +31,9 @@ public class MenuRulesTest {
     @Test
     public void rowMenusOfferWhatFitsTheRow() {
         Activity activity = Host.launch(Audio560237.class).get();
-        MenusTest.row(activity, 0).performClick();
-        Host.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        MenusTest.pick(activity, 1, GROUP_PLAY);
+        Host.tapRow(activity, 0);
+        Host.advance(5000);
+        Host.pick(activity, 1, GROUP_PLAY);
 
         // the playing asset, and the asset left at 0:05, which plays on from there
         assertEquals(asList(GROUP_PAUSE, GROUP_STOP, GROUP_PLAY_FROM_BEGINNING), rowItems(activity, 1));
@@ -46,18 +42,18 @@ public class MenuRulesTest {
         assertEquals(asList(GROUP_DOWNLOAD_AND_PLAY, GROUP_DOWNLOAD, GROUP_STREAM), rowItems(activity, 2));
         assertEquals(asList(GROUP_STREAM), rowItems(activity, 3));
 
-        MenusTest.pick(activity, 1, GROUP_PAUSE);
+        Host.pick(activity, 1, GROUP_PAUSE);
         assertEquals(asList(GROUP_PLAY, GROUP_STOP, GROUP_PLAY_FROM_BEGINNING), rowItems(activity, 1));
 
         // a live stream playing has no beginning to go back to
-        MenusTest.pick(activity, 3, GROUP_STREAM);
+        Host.pick(activity, 3, GROUP_STREAM);
         assertEquals(asList(GROUP_PAUSE, GROUP_STOP), rowItems(activity, 3));
     }
 
     /** The groups of the adapter's own items in a row's menu (the screen's come first, below 11). */
     private static List<Integer> rowItems(Activity activity, int position) {
         List<Integer> groups = new ArrayList<>();
-        for (MenuItem item : MenusTest.rowMenu(activity, position)) {
+        for (MenuItem item : Host.rowMenu(activity, position)) {
             if (item.getGroupId() >= GROUP_DOWNLOAD_AND_PLAY) groups.add(item.getGroupId());
         }
         return groups;

@@ -8,19 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,12 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 /**
  * The menus of the three screens (issue 11, jobs 6, 10 and 13): share from the options menu and
@@ -51,12 +40,9 @@ public class MenusTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-            {Audio560237.class.getSimpleName(), Audio560237.class,
-                "Listening to Remote Tone http://localhost:8089/audio/remote560237.mp3"},
-            {Audio560248.class.getSimpleName(), Audio560248.class,
-                "Listening to Episode Two (Test Ensemble) http://localhost:8089/podcast/two.mp3"},
-            {Audio560269.class.getSimpleName(), Audio560269.class,
-                "Listening to Remote Tone http://localhost:8089/audio/remote560269.mp3"},
+            {Audio560237.class, "Listening to Remote Tone http://localhost:8089/audio/remote560237.mp3"},
+            {Audio560248.class, "Listening to Episode Two (Test Ensemble) http://localhost:8089/podcast/two.mp3"},
+            {Audio560269.class, "Listening to Remote Tone http://localhost:8089/audio/remote560269.mp3"},
         });
     }
 
@@ -66,54 +52,53 @@ public class MenusTest {
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
-    public MenusTest(String name, Class<? extends Activity> screen, String row2Share) {
+    public MenusTest(Class<? extends Activity> screen, String row2Share) {
         this.screen = screen;
         this.row2Share = row2Share;
     }
 
     @Before
     public void launch() {
-        Host.serve("/podcast/feed560248.xml", Start.FEED.getBytes(StandardCharsets.UTF_8));
+        Host.serveFeed();
         controller = Host.launch(screen);
         activity = controller.get();
-        Host.await(() -> list(activity).getAdapter() != null && list(activity).getAdapter().getItemCount() >= 3);
+        Host.await(() -> Host.list(activity).getAdapter() != null && Host.list(activity).getAdapter().getItemCount() >= 3);
     }
 
     @Test
     public void sharesWhatIsPlayingAndATrack() {
-        row(activity, 0).performClick();
-        Host.settle();
-        assertTrue(activity.onOptionsItemSelected(optionsItem(activity, R.id.share)));
+        Host.tapRow(activity, 0);
+        assertTrue(activity.onOptionsItemSelected(Host.optionsItem(activity, R.id.share)));
         assertEquals("Listening to Morning Tone", sentText());
 
-        pick(activity, 2, 4);
+        Host.pick(activity, 2, 4);
         assertEquals(row2Share, sentText());
     }
 
     @Test
     public void rowMenuPlaysPausesStopsAndRestarts() {
-        AudioService player = Host.service(AudioService.class);
-        pick(activity, 1, PlaylistAdapter.GROUP_PLAY, PlaylistAdapter.GROUP_STREAM);
+        AudioService player = Host.player();
+        Host.pick(activity, 1, PlaylistAdapter.GROUP_PLAY, PlaylistAdapter.GROUP_STREAM);
         assertEquals(AudioService.State.Playing, player.getState());
-        assertEquals(Host.text(row(activity, 1).findViewById(R.id.playlist_row_title)),
-                Host.text(activity.findViewById(R.id.track_title)));
-        play(5000);
+        assertEquals(Host.text(Host.row(activity, 1).findViewById(R.id.playlist_row_title)),
+                Host.text(activity, R.id.track_title));
+        Host.advance(5000);
 
-        pick(activity, 1, PlaylistAdapter.GROUP_PAUSE);
+        Host.pick(activity, 1, PlaylistAdapter.GROUP_PAUSE);
         assertEquals(AudioService.State.Paused, player.getState());
         int paused = player.getCurrentPosition();
         assertTrue("paused at " + paused, paused >= 5000);
-        play(3000);
+        Host.advance(3000);
         assertEquals(paused, player.getCurrentPosition());
 
-        pick(activity, 1, PlaylistAdapter.GROUP_PLAY_FROM_BEGINNING);
+        Host.pick(activity, 1, PlaylistAdapter.GROUP_PLAY_FROM_BEGINNING);
         assertEquals(0, player.getCurrentPosition());
-        pick(activity, 1, PlaylistAdapter.GROUP_PLAY, PlaylistAdapter.GROUP_STREAM);
+        Host.pick(activity, 1, PlaylistAdapter.GROUP_PLAY, PlaylistAdapter.GROUP_STREAM);
         assertEquals(AudioService.State.Playing, player.getState());
-        play(2000);
+        Host.advance(2000);
         assertEquals(2000, player.getCurrentPosition(), 500);
 
-        pick(activity, 1, PlaylistAdapter.GROUP_STOP);
+        Host.pick(activity, 1, PlaylistAdapter.GROUP_STOP);
         assertEquals(AudioService.State.Stopped, player.getState());
         assertEquals(-1, player.getCurrentPosition());
     }
@@ -121,9 +106,9 @@ public class MenusTest {
     @Test
     @Config(qualifiers = "w320dp-h260dp")
     public void goesToTheCurrentTrack() {
-        RecyclerView list = list(activity);
+        RecyclerView list = Host.list(activity);
         int last = list.getAdapter().getItemCount() - 1;
-        View row = row(activity, last);
+        View row = Host.row(activity, last);
         String title = Host.text(row.findViewById(R.id.playlist_row_title));
         row.performClick();
         Host.settle();
@@ -131,7 +116,7 @@ public class MenusTest {
         Host.settle();
         assertFalse(Host.text(list), Host.text(list).contains(title));
 
-        assertTrue(activity.onOptionsItemSelected(optionsItem(activity, R.id.goto_current_track)));
+        assertTrue(activity.onOptionsItemSelected(Host.optionsItem(activity, R.id.goto_current_track)));
         Host.settle();
         assertTrue(Host.text(list), Host.text(list).contains(title));
     }
@@ -144,7 +129,7 @@ public class MenusTest {
         ShadowMediaMetadataRetriever.addMetadata("packaged asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Mornings");
         ShadowMediaMetadataRetriever.addMetadata("packaged asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 
-        pick(activity, 0, 6);
+        Host.pick(activity, 0, 6);
         Host.await(() -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         assertInfo(ShadowDialog.getLatestDialog());
@@ -171,11 +156,6 @@ public class MenusTest {
         return view.isShown() ? view.getText().toString() : "(hidden)";
     }
 
-    private static void play(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        Host.settle();
-    }
-
     /** The text of the ACTION_SEND the screen started, unwrapped from a chooser. */
     private String sentText() {
         Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -183,58 +163,5 @@ public class MenusTest {
         if (Intent.ACTION_CHOOSER.equals(sent.getAction())) sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
-    static RecyclerView list(Activity activity) {
-        return activity.findViewById(R.id.recycler);
-    }
-
-    /** The row of a position, scrolled into view. */
-    static View row(Activity activity, int position) {
-        RecyclerView list = list(activity);
-        list.scrollToPosition(position);
-        Host.settle();
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("no row " + position, holder);
-        return holder.itemView;
-    }
-
-    /** The options menu as the screen builds it, and one of its items. */
-    static MenuItem optionsItem(Activity activity, int id) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        MenuItem item = menu.findItem(id);
-        assertNotNull("no options item " + id, item);
-        return item;
-    }
-
-    /** The items of a row's context menu, opened by a long press on the row. */
-    static List<MenuItem> rowMenu(Activity activity, int position) {
-        View row = row(activity, position);
-        assertTrue(row.performLongClick());
-        Host.settle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = dialog.getListView().getAdapter();
-        List<MenuItem> menu = new ArrayList<>();
-        for (int i = 0; i < items.getCount(); i++) menu.add((MenuItem) items.getItem(i));
-        dialog.dismiss();
-        Host.settle();
-        return menu;
-    }
-
-    /** The first item of the first of these groups that the menu offers. */
-    static MenuItem item(List<MenuItem> menu, int... groups) {
-        for (int group : groups) {
-            for (MenuItem item : menu) {
-                if (item.getGroupId() == group) return item;
-            }
-        }
-        throw new AssertionError("no item of groups " + Arrays.toString(groups) + " in the menu");
-    }
-
-    /** Long-presses a row and picks the item of one of these groups. */
-    static void pick(Activity activity, int position, int... groups) {
-        assertTrue(activity.onContextItemSelected(item(rowMenu(activity, position), groups)));
-        Host.settle();
     }
 }

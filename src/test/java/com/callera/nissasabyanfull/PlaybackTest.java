@@ -8,11 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -25,11 +24,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -40,22 +36,22 @@ import java.util.List;
 @Config(qualifiers = "h800dp") // tall enough to show every row
 public class PlaybackTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-    public static Collection<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio560237"}, {"Audio560248"}, {"Audio560269"}});
+    public static List<Object[]> screens() {
+        return Host.screens();
     }
 
     private final Class<? extends Activity> screen;
     private final boolean podcast;
 
-    public PlaybackTest(String name) throws ClassNotFoundException {
-        screen = Class.forName("com.callera.nissasabyanfull." + name).asSubclass(Activity.class);
-        podcast = name.equals("Audio560248");
+    public PlaybackTest(Class<? extends Activity> screen) {
+        this.screen = screen;
+        podcast = screen == Audio560248.class;
     }
 
     @Before
     public void serveFeed() {
         // The expandable playlist's feed, as Start serves it.
-        if (podcast) Host.serve("/podcast/feed560248.xml", Start.FEED.getBytes(StandardCharsets.UTF_8));
+        if (podcast) Host.serveFeed();
     }
 
     private List<String> expectedRows() {
@@ -63,49 +59,15 @@ public class PlaybackTest {
                 : Arrays.asList("Morning Tone", "Evening Tone", "Remote Tone", "Live Radio");
     }
 
-    private Activity launch(Intent intent) {
-        Activity activity = Host.launch(screen, intent).get();
-        Host.await(() -> rows(activity).getChildCount() > 0);
-        return activity;
-    }
-
     private Activity launch() {
-        return launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
-    }
-
-    private static ViewGroup rows(Activity activity) {
-        return activity.findViewById(R.id.recycler);
-    }
-
-    private static String text(Activity activity, int id) {
-        return Host.text(activity.findViewById(id));
-    }
-
-    private static AudioService player() {
-        return Host.service(AudioService.class);
-    }
-
-    private static void click(Activity activity, int id) {
-        assertTrue(Host.shown(activity, id));
-        activity.findViewById(id).performClick();
-        Host.settle();
-    }
-
-    private static void tapRow(Activity activity, int row) {
-        rows(activity).getChildAt(row).performClick();
-        Host.settle();
-    }
-
-    private static void advance(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-        Host.settle();
+        return Host.ready(Host.launch(screen));
     }
 
     /** Asserts what the control bar shows: title, times, and which of play and pause is offered. */
     private static void assertControls(Activity activity, String title, String current, String total, boolean playing) {
-        assertEquals(title, text(activity, R.id.track_title));
-        assertEquals(current, text(activity, R.id.time_current));
-        assertEquals(total, text(activity, R.id.time_total));
+        assertEquals(title, Host.text(activity, R.id.track_title));
+        assertEquals(current, Host.text(activity, R.id.time_current));
+        assertEquals(total, Host.text(activity, R.id.time_total));
         assertEquals(playing, Host.shown(activity, R.id.pause));
         assertEquals(!playing, Host.shown(activity, R.id.play));
     }
@@ -115,22 +77,22 @@ public class PlaybackTest {
         // Opened from the playback notification: the rows, idle controls, nothing starts.
         ActivityController<? extends Activity> fromNotification =
                 Host.launch(screen, new Intent().putExtra("fromNotification", true));
-        Activity activity = fromNotification.get();
-        Host.await(() -> rows(activity).getChildCount() > 0);
+        Activity activity = Host.ready(fromNotification);
+        RecyclerView rows = Host.list(activity);
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < rows(activity).getChildCount(); i++) {
-            titles.add(Host.text(rows(activity).getChildAt(i).findViewById(R.id.playlist_row_title)));
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            titles.add(Host.text(rows.getChildAt(i).findViewById(R.id.playlist_row_title)));
         }
         assertEquals(expectedRows(), titles);
         assertControls(activity, "No track", "0:00", "0:00", false);
         assertFalse(activity.findViewById(R.id.seekbar).isEnabled());
-        assertEquals(AudioService.State.Stopped, player().getState());
+        assertEquals(AudioService.State.Stopped, Host.player().getState());
         fromNotification.pause().stop().destroy();
 
         // A fresh start from the launcher plays the first track.
         Activity started = launch();
-        assertEquals(AudioService.State.Playing, player().getState());
-        assertEquals("Morning Tone", player().getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, Host.player().getState());
+        assertEquals("Morning Tone", Host.player().getCurrentItem().title);
         assertControls(started, "Morning Tone", "0:00", "0:30", true);
         assertTrue(started.findViewById(R.id.seekbar).isEnabled());
     }
@@ -139,12 +101,12 @@ public class PlaybackTest {
     public void tappingARowPlaysItAndTheControlsFollow() {
         Activity activity = launch();
         String second = expectedRows().get(1);
-        tapRow(activity, 1);
-        assertEquals(AudioService.State.Playing, player().getState());
-        assertEquals(second, player().getCurrentItem().title);
+        Host.tapRow(activity, 1);
+        assertEquals(AudioService.State.Playing, Host.player().getState());
+        assertEquals(second, Host.player().getCurrentItem().title);
         assertControls(activity, second, "0:00", "0:30", true);
 
-        advance(5);
+        Host.advance(5000);
         SeekBar bar = activity.findViewById(R.id.seekbar);
         assertEquals(30000, bar.getMax());
         // The clock also moves by the frames drawn meanwhile, so whole seconds are compared.
@@ -155,28 +117,28 @@ public class PlaybackTest {
     @Test
     public void transportControlsActOnThePlayer() {
         Activity activity = launch();
-        advance(3);
-        click(activity, R.id.pause);
-        assertEquals(AudioService.State.Paused, player().getState());
-        int paused = player().getCurrentPosition();
+        Host.advance(3000);
+        Host.click(activity, R.id.pause);
+        assertEquals(AudioService.State.Paused, Host.player().getState());
+        int paused = Host.player().getCurrentPosition();
         assertEquals(3, paused / 1000);
-        advance(2);
-        assertEquals(paused, player().getCurrentPosition());
+        Host.advance(2000);
+        assertEquals(paused, Host.player().getCurrentPosition());
         assertControls(activity, "Morning Tone", "0:03", "0:30", false);
 
         // Play resumes where it was paused.
-        click(activity, R.id.play);
-        assertEquals(AudioService.State.Playing, player().getState());
-        assertEquals(3, player().getCurrentPosition() / 1000);
+        Host.click(activity, R.id.play);
+        assertEquals(AudioService.State.Playing, Host.player().getState());
+        assertEquals(3, Host.player().getCurrentPosition() / 1000);
         assertControls(activity, "Morning Tone", "0:03", "0:30", true);
 
-        click(activity, R.id.next);
-        assertEquals(expectedRows().get(1), player().getCurrentItem().title);
+        Host.click(activity, R.id.next);
+        assertEquals(expectedRows().get(1), Host.player().getCurrentItem().title);
         assertControls(activity, expectedRows().get(1), "0:00", "0:30", true);
 
-        click(activity, R.id.prev);
-        assertEquals("Morning Tone", player().getCurrentItem().title);
-        assertEquals(AudioService.State.Playing, player().getState());
+        Host.click(activity, R.id.prev);
+        assertEquals("Morning Tone", Host.player().getCurrentItem().title);
+        assertEquals(AudioService.State.Playing, Host.player().getState());
 
         // A touch on the seek bar a third of the way along moves playback there.
         SeekBar bar = activity.findViewById(R.id.seekbar);
@@ -186,17 +148,17 @@ public class PlaybackTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
         Host.settle();
-        assertEquals(10, player().getCurrentPosition() / 1000);
-        assertEquals("0:10", text(activity, R.id.time_current));
+        assertEquals(10, Host.player().getCurrentPosition() / 1000);
+        assertEquals("0:10", Host.text(activity, R.id.time_current));
 
         // Stop from the options menu.
         Menu menu = shadowOf(activity).getOptionsMenu();
         assertTrue(menu.performIdentifierAction(R.id.stop, 0));
         Host.settle();
-        assertEquals(AudioService.State.Stopped, player().getState());
+        assertEquals(AudioService.State.Stopped, Host.player().getState());
         assertFalse(Host.shown(activity, R.id.pause));
         assertTrue(Host.shown(activity, R.id.play));
-        assertEquals("0:00", text(activity, R.id.time_current));
+        assertEquals("0:00", Host.text(activity, R.id.time_current));
         assertEquals(0, bar.getProgress());
     }
 
@@ -218,16 +180,16 @@ public class PlaybackTest {
             return info;
         });
 
-        tapRow(activity, row);
-        assertEquals(AudioService.State.Stopped, player().getState());
-        assertEquals("Unable to play " + expectedRows().get(row), text(activity, R.id.track_title));
+        Host.tapRow(activity, row);
+        assertEquals(AudioService.State.Stopped, Host.player().getState());
+        assertEquals("Unable to play " + expectedRows().get(row), Host.text(activity, R.id.track_title));
         assertTrue(Host.shown(activity, R.id.play));
 
-        tapRow(activity, row + 1);
-        assertEquals(AudioService.State.Playing, player().getState());
-        advance(3);
-        assertEquals(AudioService.State.Stopped, player().getState());
-        assertEquals("Unable to play " + expectedRows().get(row + 1), text(activity, R.id.track_title));
+        Host.tapRow(activity, row + 1);
+        assertEquals(AudioService.State.Playing, Host.player().getState());
+        Host.advance(3000);
+        assertEquals(AudioService.State.Stopped, Host.player().getState());
+        assertEquals("Unable to play " + expectedRows().get(row + 1), Host.text(activity, R.id.track_title));
         assertTrue(Host.shown(activity, R.id.play));
     }
 }

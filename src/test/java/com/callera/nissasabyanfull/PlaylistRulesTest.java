@@ -206,7 +206,7 @@ public class PlaylistRulesTest {
         assertEquals(PlaylistStatus.NOT_FOUND, status());
 
         // EXPAND: EXPANDED with the episodes in the manager's slot; with SAVE_AFTER_EXPANDING then SAVED.
-        Host.serve(ExpandablePlaylistTest.FEED_PATH, ExpandablePlaylistTest.feed("Episode One"));
+        Host.serve(Host.FEED_PATH, ExpandablePlaylistTest.feed("Episode One"));
         broadcast = run(expand(false), 1);
         assertEquals("PLAYLIST_EXPANDED", action(broadcast));
         assertEquals("Audio560248/playlist_1002231_591227_560248", broadcast.getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -222,7 +222,7 @@ public class PlaylistRulesTest {
         assertTrue(new File(Host.app().getFilesDir(), "Audio560248_playlist.json").exists());
 
         // An expand error (the feed gives 404): ERROR_EXPANDING, broadcast with its status.
-        Host.files.remove(ExpandablePlaylistTest.FEED_PATH);
+        Host.files.remove(Host.FEED_PATH);
         broadcast = run(expand(true), 1);
         assertEquals("ERROR", action(broadcast));
         assertEquals("ERROR_EXPANDING", broadcast.getStringExtra(EXTRA + "STATUS"));

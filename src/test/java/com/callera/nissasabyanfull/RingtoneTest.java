@@ -79,7 +79,7 @@ public class RingtoneTest {
 
         @Parameters(name = "{0}")
         public static List<Object[]> screens() {
-            return Arrays.asList(new Object[][] {{Audio560237.class}, {Audio560248.class}, {Audio560269.class}});
+            return Host.screens();
         }
 
         @Test
@@ -94,7 +94,7 @@ public class RingtoneTest {
             }
             for (int i = 0; i < GROUPS.length; i++) {
                 int type = TYPES[i];
-                activity.onContextItemSelected(TrackInfoTest.rowItem(activity, 0, GROUPS[i]));
+                activity.onContextItemSelected(Host.rowItem(activity, 0, GROUPS[i]));
                 Host.await(() -> RingtoneManager.getActualDefaultRingtoneUri(Host.app(), type) != null);
                 String uri = RingtoneManager.getActualDefaultRingtoneUri(Host.app(), type).toString();
                 assertTrue(uri, uri.startsWith("content://media/"));
@@ -115,7 +115,7 @@ public class RingtoneTest {
             Activity activity = TrackInfoTest.open(screen);
             ShadowActivity shadow = shadowOf(activity);
             // write settings: the screen explains and opens the system's settings, which come back without the grant
-            activity.onContextItemSelected(TrackInfoTest.rowItem(activity, 0, 1));
+            activity.onContextItemSelected(Host.rowItem(activity, 0, 1));
             AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
             assertEquals(Host.app().getString(R.string.write_settings_permission_request),
                     ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
@@ -128,7 +128,7 @@ public class RingtoneTest {
             assertNull("no storage request without the grant", shadow.getLastRequestedPermission());
             // storage: the write-settings grant is there, the storage permission is refused
             phone(false, true);
-            activity.onContextItemSelected(TrackInfoTest.rowItem(activity, 0, 2));
+            activity.onContextItemSelected(Host.rowItem(activity, 0, 2));
             ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
             assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(request.requestedPermissions));
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
@@ -154,7 +154,7 @@ public class RingtoneTest {
 
         @Parameters(name = "{0}")
         public static List<Object[]> screens() {
-            return Arrays.asList(new Object[][] {{Audio560237.class}, {Audio560269.class}});
+            return Host.liveStreamScreens();
         }
 
         @Test
@@ -162,7 +162,7 @@ public class RingtoneTest {
             phone(true, true);
             Host.mediaStore();
             Activity activity = TrackInfoTest.open(screen);
-            activity.onContextItemSelected(TrackInfoTest.rowItem(activity, 3, 3));
+            activity.onContextItemSelected(Host.rowItem(activity, 3, 3));
             Host.settle();
             assertEquals("A live stream cannot be set as alarm sound.", ShadowToast.getTextOfLatestToast());
             assertFalse("nothing set", anySoundSet());

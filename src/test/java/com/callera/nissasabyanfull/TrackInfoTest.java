@@ -11,12 +11,9 @@ import android.app.Dialog;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.experimental.runners.Enclosed;
@@ -43,37 +40,24 @@ import java.util.List;
  */
 @RunWith(Enclosed.class)
 public class TrackInfoTest {
-    static final String EPISODE = "http://localhost:8089/podcast/ep560248.mp3";
-    static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Tones</title>"
-            + "<item><title>Episode One</title><description>The first tone.</description>"
-            + "<enclosure url=\"" + EPISODE + "\" type=\"audio/mpeg\" length=\"3\"/></item></channel></rss>";
+    /** Audio560248's first episode, in the feed Host serves. */
+    static final String EPISODE = "http://localhost:8089/podcast/one.mp3";
 
     /** Launches a screen (serving 248's feed and episode first) and waits for its rows. */
     static Activity open(Class<? extends Activity> screen) {
-        Host.serve("/podcast/feed560248.xml", FEED.getBytes(StandardCharsets.UTF_8));
-        Host.serve("/podcast/ep560248.mp3", new byte[] {1, 2, 3});
+        Host.serveFeed();
+        Host.serve("/podcast/one.mp3", new byte[] {1, 2, 3});
         Activity activity = Host.launch(screen).get();
-        RecyclerView rows = activity.findViewById(R.id.recycler);
+        RecyclerView rows = Host.list(activity);
         Host.await(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 1
                 && ((PlaylistAdapter) rows.getAdapter()).getItem(1).type != AudioItem.TrackType.PODCAST_FEED
                 && rows.findViewHolderForAdapterPosition(1) != null);
         return activity;
     }
 
-    /** The row's item of a context menu group, as a long press on the row builds it. */
-    static MenuItem rowItem(Activity activity, int row, int group) {
-        RecyclerView rows = activity.findViewById(R.id.recycler);
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        rows.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
-        }
-        throw new AssertionError("row " + row + " has no item of group " + group);
-    }
-
     /** Chooses "track info" on a row and returns the info dialog once it shows. */
     static Dialog trackInfo(Activity activity, int row) {
-        activity.onContextItemSelected(rowItem(activity, row, 6));
+        activity.onContextItemSelected(Host.rowItem(activity, row, 6));
         Dialog wait = ShadowDialog.getLatestDialog();
         Host.await(() -> ShadowDialog.getLatestDialog() != wait && ShadowDialog.getLatestDialog().isShowing());
         // the wait dialog (3) is removed, which dismisses it on the phone (not in Robolectric)
@@ -128,7 +112,7 @@ public class TrackInfoTest {
 
         @Parameters(name = "{0}")
         public static List<Object[]> screens() {
-            return Arrays.asList(new Object[][] {{Audio560237.class}, {Audio560248.class}, {Audio560269.class}});
+            return Host.screens();
         }
 
         @Test
@@ -159,7 +143,7 @@ public class TrackInfoTest {
             Activity activity = open(screen);
             PausedExecutorService background = new PausedExecutorService();
             ShadowPausedAsyncTask.overrideExecutor(background);
-            activity.onContextItemSelected(rowItem(activity, 0, 6));
+            activity.onContextItemSelected(Host.rowItem(activity, 0, 6));
             Dialog wait = ShadowDialog.getLatestDialog();
             assertTrue(wait.isShowing());
             wait.cancel();
@@ -184,7 +168,7 @@ public class TrackInfoTest {
 
         @Parameters(name = "{0}")
         public static List<Object[]> screens() {
-            return Arrays.asList(new Object[][] {{Audio560237.class}, {Audio560269.class}});
+            return Host.liveStreamScreens();
         }
 
         @Test
