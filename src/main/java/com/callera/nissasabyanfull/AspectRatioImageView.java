@@ -80,7 +80,7 @@ public class AspectRatioImageView extends ImageView {
         int pVertical = this.getPaddingTop() + this.getPaddingBottom();
        
         // These sizes exclude padding, and padding is added back when the exact spec is built. In
-        // UNSPECIFIED mode the spec size may be 0, which makes a fitted size 0.
+        // UNSPECIFIED mode the spec size may be 0, so fitting both axes then fits the other axis.
         double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - pHorizontal;
         double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - pVertical;
             
@@ -92,9 +92,9 @@ public class AspectRatioImageView extends ImageView {
         // scaled size, less the padding.
         if ((parentId != -1) && (widthRatio != 1 || heightRatio != 1)) {
                 
-            // getParent() returns a ViewParent; the cast assumes every ancestor up to the root is
-            // a View.
-            View v = (View)this.getParent();
+            // getParent() returns a ViewParent; the walk ends at the root, whose parent is not a
+            // View.
+            View v = getParent() instanceof View ? (View) getParent() : null;
                 
             while (v != null) {
                 // Stop at the first ancestor with the binding id
@@ -146,7 +146,7 @@ public class AspectRatioImageView extends ImageView {
                         
                 }
                     
-                v = (View) v.getParent();              
+                v = v.getParent() instanceof View ? (View) v.getParent() : null;
             }
         }
             
@@ -166,9 +166,10 @@ public class AspectRatioImageView extends ImageView {
                         
                     // One scale is used for both axes, so the drawable fits inside both limits
                     // with its aspect ratio kept. Example: a 200x100 drawable in 400x400 gives
-                    // min(2, 4) = 2, so it measures 400x200.
-                    double scaleWidth = Math.min(Math.abs(maxWidth / ratioWidth),
-                    Math.abs(maxHeight / ratioHeight));
+                    // min(2, 4) = 2, so it measures 400x200. An UNSPECIFIED axis sets no limit.
+                    double scaleWidth = hSpecMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / ratioWidth)
+                    : wSpecMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxHeight / ratioHeight)
+                    : Math.min(Math.abs(maxWidth / ratioWidth), Math.abs(maxHeight / ratioHeight));
                         
                     // Casting double to int truncates,
                     // hence the + 0.5 added to each calculation below.

@@ -397,9 +397,8 @@ public class Audio560237 extends AndromoActivity
             }
         }
 
-        // The result is always the formatted listening_to string, never empty. The callers'
-        // length()==0 fallbacks therefore only matter if that resource is itself empty.
-        String text = getString(R.string.listening_to, textDescription);
+        // With nothing to name the result is empty, so the callers fall back to a default text.
+        String text = textDescription.length() == 0 ? "" : getString(R.string.listening_to, textDescription);
 
         return text;
     }
@@ -2487,8 +2486,9 @@ public class Audio560237 extends AndromoActivity
 
                         try {
                             String assetName = trackItem.uri;
-                            String folder = playlist.trackFolder;
-                            // Assets are opened from the playlist's track folder when one is set.
+                            String folder = playlist != null ? playlist.trackFolder : null;
+                            // Assets are opened from the playlist's track folder when one is set
+                            // (none in a dialog restored before the list is loaded again).
                             // Example: folder "tracks" and name "a.mp3" gives "tracks/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetName : assetName;
                             assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2755,8 +2755,8 @@ public class Audio560237 extends AndromoActivity
           cacheSyncTask = null;
       }
 
-      // Both flags are cleared so the next onStart binds again.
-      if (serviceBound) {
+      // Both flags are cleared so the next onStart binds again, also when the bind never connected.
+      if (bindRequested) {
           unbindService(playerConnection);
           serviceBound = false;
           bindRequested = false;
@@ -2788,6 +2788,8 @@ public class Audio560237 extends AndromoActivity
 
       // so we don't have the refresh icon spinning when we come back into the list
       stopRefreshProgress();
+      // the next start's bind blinks again while paused
+      blinkTimer.stop();
     }
 
     @Override

@@ -19,9 +19,6 @@ final class Audio560237RefreshRunnable implements Runnable
     public final void run() {
         this.activity.removeDialog(3);
         Audio560237.hideTrackInfoProgress(this.activity);
-        // Unlike the metadata callback, this updates the panel before the fields are set and
-        // bound.
-        Audio560237.updateTrackInfoPanel(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -30,6 +27,7 @@ final class Audio560237RefreshRunnable implements Runnable
         this.activity.trackInfoDescription = this.audioItem.description;
         Audio560237.bindTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
+        Audio560237.updateTrackInfoPanel(this.activity);
         this.activity.showDialog(2);
         return;
     }

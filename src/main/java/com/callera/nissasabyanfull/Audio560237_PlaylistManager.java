@@ -211,6 +211,9 @@ public class Audio560237_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (this.playlistLoader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             
         } catch (FileNotFoundException x) {
@@ -510,6 +513,7 @@ public class Audio560237_PlaylistManager extends IntentService {
                 	
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else {
 					Resources resources = this.getResources();
@@ -555,8 +559,7 @@ public class Audio560237_PlaylistManager extends IntentService {
                 else if (expandedPlaylist != null) {
                 	
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist here, not the expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     
                     if (expandedPlaylist != null) { 
                         

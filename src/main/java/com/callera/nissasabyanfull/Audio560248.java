@@ -641,9 +641,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         }
       }
     }
-    // The text is always wrapped in the listening_to string, so the result is never empty. A
-    // caller's length()==0 check on it cannot be met by an empty track title.
-    return getString(R.string.listening_to, trackTitle);
+    // With nothing to name the result is empty, so the callers fall back to a default text.
+    return trackTitle.length() == 0 ? "" : getString(R.string.listening_to, trackTitle);
   }
 
   /**
@@ -915,8 +914,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             AudioItem track = playlist.getItem(id);
             if (track != null) {
               trackTitle = buildNowPlayingText(track);
-              // buildNowPlayingText never returns an empty string, so this fallback does not
-              // trigger for a non-null track.
+              // buildNowPlayingText returns an empty string for a track with neither title nor uri.
               if (trackTitle.length() == 0) {
                 trackTitle = getString(R.string.listening_to, ResourceLookup.getText(Audio560248.this, accentColor));
               }
@@ -2531,8 +2529,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // The bind flags are reset together, so onStart binds again next time.
-    if (audioBound) {
+    // The bind flags are reset together, so onStart binds again next time, also after a bind that
+    // never connected.
+    if (audioBindPending) {
       unbindService(audioConnection);
       audioBound = false;
       audioBindPending = false;
@@ -2564,6 +2563,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     seekBar = null;
 
     hideRefreshMenu();
+    // the next start's bind blinks again while paused
+    blinkTask.stop();
   }
 
   /**
@@ -3112,8 +3113,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = assetLoader;
               try {
                 String fromUri = item.uri;
-                String prefix = playlist.trackFolder;
-                // Asset tracks live under the playlist's track folder when one is set.
+                String prefix = playlist != null ? playlist.trackFolder : null;
+                // Asset tracks live under the playlist's track folder when one is set. A dialog
+                // restored before the list is loaded again has no folder, and its asset fails.
                 if (prefix != null && !"".equals(prefix)) {
                   fromUri = prefix + "/" + fromUri;
                 }

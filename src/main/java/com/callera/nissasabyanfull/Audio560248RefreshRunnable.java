@@ -19,9 +19,6 @@ final class Audio560248RefreshRunnable implements Runnable
     public final void run() {
         this.activity.removeDialog(3);
         Audio560248.hideTrackInfoProgress(this.activity);
-        // Unlike the metadata callback, this updates the panel before the fields are set and
-        // bound.
-        Audio560248.updateTrackInfoPanel(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -30,6 +27,7 @@ final class Audio560248RefreshRunnable implements Runnable
         this.activity.trackInfoDescription = this.audioItem.description;
         Audio560248.bindTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
+        Audio560248.updateTrackInfoPanel(this.activity);
         this.activity.showDialog(2);
         return;
     }

@@ -166,6 +166,7 @@ public class Audio560248_PlaylistManager extends IntentService {
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String)null, current.id);
+                        return;
                     } else {
                         if(current != null) {
                             Resources resources = this.getResources();
@@ -195,9 +196,8 @@ public class Audio560248_PlaylistManager extends IntentService {
                         this.broadcastError(null, playlistId);
                     } else if(expanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist as it was before expansion; the expanded one is
-                        // stored and broadcast next.
-                        AudioService.onPlaylistExpanded(current);
+                        // Receives the expanded playlist, which is stored and broadcast next.
+                        AudioService.onPlaylistExpanded(expanded);
                         if(expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.callera.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -263,6 +263,7 @@ public class Audio560248_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.read(this, filename);
                 if(this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if(this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

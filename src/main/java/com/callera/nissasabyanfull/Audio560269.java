@@ -364,7 +364,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() == 0 ? "" : getString(R.string.listening_to, title);
     }
 
     /**
@@ -2243,8 +2243,9 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTask = trackAssetLoader;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = this.playlist.trackFolder;
-                        // Assets live under the list folder when one is set.
+                        String folder = this.playlist != null ? this.playlist.trackFolder : null;
+                        // Assets live under the list folder when one is set; a dialog restored
+                        // before the list is loaded again has no folder, and its asset fails.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         trackAssetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         return;
@@ -2489,7 +2490,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        // Also a bind that never connected is undone, so the next start binds again.
+        if (this.serviceBindRequested) {
             unbindService(this.serviceConnection);
             unbindService(this.cacheServiceConnection);
             this.serviceBound = false;
@@ -2515,6 +2517,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshOption();
+        // the next start's bind blinks again while paused
+        this.blinkHelper.stop();
     }
 
     @Override

@@ -279,6 +279,7 @@ public class Audio560269_PlaylistManager extends IntentService {
 		                if (cancelRequested) {
 		                    setStatus(CANCELLED_EXPANDING);
 		                    broadcastError(null, sourcePlaylist.id);
+		                    return;
 		                }
 		                else if (sourcePlaylist != null) {
 		            		
@@ -310,9 +311,9 @@ public class Audio560269_PlaylistManager extends IntentService {
 		                } else {
 		                	if (expandedPlaylist != null) {
 		                		setStatus(EXPANDED);
-								// AudioService is given the source playlist here, before
-								// currentPlaylist is replaced by the expanded one.
-								AudioService.onPlaylistExpanded(sourcePlaylist);
+								// AudioService is given the expanded playlist here, before
+								// currentPlaylist is replaced by it.
+								AudioService.onPlaylistExpanded(expandedPlaylist);
 								if (expandedPlaylist != null) {
 		    	                    Intent localIntent = new Intent();
 		    	                    localIntent.setAction(BROADCAST_EXPANDED);

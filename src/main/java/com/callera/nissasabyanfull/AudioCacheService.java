@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_ERROR);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        broadcast.putExtra(EXTRA_FILE, msg);
+                        broadcast.putExtra(EXTRA_ERROR_MESSAGE, msg);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                     else broadcastError();

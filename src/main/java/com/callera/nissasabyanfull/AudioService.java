@@ -184,18 +184,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Called by a playlist manager on its worker thread with the playlist it has just expanded, as it
-     * was before the expansion; the expanded one replaces it and is saved next. A PLAY still waiting
-     * for that playlist asks for it once more, so the load hands the saved expansion to
-     * onPlaylistLoaded.
+     * Called by a playlist manager on its worker thread with the playlist it has just expanded; the
+     * manager stores it and saves it next. A PLAY still waiting for that playlist asks for it once
+     * more, so the load hands the saved expansion to onPlaylistLoaded.
      */
-    static void onPlaylistExpanded(final Playlist source) {
+    static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = instance;
-        if (service != null && source != null) {
+        if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (source.id != null && source.id.equals(service.pendingPlaylistId)) {
+                    if (expanded.id != null && expanded.id.equals(service.pendingPlaylistId)) {
                         service.requestPendingPlaylist();
                         service.pendingLoadIntent = null;
                     }

@@ -81,6 +81,11 @@ public class DownloadTest {
         Host.await(() -> mark(activity) == R.drawable.ic_row_downloaded);
         assertArrayEquals(TONE, Files.readAllBytes(only(dir).toPath()));
         assertNotNull(Host.rowItem(activity, row, PlaylistAdapter.GROUP_DELETE_DOWNLOAD));
+        // Asked again, the file is already in the cache: no download starts, so the service
+        // stays out of the foreground.
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        assertTrue(cache.startDownload(uri, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         // Delete: the file and the mark are gone.
         Host.pick(activity, row, PlaylistAdapter.GROUP_DELETE_DOWNLOAD);

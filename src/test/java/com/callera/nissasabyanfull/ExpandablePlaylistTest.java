@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -103,5 +105,22 @@ public class ExpandablePlaylistTest {
         // Closed, and its save on stop finished, so nothing of it reaches the next test.
         next.pause().stop().destroy();
         Host.await(() -> status() == PlaylistStatus.SAVED);
+    }
+
+    @Test
+    public void aRotationWhileTrackInfoIsLoadingLoadsTheListAgain() {
+        Host.serveFeed();
+        ActivityController<Audio560248> controller = Host.launch(Audio560248.class);
+        Host.ready(controller);
+        // The tags are still being read when the screen turns, so the wait dialog is restored
+        // before the list is loaded again.
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        Host.pick(controller.get(), 0, 6);
+        controller.recreate();
+        Activity screen = controller.get();
+        Host.await(() -> rows(screen).contains("Episode Two"));
+        assertTrue(rows(screen).startsWith(PACKAGED));
+        background.shutdown();
     }
 }

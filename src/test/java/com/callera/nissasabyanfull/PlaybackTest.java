@@ -12,6 +12,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import org.junit.Before;
@@ -160,6 +161,30 @@ public class PlaybackTest {
         assertTrue(Host.shown(activity, R.id.play));
         assertEquals("0:00", Host.text(activity, R.id.time_current));
         assertEquals(0, bar.getProgress());
+    }
+
+    /** Whether the current time shows or hides in the next half second. */
+    private static boolean blinks(View time) {
+        int shown = time.getVisibility();
+        Host.advance(500);
+        return shown != time.getVisibility();
+    }
+
+    @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsShown() {
+        ActivityController<? extends Activity> controller = Host.launch(screen);
+        Activity activity = Host.ready(controller);
+        Host.click(activity, R.id.pause);
+        View time = activity.findViewById(R.id.time_current);
+        assertTrue(blinks(time));
+
+        controller.pause().stop();
+        Host.settle();
+        assertFalse(blinks(time));
+
+        controller.start().resume();
+        Host.settle();
+        assertTrue(blinks(time));
     }
 
     @Test

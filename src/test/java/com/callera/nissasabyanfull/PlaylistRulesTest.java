@@ -228,4 +228,26 @@ public class PlaylistRulesTest {
         assertEquals("ERROR_EXPANDING", broadcast.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
     }
+
+    @Test
+    public void aCancelBeforeTheExpandIsReportedOnce() {
+        // Audio560237's manager: CANCEL is taken at once, the EXPAND behind it then finds it cancelled.
+        String prefix = "com.callera.nissasabyanfull.Audio560237.PlaylistManager.";
+        List<String> errors = new ArrayList<>();
+        IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(Host.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }, filter);
+        Audio560237_PlaylistManager.setLoadedPlaylist(new Playlist.PlaylistExpander(Host.app()).build());
+        for (String action : new String[] {"CANCEL", "EXPAND", "LOAD"}) {
+            Host.app().startService(new Intent(prefix + "action." + action, null, Host.app(), Audio560237_PlaylistManager.class)
+                    .putExtra(EXTRA + "FILENAME", "Audio560237_playlist.json"));
+        }
+        Host.await(() -> errors.size() >= 2);
+        assertEquals(Arrays.asList("CANCELLED_EXPANDING", "CANCELLED_LOADING"), errors);
+    }
 }
