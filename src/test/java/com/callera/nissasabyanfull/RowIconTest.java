@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.AttributeSetBuilder;
 
 /**
  * The rules of the rows' AspectRatioImageView as a screen lays it out: the size it takes for a
@@ -21,7 +22,7 @@ public class RowIconTest {
     /** The view in a shown screen, made from these attributes, with a 200x100 image. */
     private static AspectRatioImageView icon(String fitMode, boolean capped) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        org.robolectric.android.AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
+        AttributeSetBuilder attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.fitMode, fitMode);
         if (capped) attrs.addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5");
         AspectRatioImageView view = new AspectRatioImageView(activity, attrs.build());
