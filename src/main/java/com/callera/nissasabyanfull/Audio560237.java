@@ -1857,11 +1857,11 @@ public class Audio560237 extends AndromoActivity
                         audioService.setResumePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(currentTrackId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(currentTrackId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(currentTrackId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(currentTrackId), 0);
                         changed = true;
                     }
                     if (changed) {

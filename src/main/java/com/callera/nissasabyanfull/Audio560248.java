@@ -1077,11 +1077,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               audioService.setResumePosition(false);
               audioService.seekTo(0);
               if (audioCacheService != null) {
-                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
               }
               maybeReset = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+              audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
               maybeReset = true;
             }
             if (maybeReset) {

@@ -1649,11 +1649,11 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                             audioService.setResumePosition(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             }
                             playbackReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                             playbackReset = true;
                         }
                         if (playbackReset) {

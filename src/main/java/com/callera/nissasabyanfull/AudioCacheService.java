@@ -844,7 +844,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
         if (cacheMap != null) cacheMap.setState(key, state);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setItemProgress(String key, int progress) {
         if (cacheMap != null) cacheMap.setProgress(key, progress);
     }
 

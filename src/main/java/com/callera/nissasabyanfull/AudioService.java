@@ -398,7 +398,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void saveProgress(int position) {
         if (audioCacheService != null && currentItem != null && !currentItem.type.isLiveStream()) {
-            audioCacheService.setProgress2(currentItem.uri, position);
+            audioCacheService.setItemProgress(currentItem.uri, position);
         }
     }
 
