@@ -325,17 +325,15 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
                         if (name.length() > 0 && !name.equals(currentFileName)) {
                             AudioCacheMap map = getCacheMap(name);
                             if(map != null) {
-                                if (map != null) {
-                                    // Agrega ao atual.
-                                    map.mapListener = mapListener;
-                                    map.itemListener = itemListener;
-                                    // Entries from the current map are merged into the loaded one
-                                    // before it replaces cacheMap. If that step were skipped,
-                                    // in-memory state for the current file would be lost.
-                                    if (map != cacheMap && cacheMap != null) map.mergeFrom(cacheMap);
-                                    cacheMap = map;
-                                    registerMap(currentFileName, cacheMap);
-                                }
+                                // Agrega ao atual.
+                                map.mapListener = mapListener;
+                                map.itemListener = itemListener;
+                                // Entries from the current map are merged into the loaded one
+                                // before it replaces cacheMap. If that step were skipped,
+                                // in-memory state for the current file would be lost.
+                                if (map != cacheMap && cacheMap != null) map.mergeFrom(cacheMap);
+                                cacheMap = map;
+                                registerMap(currentFileName, cacheMap);
 
                                 // Deleta arquivo.
                                 File file = getFileStreamPath(name);
@@ -498,10 +496,8 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
     public static void registerMap(String name, AudioCacheMap map) {
         if(name != null && name.length()>0) {
             if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
-            if (cacheMaps != null) {
-                if (map != null) cacheMaps.put(name, map);
-                else cacheMaps.remove(name);
-            }
+            if (map != null) cacheMaps.put(name, map);
+            else cacheMaps.remove(name);
         }
     }
 
@@ -541,7 +537,6 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
      */
     private void saveCurrent() {
         if(hasChanged()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -749,10 +744,8 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
     public final void loadAndMerge(String name) {
         if (name.length() > 0) {
             boolean notFound = false;
-            if(name.length()>0) {
-                SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (prefs != null) notFound = prefs.getBoolean("notfound_" + name, false);
-            }
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (prefs != null) notFound = prefs.getBoolean("notfound_" + name, false);
             if (!notFound && !name.equals(currentFileName)) {
                 // Nome do arquivo merged antes de ser deletado.
                 Intent loader = new Intent(this, AudioCacheLoader.class);
@@ -797,16 +790,15 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
             if(path != null && path.length()>0) {
                 File file = new File(path);
                 if (file.exists()) {
-                    final String fileName = key;
                     new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
                         public void onDeleteResult(boolean result) {
                             if (result) {
-                                cacheMap.setFlag(fileName, false);
-                                cacheMap.setState(fileName, ItemState.READY);
-                                broadcastDeleted(fileName, path);
+                                cacheMap.setFlag(key, false);
+                                cacheMap.setState(key, ItemState.READY);
+                                broadcastDeleted(key, path);
                             } else
-                                broadcastErrorFor(fileName, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
                         }
                     }).execute(path);
                     return true;
@@ -864,15 +856,15 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
             // Without overwrite, a key whose recorded file still exists is reported as already in
             // cache rather than downloaded again.
             if (!overwrite && cacheMap.contains(key)) {
-                String path1 = cacheMap.getPath(key);
-                if(new File(path1).exists()) {
+                String cachedPath = cacheMap.getPath(key);
+                if(new File(cachedPath).exists()) {
                     // Downloads feitos.
                     cacheMap.setState(key, ItemState.READY);
                     Intent inCache = new Intent();
                     inCache.setAction(BROADCAST_ALREADY_IN_CACHE);
                     inCache.addCategory(Intent.CATEGORY_DEFAULT);
                     inCache.putExtra(EXTRA_FROM_URI, key);
-                    inCache.putExtra(EXTRA_TO_PATH, path1);
+                    inCache.putExtra(EXTRA_TO_PATH, cachedPath);
                     broadcastManager.sendBroadcast(inCache);
                     return true;
                 }
@@ -976,9 +968,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
             filter.addAction("com.callera.nissasabyanfull.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
 
         if(saverReceiver == null) {
@@ -987,10 +977,8 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
             filter.addAction("com.callera.nissasabyanfull.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
 
         if(loaderReceiver == null) {
@@ -1000,10 +988,8 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
             filter.addAction("com.callera.nissasabyanfull.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if(updaterReceiver == null) {
@@ -1012,9 +998,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
             filter.addAction("com.callera.nissasabyanfull.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -1097,7 +1081,7 @@ public class AudioCacheService extends Service implements PlaybackMonitor {
             String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
             boolean overwrite = intent.getBooleanExtra("com.callera.nissasabyanfull.extra.OVERWRITE", false);
             startDownload(fromUri, overwrite, intent.getBooleanExtra("com.callera.nissasabyanfull.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.callera.nissasabyanfull.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.callera.nissasabyanfull.extra.AUTOPLAY_INTENT"));
         }
         else if(action.equals(ACTION_DELETE)) {
             // Deleta item do cache.
