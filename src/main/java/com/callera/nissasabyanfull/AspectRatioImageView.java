@@ -45,20 +45,18 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
-        // Attributes are read by index into the styleable array, so index 0 is the fit mode, 1 the
-        // height ratio, 2 the ancestor id and 3 the width ratio.
         TypedArray a = context.obtainStyledAttributes(attrs, 
-            ViewStyles.Styleable.AspectRatioImageView, defStyle, 0);
+            R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Bit 1 fits the width, bit 2 fits the height
-        int fitMode = a.getInt(0, 0);
+        int fitMode = a.getInt(R.styleable.AspectRatioImageView_fitMode, 0);
         this.fitWidth = (fitMode & 1) == 1;
         this.fitHeight = (fitMode & 2) == 2;
         
         // The ratios default to 1, and a pair of 1s also disables the ancestor cap.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         
         // The TypedArray must be recycled after use, so every value is copied into a field first.
         a.recycle();
@@ -72,8 +70,6 @@ public class AspectRatioImageView extends ImageView {
             
         int wSpecMode = MeasureSpec.getMode(widthMeasureSpec);
         int hSpecMode = MeasureSpec.getMode(heightMeasureSpec);
-        int wSpecSize = MeasureSpec.getSize(widthMeasureSpec);
-        int hSpecSize = MeasureSpec.getSize(heightMeasureSpec);
             
         // Subtract the padding from the maximum size
         int pHorizontal = this.getPaddingLeft() + this.getPaddingRight();
@@ -159,23 +155,23 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so guard
                 // against that and against division by zero.
                 //
-                double ratioWidth = d.getIntrinsicWidth();
-                double ratioHeight = d.getIntrinsicHeight();
+                double intrinsicWidth = d.getIntrinsicWidth();
+                double intrinsicHeight = d.getIntrinsicHeight();
                     
-                if (ratioWidth > 0 && ratioHeight > 0) {
+                if (intrinsicWidth > 0 && intrinsicHeight > 0) {
                         
                     // One scale is used for both axes, so the drawable fits inside both limits
                     // with its aspect ratio kept. Example: a 200x100 drawable in 400x400 gives
                     // min(2, 4) = 2, so it measures 400x200. An UNSPECIFIED axis sets no limit.
-                    double scaleWidth = hSpecMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / ratioWidth)
-                    : wSpecMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxHeight / ratioHeight)
-                    : Math.min(Math.abs(maxWidth / ratioWidth), Math.abs(maxHeight / ratioHeight));
+                    double scale = hSpecMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxWidth / intrinsicWidth)
+                    : wSpecMode == MeasureSpec.UNSPECIFIED ? Math.abs(maxHeight / intrinsicHeight)
+                    : Math.min(Math.abs(maxWidth / intrinsicWidth), Math.abs(maxHeight / intrinsicHeight));
                         
                     // Casting double to int truncates,
                     // hence the + 0.5 added to each calculation below.
                     //
-                    finalWidth = ratioWidth * scaleWidth + 0.5;
-                    finalHeight = ratioHeight * scaleWidth + 0.5;
+                    finalWidth = intrinsicWidth * scale + 0.5;
+                    finalHeight = intrinsicHeight * scale + 0.5;
                     
                     // Padding is added back so the padded content area matches the fitted size.
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int)finalWidth + pHorizontal, 
@@ -192,17 +188,17 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so guard
                 // against that and against division by zero.
                 //
-                double ratioWidth = d.getIntrinsicWidth();
+                double intrinsicWidth = d.getIntrinsicWidth();
                     
-                if (ratioWidth > 0) {
+                if (intrinsicWidth > 0) {
                         
                     // Casting double to int truncates,
                     // hence the + 0.5 added where required.
                     //
-                    finalWidth = maxWidth * d.getIntrinsicHeight() / ratioWidth + 0.5;
+                    finalHeight = maxWidth * d.getIntrinsicHeight() / intrinsicWidth + 0.5;
                         
                     super.onMeasure(widthMeasureSpec,
-                    MeasureSpec.makeMeasureSpec((int)finalWidth + pVertical, MeasureSpec.EXACTLY)); 
+                    MeasureSpec.makeMeasureSpec((int)finalHeight + pVertical, MeasureSpec.EXACTLY)); 
                     
                 } else {
                     
@@ -214,19 +210,18 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1, so guard
                 // against that and against division by zero.
                 //
-                double ratioHeight = d.getIntrinsicHeight();
+                double intrinsicHeight = d.getIntrinsicHeight();
                     
-                if (ratioHeight > 0) {
+                if (intrinsicHeight > 0) {
 
                         
                     // Casting double to int truncates,
                     // hence the + 0.5 added where required.
                     //
-                    finalHeight = maxHeight * d.getIntrinsicWidth() / ratioHeight + 0.5;
+                    finalWidth = maxHeight * d.getIntrinsicWidth() / intrinsicHeight + 0.5;
                         
-                    // The derived value is used as the width although it is stored in finalHeight.
                     // Example: a maxHeight of 300 with a 200x100 drawable gives a width of 600.
-                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)finalHeight + pHorizontal,
+                    super.onMeasure(MeasureSpec.makeMeasureSpec((int)finalWidth + pHorizontal,
                     MeasureSpec.EXACTLY), heightMeasureSpec);
                     
                 } else {
