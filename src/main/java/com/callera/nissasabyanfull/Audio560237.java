@@ -571,7 +571,7 @@ public class Audio560237 extends AndromoActivity
      * other mode also gets the active tint but returns early.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             int tint;
 
@@ -649,7 +649,7 @@ public class Audio560237 extends AndromoActivity
      * the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int tint;
 
@@ -732,14 +732,14 @@ public class Audio560237 extends AndromoActivity
         // The buttons are looked up lazily because the control bar comes from a ViewStub and may
         // be absent. All uses check for null.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (!showPause) playButton.setVisibility(View.VISIBLE);
             else playButton.setVisibility(View.GONE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) pauseButton.setVisibility(View.VISIBLE);
@@ -809,7 +809,7 @@ public class Audio560237 extends AndromoActivity
                 // The index carry-over only runs when the service playlist's content differs from
                 // this activity's current playlist. Otherwise the new playlist keeps its own
                 // current index and only takes the service state.
-                if (!currentServicePlaylist.contentEquals((Object) playlist)) {
+                if (!currentServicePlaylist.contentEquals(playlist)) {
                     // A different playlist in the service belongs to another collection, so it is
                     // left playing untouched.
                     if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -884,41 +884,41 @@ public class Audio560237 extends AndromoActivity
             activeTint = ThemeAttrs.getIndicatorColor(ThemeAttrs.themedContext(this, toolbarThemeId), lightTint);
         }
 
-        ImageView playIconView = (ImageView) findViewById(R.id.play);
+        ImageView playIconView = findViewById(R.id.play);
         if (playIconView != null) {
             playIconView.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIconView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIconView = findViewById(R.id.pause);
         if (pauseIconView != null) {
             pauseIconView.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleTextView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleTextView = findViewById(R.id.track_title);
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(lightTint);
         }
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(lightTint);
         }
-        ImageView prevIconView = (ImageView) findViewById(R.id.prev);
+        ImageView prevIconView = findViewById(R.id.prev);
         if (prevIconView != null) {
             prevIconView.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIconView = (ImageView) findViewById(R.id.next);
+        ImageView nextIconView = findViewById(R.id.next);
         if (nextIconView != null) {
             nextIconView.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
         }
         // the mode indicators use activeTint rather than lightTint
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(lightTint);
         }
@@ -987,7 +987,7 @@ public class Audio560237 extends AndromoActivity
 
     private TextView getTotalTimeTextView() {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         return totalTimeView;
     }
@@ -1003,7 +1003,7 @@ public class Audio560237 extends AndromoActivity
             playlist.setCurrentIndex(currentTrackId);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(currentTrackId) : null;
+        AudioItem currentTrack = adapter != null ? adapter.getItem(currentTrackId) : null;
 
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1030,7 +1030,7 @@ public class Audio560237 extends AndromoActivity
 
     private TextView getCurrentTimeTextView() {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         return currentTimeView;
     }
@@ -1071,7 +1071,7 @@ public class Audio560237 extends AndromoActivity
 
     private TextView getTrackTitleTextView() {
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         return trackTitleView;
     }
@@ -1305,7 +1305,7 @@ public class Audio560237 extends AndromoActivity
 
     private void resetPlaybackPosition() {
         if (currentPositionBar == null) {
-            currentPositionBar = (SeekBar) findViewById(R.id.seekbar);
+            currentPositionBar = findViewById(R.id.seekbar);
         }
         if (currentPositionBar != null) {
             currentPositionBar.setProgress(0);
@@ -1325,7 +1325,7 @@ public class Audio560237 extends AndromoActivity
      */
     private void refreshPlaybackControls()
     {
-        currentPositionBar = (SeekBar) findViewById(R.id.seekbar);
+        currentPositionBar = findViewById(R.id.seekbar);
 
         if (currentPositionBar != null) {
             // With nothing of this activity's playing, the controls are reset to disabled with
@@ -1913,7 +1913,7 @@ public class Audio560237 extends AndromoActivity
         setToolbarTitle(R.string.Audio560237_activity_title);
 
         // show the control bar
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the stub's id off the inflated view. The control bar keeps the
@@ -1924,36 +1924,36 @@ public class Audio560237 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton =
-                (ImageButton)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // RecyclerView must be in the layout. Later code reaches it without null checks.
         recyclerView.setHasFixedSize(true);
 
@@ -1969,7 +1969,7 @@ public class Audio560237 extends AndromoActivity
             showingTrackInfo = restoringTrackInfo;
 
             lastFetchedHtml = savedInstanceState.getString(LAST_FETECHED_HTML_STATE);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
             // A track info fetch that was running before a restart counts as restoring, so that
             // the age limit below is lifted.
             if (pendingTrackItem != null) restoringTrackInfo = true;
@@ -2049,7 +2049,7 @@ public class Audio560237 extends AndromoActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2166,7 +2166,7 @@ public class Audio560237 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2310,7 +2310,7 @@ public class Audio560237 extends AndromoActivity
             // together otherwise.
             case TRACK_INFO_DIALOG : {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                 trackInfoTitle :
@@ -2320,7 +2320,7 @@ public class Audio560237 extends AndromoActivity
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -2338,7 +2338,7 @@ public class Audio560237 extends AndromoActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -2356,7 +2356,7 @@ public class Audio560237 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -2374,7 +2374,7 @@ public class Audio560237 extends AndromoActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2392,7 +2392,7 @@ public class Audio560237 extends AndromoActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -2402,7 +2402,7 @@ public class Audio560237 extends AndromoActivity
                             descriptionTextView.setVisibility(View.VISIBLE);
 
                             // need to do this after the text is entered in the text field
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 scroll.post(new Runnable() {
                                     @Override
@@ -2798,7 +2798,7 @@ public class Audio560237 extends AndromoActivity
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
 
-            LinearLayout controlBar = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
             if (controlBar != null) controlBar.setBackgroundColor(toolbarSwatchColor);
         }
         applyToolbarTheme(textColor);
