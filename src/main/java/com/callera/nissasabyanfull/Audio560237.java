@@ -82,7 +82,7 @@ public class Audio560237 extends AndromoActivity
     private static final String PLAYLIST_IS_EXPANDABLE_STATE = "PlaylistIsExpandable";
 
     private static final String TRACK_INFO_DIALOG_STATE = "ShowingTrackInfo";
-    private static final String LAST_FETECHED_HTML_STATE = "LastBad7Html";
+    private static final String LAST_FETCHED_HTML_STATE = "LastBad7Html";
     private static final String GETTING_TRACK_INFO_STATE = "GettingTrackInfo";
 
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -759,8 +759,8 @@ public class Audio560237 extends AndromoActivity
      * True when the URL differs from the last one recorded in lastFetchedHtml. A null URL is never
      * treated as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastFetchedHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastFetchedHtml);
     }
 
     /**
@@ -1968,7 +1968,7 @@ public class Audio560237 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_DIALOG_STATE);
             showingTrackInfo = restoringTrackInfo;
 
-            lastFetchedHtml = savedInstanceState.getString(LAST_FETECHED_HTML_STATE);
+            lastFetchedHtml = savedInstanceState.getString(LAST_FETCHED_HTML_STATE);
             pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
             // A track info fetch that was running before a restart counts as restoring, so that
             // the age limit below is lifted.
@@ -2657,7 +2657,7 @@ public class Audio560237 extends AndromoActivity
 
         if (pendingTrackItem != null)
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_STATE, pendingTrackItem);
-        savedInstanceState.putString(LAST_FETECHED_HTML_STATE, lastFetchedHtml);
+        savedInstanceState.putString(LAST_FETCHED_HTML_STATE, lastFetchedHtml);
 
         // save state of dialog
         savedInstanceState.putBoolean(TRACK_INFO_DIALOG_STATE, showingTrackInfo);
