@@ -930,7 +930,7 @@ public class Audio560237 extends AndromoActivity
      * shows its own long toast. On success the copy is left to SetRingtoneService, whose result
      * arrives through SetRingtoneReceiver.
      */
-    private void setAsSound(final int currentTrackId, final int ringtoneType)
+    private void setAsSound(final int trackIndex, final int ringtoneType)
     {
         // check to see if we can save the sound here - if we can't,
         // tell the user and give up
@@ -940,8 +940,8 @@ public class Audio560237 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem listItem = null;
-                if (playlist.isValidIndex(currentTrackId)) {
-                    listItem = playlist.getItem(currentTrackId);
+                if (playlist.isValidIndex(trackIndex)) {
+                    listItem = playlist.getItem(trackIndex);
                 }
 
                 if (listItem != null)
@@ -998,12 +998,12 @@ public class Audio560237 extends AndromoActivity
     }
 
     // play the track at this index, handing the playlist to the service
-    private void playTrackAt(int currentTrackId) {
+    private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(currentTrackId);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentTrack = adapter != null ? adapter.getItem(currentTrackId) : null;
+        AudioItem currentTrack = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1011,7 +1011,7 @@ public class Audio560237 extends AndromoActivity
             audioService.setResumePosition(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", currentTrackId);
+            serviceIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
 
             // Cleared so the next refresh looks the title view up again and replaces the old title
@@ -1448,10 +1448,10 @@ public class Audio560237 extends AndromoActivity
 
     // called when a playlist item is clicked in the RecyclerView
     @Override
-    public final void onItemClick(int currentTrackId) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions are ignored.
-        if (currentTrackId < 0) return;
-        playTrackAt(currentTrackId);
+        if (trackIndex < 0) return;
+        playTrackAt(trackIndex);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -1644,8 +1644,8 @@ public class Audio560237 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-      int currentTrackId = item.getItemId();
-      if (currentTrackId != -1) {
+      int trackIndex = item.getItemId();
+      if (trackIndex != -1) {
           int groupId = item.getGroupId();
 
           switch (groupId) {
@@ -1654,9 +1654,9 @@ public class Audio560237 extends AndromoActivity
                     // Without the write-settings grant, the settings screen is asked for first.
                     // Its result continues the same request through onActivityResult.
                     if (canWriteSettings()) {
-                        setSoundWithPermission(AUDIO_SET_RINGTONE_REQUEST_CODE, currentTrackId);
+                        setSoundWithPermission(AUDIO_SET_RINGTONE_REQUEST_CODE, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(AUDIO_SET_RINGTONE_REQUEST_CODE, currentTrackId);
+                        requestWriteSettingsPermission(AUDIO_SET_RINGTONE_REQUEST_CODE, trackIndex);
                     }
                     return true;
                 }
@@ -1665,9 +1665,9 @@ public class Audio560237 extends AndromoActivity
             case 2:   // Notification sound
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(AUDIO_SET_NOTIFICATION_SOUND_REQUEST_CODE, currentTrackId);
+                        setSoundWithPermission(AUDIO_SET_NOTIFICATION_SOUND_REQUEST_CODE, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(AUDIO_SET_NOTIFICATION_SOUND_REQUEST_CODE, currentTrackId);
+                        requestWriteSettingsPermission(AUDIO_SET_NOTIFICATION_SOUND_REQUEST_CODE, trackIndex);
                     }
                     return true;
                 }
@@ -1676,9 +1676,9 @@ public class Audio560237 extends AndromoActivity
             case 3:   // Alarm sound
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(AUDIO_SET_ALARM_SOUND_REQUEST_CODE, currentTrackId);
+                        setSoundWithPermission(AUDIO_SET_ALARM_SOUND_REQUEST_CODE, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(AUDIO_SET_ALARM_SOUND_REQUEST_CODE, currentTrackId);
+                        requestWriteSettingsPermission(AUDIO_SET_ALARM_SOUND_REQUEST_CODE, trackIndex);
                     }
                     return true;
                 }
@@ -1691,7 +1691,7 @@ public class Audio560237 extends AndromoActivity
                     if (playlist != null) {
                         // playlist.getItem is called with the raw id, so any range handling is left to
                         // Playlist.
-                        AudioItem currentItem = playlist.getItem(currentTrackId);
+                        AudioItem currentItem = playlist.getItem(trackIndex);
 
                         if (currentItem != null) {
                             String shareText = describeTrack(currentItem);
@@ -1722,7 +1722,7 @@ public class Audio560237 extends AndromoActivity
             // reads pendingTrackItem.
             case 6:   // track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
 
                     if (trackItem != null) {
                         trackItem.type.isLiveStream();
@@ -1734,7 +1734,7 @@ public class Audio560237 extends AndromoActivity
 
             case 11:  // download and play
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other, since PendingIntents with the same code and intent data are
@@ -1745,7 +1745,7 @@ public class Audio560237 extends AndromoActivity
 
                         Intent playIntent = new Intent("com.callera.nissasabyanfull.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", currentTrackId);
+                        playIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", currentPlaylist.id);
@@ -1790,7 +1790,7 @@ public class Audio560237 extends AndromoActivity
 
             case 12:  // download
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(trackItem.uri);
@@ -1808,7 +1808,7 @@ public class Audio560237 extends AndromoActivity
 
             case 13:  // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.getItem(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                         return true;
@@ -1819,7 +1819,7 @@ public class Audio560237 extends AndromoActivity
             // Groups 14 and 15 both play the chosen track.
             case 14:
             case 15:  // play
-                playTrackAt(currentTrackId);
+                playTrackAt(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -1828,7 +1828,7 @@ public class Audio560237 extends AndromoActivity
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrackId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setResumePosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1838,7 +1838,7 @@ public class Audio560237 extends AndromoActivity
 
             case 17:  // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrackId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setResumePosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1852,16 +1852,16 @@ public class Audio560237 extends AndromoActivity
             case 18:  // play from the beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrackId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setResumePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(currentTrackId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(currentTrackId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1876,7 +1876,7 @@ public class Audio560237 extends AndromoActivity
 
             case 19:  // delete download
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(trackItem.uri);
