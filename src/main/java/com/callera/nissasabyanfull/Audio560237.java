@@ -3086,12 +3086,12 @@ public class Audio560237 extends AndromoActivity
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null)
                         {
-                            String playlistFileName = listItem.uri;
+                            String itemUri = listItem.uri;
                             boolean active = listItem.matches(currentTrack);
 
-                            if (activity.audioCacheService.isInCache(playlistFileName))
+                            if (activity.audioCacheService.isInCache(itemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistFileName);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.downloaded)
                                 {
@@ -3099,7 +3099,7 @@ public class Audio560237 extends AndromoActivity
                                     // the local file exists. Otherwise it is cleared.
                                     if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setItemFlag(playlistFileName, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
 
                                         dirty = true;
                                     }
@@ -3108,11 +3108,11 @@ public class Audio560237 extends AndromoActivity
                                 {
                                     if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setItemFlag(playlistFileName, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.ItemState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -3131,7 +3131,7 @@ public class Audio560237 extends AndromoActivity
                                          itemState == CacheItem.ItemState.STREAMING) &&
                                          (!isPlayingThisPlaylist || !active))
                                 {
-                                    activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.STOPPED);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.ItemState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -3143,17 +3143,17 @@ public class Audio560237 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.STREAMING);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.ItemState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.PLAYING);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.ItemState.PLAYING);
                                     }
                                     dirty = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.PAUSED);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.ItemState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -3171,11 +3171,11 @@ public class Audio560237 extends AndromoActivity
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null)
                         {
-                            String playlistFileName = listItem.uri;
+                            String itemUri = listItem.uri;
 
-                            if (activity.audioCacheService.isInCache(playlistFileName))
+                            if (activity.audioCacheService.isInCache(itemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistFileName);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.downloaded)
                                 {
@@ -3183,7 +3183,7 @@ public class Audio560237 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(playlistFileName, false);
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                 }
                                 else
                                 {
@@ -3193,11 +3193,11 @@ public class Audio560237 extends AndromoActivity
                                     }
                                     if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setItemFlag(playlistFileName, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.ItemState.NONE);
                                     }
                                 }
                                 dirty = true;
