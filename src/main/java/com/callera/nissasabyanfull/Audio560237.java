@@ -156,7 +156,7 @@ public class Audio560237 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int     themeId = -1;
+    int     defaultTextId = -1;
 
     private int    pendingRequestCode = -1;
     private int    pendingTrackIndex = -1;
@@ -1698,7 +1698,7 @@ public class Audio560237 extends AndromoActivity
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ResourceLookup.getText(this, themeId));
+                                        ResourceLookup.getText(this, defaultTextId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1960,7 +1960,7 @@ public class Audio560237 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = ResourceLookup.getDefaultId(this);
+        if (defaultTextId == -1) defaultTextId = ResourceLookup.getDefaultId(this);
 
         // Restore any state which had been saved
         boolean restoringTrackInfo;
@@ -2258,7 +2258,7 @@ public class Audio560237 extends AndromoActivity
                 shareText = describeTrack(playlist.getCurrentItem());
               }
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ResourceLookup.getText(this, themeId));
+                shareText = getString(R.string.listening_to, ResourceLookup.getText(this, defaultTextId));
               }
 
               Intent shareIntent = new Intent(Intent.ACTION_SEND);
