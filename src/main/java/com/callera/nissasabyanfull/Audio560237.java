@@ -712,12 +712,12 @@ public class Audio560237 extends AndromoActivity
      * @param message text of the dialog
      */
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener positiveListener,
+                                   DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
