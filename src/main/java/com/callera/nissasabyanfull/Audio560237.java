@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1265,7 +1266,7 @@ public class Audio560237 extends AndromoActivity
      * Below API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -1551,9 +1552,9 @@ public class Audio560237 extends AndromoActivity
     // play, pause, and stop the player in response to UI button presses
     @Override
     public void onClick(View v) {
-        int id = v != null ? v.getId() : -1;
+        int id = v != null ? v.getId() : View.NO_ID;
 
-        if (id != -1) {
+        if (id != View.NO_ID) {
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1916,9 +1917,9 @@ public class Audio560237 extends AndromoActivity
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's id off the inflated view. The control bar keeps the
+            // NO_ID keeps the stub's id off the inflated view. The control bar keeps the
             // music_controls id that onToolbarSwatchReady looks up.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) stub.setVisibility(View.GONE);
         }
@@ -2011,7 +2012,7 @@ public class Audio560237 extends AndromoActivity
                 refreshNeeded = true;
 
                 // load the saved playlist; ignore its age while track info is being shown
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2620,7 +2621,7 @@ public class Audio560237 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
