@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -127,7 +128,7 @@ public class Audio560237_PlaylistManager extends IntentService {
         // of pre-cached playlist data.
         //
         intent.putExtra(EXTRA_MAX_AGE_MS,
-    		(long) (0));
+    		0L);
         
         return intent;
     }
@@ -424,7 +425,7 @@ public class Audio560237_PlaylistManager extends IntentService {
                 // The maximum age of the cached playlist data
                 // defaults to one day when the extra is missing.
                 long checkCacheMaxAge = intent
-                    .getLongExtra(EXTRA_MAX_AGE_MS, 86400000);
+                    .getLongExtra(EXTRA_MAX_AGE_MS, DateUtils.DAY_IN_MILLIS);
                 
                 if (fileName == null || "".equals(fileName)) {
                 	
