@@ -320,8 +320,7 @@ public class Audio560237 extends AndromoActivity
                 currentPositionBar.setProgress(currentPosition);
 
                 // update the current time
-                String formattedTime = TimeFormat.format(currentPosition);
-                setCurrentTimeText(formattedTime);
+                setCurrentTimeText(TimeFormat.format(currentPosition));
             }
             else {
                 currentPositionBar.setProgress(currentPosition);
@@ -399,9 +398,7 @@ public class Audio560237 extends AndromoActivity
         }
 
         // With nothing to name the result is empty, so the callers fall back to a default text.
-        String text = textDescription.length() == 0 ? "" : getString(R.string.listening_to, textDescription);
-
-        return text;
+        return textDescription.length() == 0 ? "" : getString(R.string.listening_to, textDescription);
     }
 
     /**
@@ -1741,15 +1738,14 @@ public class Audio560237 extends AndromoActivity
                         // other, since PendingIntents with the same code and intent data are
                         // treated as one.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
                         Intent playIntent = new Intent("com.callera.nissasabyanfull.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio560237_PlaylistManager.getActionPrefix());
