@@ -72,8 +72,8 @@ public class Audio560237 extends AndromoActivity
     private static final int RINGTONE_TYPE_ALARM = 4;
 
     // dialog IDs
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int WAIT_FOR_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int WAIT_FOR_TRACK_INFO_DIALOG = 3;
 
     private static final String WRITE_EXTERNAL_STORAGE_PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE";
 

@@ -16,7 +16,7 @@ final class Audio560237ErrorRunnable implements Runnable
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio560237.WAIT_FOR_TRACK_INFO_DIALOG);
 
         Toast.makeText(this.activity,
             R.string.unable_to_get_track_info,

@@ -17,7 +17,7 @@ final class Audio560237RefreshRunnable implements Runnable
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio560237.WAIT_FOR_TRACK_INFO_DIALOG);
         Audio560237.hideTrackInfoProgress(this.activity);
         this.activity.trackInfoTitle = this.audioItem.title;
         this.activity.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class Audio560237RefreshRunnable implements Runnable
         Audio560237.bindTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         Audio560237.updateTrackInfoPanel(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio560237.TRACK_INFO_DIALOG);
         return;
     }
 }

@@ -24,8 +24,8 @@ final class Audio560237TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackMetadata(TrackMetadata metadata) {
 
-        // Dialog 3 is removed and the progress hidden before the track info dialog (2) is shown.
-        this.activity.removeDialog(3);
+        // The wait dialog is removed and the progress hidden before the track info dialog is shown.
+        this.activity.removeDialog(Audio560237.WAIT_FOR_TRACK_INFO_DIALOG);
         Audio560237.hideTrackInfoProgress(this.activity);
 
         // The title and description always come from the AudioItem. Only the artist, album and
@@ -56,6 +56,6 @@ final class Audio560237TrackInfoCallback implements TrackInfoCallback
         Audio560237.bindTrackInfoViews(this.activity);
         this.activity.showingTrackInfo = true;
         Audio560237.updateTrackInfoPanel(this.activity);
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio560237.TRACK_INFO_DIALOG);
     }
 }
