@@ -425,8 +425,8 @@ public class Audio560237 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialog, int id) {
-                                switch (id) {
+                            public final void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case Dialog.BUTTON_POSITIVE :
                                         // pendingRequestCode, not the parameter, is used here
                                         // because the click arrives after this method has
@@ -773,8 +773,8 @@ public class Audio560237 extends AndromoActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialog, int id) {
-                    switch (id) {
+                public final void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                         case Dialog.BUTTON_POSITIVE :
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The settings screen is opened for this package name, which has to
