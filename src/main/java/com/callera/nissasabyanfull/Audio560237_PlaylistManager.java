@@ -564,14 +564,14 @@ public class Audio560237_PlaylistManager extends IntentService {
                     
                     if (expandedPlaylist != null) { 
                         
-                        Intent loadedIntent = new Intent();
-                        loadedIntent.setAction(ACTION_EXPANDED);
-                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction(ACTION_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         
                         loadedPlaylist = expandedPlaylist;
-                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                         
-                        broadcastManager.sendBroadcast(loadedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     
                     // If requested, save the expanded playlist now (while in
