@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -71,8 +72,8 @@ public class Audio560237 extends AndromoActivity
     private static final int RINGTONE_TYPE_ALARM = 4;
 
     // dialog IDs
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int WAIT_FOR_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int WAIT_FOR_TRACK_INFO_DIALOG = 3;
 
     private static final String WRITE_EXTERNAL_STORAGE_PERMISSION = "android.permission.WRITE_EXTERNAL_STORAGE";
 
@@ -82,7 +83,7 @@ public class Audio560237 extends AndromoActivity
     private static final String PLAYLIST_IS_EXPANDABLE_STATE = "PlaylistIsExpandable";
 
     private static final String TRACK_INFO_DIALOG_STATE = "ShowingTrackInfo";
-    private static final String LAST_FETECHED_HTML_STATE = "LastBad7Html";
+    private static final String LAST_FETCHED_HTML_STATE = "LastBad7Html";
     private static final String GETTING_TRACK_INFO_STATE = "GettingTrackInfo";
 
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -156,7 +157,7 @@ public class Audio560237 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int     themeId = -1;
+    int     defaultTextId = -1;
 
     private int    pendingRequestCode = -1;
     private int    pendingTrackIndex = -1;
@@ -319,8 +320,7 @@ public class Audio560237 extends AndromoActivity
                 currentPositionBar.setProgress(currentPosition);
 
                 // update the current time
-                String formattedTime = TimeFormat.format(currentPosition);
-                setCurrentTimeText(formattedTime);
+                setCurrentTimeText(TimeFormat.format(currentPosition));
             }
             else {
                 currentPositionBar.setProgress(currentPosition);
@@ -398,9 +398,7 @@ public class Audio560237 extends AndromoActivity
         }
 
         // With nothing to name the result is empty, so the callers fall back to a default text.
-        String text = textDescription.length() == 0 ? "" : getString(R.string.listening_to, textDescription);
-
-        return text;
+        return textDescription.length() == 0 ? "" : getString(R.string.listening_to, textDescription);
     }
 
     /**
@@ -427,8 +425,8 @@ public class Audio560237 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialog, int id) {
-                                switch (id) {
+                            public final void onClick(DialogInterface dialog, int which) {
+                                switch (which) {
                                     case Dialog.BUTTON_POSITIVE :
                                         // pendingRequestCode, not the parameter, is used here
                                         // because the click arrives after this method has
@@ -571,7 +569,7 @@ public class Audio560237 extends AndromoActivity
      * other mode also gets the active tint but returns early.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton shuffleView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             int tint;
 
@@ -649,7 +647,7 @@ public class Audio560237 extends AndromoActivity
      * the repeat-one icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             int tint;
 
@@ -712,12 +710,12 @@ public class Audio560237 extends AndromoActivity
      * @param message text of the dialog
      */
     private void showConfirmDialog(String message,
-                                   DialogInterface.OnClickListener positiveListener,
+                                   DialogInterface.OnClickListener buttonListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, positiveListener)
-                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -732,14 +730,14 @@ public class Audio560237 extends AndromoActivity
         // The buttons are looked up lazily because the control bar comes from a ViewStub and may
         // be absent. All uses check for null.
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (!showPause) playButton.setVisibility(View.VISIBLE);
             else playButton.setVisibility(View.GONE);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) pauseButton.setVisibility(View.VISIBLE);
@@ -759,8 +757,8 @@ public class Audio560237 extends AndromoActivity
      * True when the URL differs from the last one recorded in lastFetchedHtml. A null URL is never
      * treated as new.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastFetchedHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastFetchedHtml);
     }
 
     /**
@@ -775,8 +773,8 @@ public class Audio560237 extends AndromoActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public final void onClick(DialogInterface dialog, int id) {
-                    switch (id) {
+                public final void onClick(DialogInterface dialog, int which) {
+                    switch (which) {
                         case Dialog.BUTTON_POSITIVE :
                             Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The settings screen is opened for this package name, which has to
@@ -809,7 +807,7 @@ public class Audio560237 extends AndromoActivity
                 // The index carry-over only runs when the service playlist's content differs from
                 // this activity's current playlist. Otherwise the new playlist keeps its own
                 // current index and only takes the service state.
-                if (!currentServicePlaylist.contentEquals((Object) playlist)) {
+                if (!currentServicePlaylist.contentEquals(playlist)) {
                     // A different playlist in the service belongs to another collection, so it is
                     // left playing untouched.
                     if (!currentServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -884,41 +882,41 @@ public class Audio560237 extends AndromoActivity
             activeTint = ThemeAttrs.getIndicatorColor(ThemeAttrs.themedContext(this, toolbarThemeId), lightTint);
         }
 
-        ImageView playIconView = (ImageView) findViewById(R.id.play);
+        ImageView playIconView = findViewById(R.id.play);
         if (playIconView != null) {
             playIconView.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseIconView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseIconView = findViewById(R.id.pause);
         if (pauseIconView != null) {
             pauseIconView.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackTitleTextView = (TextView) findViewById(R.id.track_title);
+        TextView trackTitleTextView = findViewById(R.id.track_title);
         if (trackTitleTextView != null) {
             trackTitleTextView.setTextColor(lightTint);
         }
-        TextView currentTimeTextView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(lightTint);
         }
-        ImageView prevIconView = (ImageView) findViewById(R.id.prev);
+        ImageView prevIconView = findViewById(R.id.prev);
         if (prevIconView != null) {
             prevIconView.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIconView = (ImageView) findViewById(R.id.next);
+        ImageView nextIconView = findViewById(R.id.next);
         if (nextIconView != null) {
             nextIconView.setColorFilter(lightTint, PorterDuff.Mode.SRC_IN);
         }
         // the mode indicators use activeTint rather than lightTint
-        ImageView shuffleView = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleView = findViewById(R.id.indicator_shuffle);
         if (shuffleView != null) {
             shuffleView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
             repeatView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView totalTimeTextView = (TextView) findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(lightTint);
         }
@@ -930,7 +928,7 @@ public class Audio560237 extends AndromoActivity
      * shows its own long toast. On success the copy is left to SetRingtoneService, whose result
      * arrives through SetRingtoneReceiver.
      */
-    private void setAsSound(final int currentTrackId, final int ringtoneType)
+    private void setAsSound(final int trackIndex, final int ringtoneType)
     {
         // check to see if we can save the sound here - if we can't,
         // tell the user and give up
@@ -940,8 +938,8 @@ public class Audio560237 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem listItem = null;
-                if (playlist.isValidIndex(currentTrackId)) {
-                    listItem = playlist.getItem(currentTrackId);
+                if (playlist.isValidIndex(trackIndex)) {
+                    listItem = playlist.getItem(trackIndex);
                 }
 
                 if (listItem != null)
@@ -987,7 +985,7 @@ public class Audio560237 extends AndromoActivity
 
     private TextView getTotalTimeTextView() {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         return totalTimeView;
     }
@@ -998,12 +996,12 @@ public class Audio560237 extends AndromoActivity
     }
 
     // play the track at this index, handing the playlist to the service
-    private void playTrackAt(int currentTrackId) {
+    private void playTrackAt(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrentIndex(currentTrackId);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem currentTrack = adapter != null ? (AudioItem) adapter.getItem(currentTrackId) : null;
+        AudioItem currentTrack = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (currentTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1011,7 +1009,7 @@ public class Audio560237 extends AndromoActivity
             audioService.setResumePosition(false);
 
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            serviceIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", currentTrackId);
+            serviceIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
 
             // Cleared so the next refresh looks the title view up again and replaces the old title
@@ -1030,7 +1028,7 @@ public class Audio560237 extends AndromoActivity
 
     private TextView getCurrentTimeTextView() {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         return currentTimeView;
     }
@@ -1071,7 +1069,7 @@ public class Audio560237 extends AndromoActivity
 
     private TextView getTrackTitleTextView() {
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         return trackTitleView;
     }
@@ -1265,7 +1263,7 @@ public class Audio560237 extends AndromoActivity
      * Below API 23 writing system settings needs no runtime grant, so this is always true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -1305,7 +1303,7 @@ public class Audio560237 extends AndromoActivity
 
     private void resetPlaybackPosition() {
         if (currentPositionBar == null) {
-            currentPositionBar = (SeekBar) findViewById(R.id.seekbar);
+            currentPositionBar = findViewById(R.id.seekbar);
         }
         if (currentPositionBar != null) {
             currentPositionBar.setProgress(0);
@@ -1325,7 +1323,7 @@ public class Audio560237 extends AndromoActivity
      */
     private void refreshPlaybackControls()
     {
-        currentPositionBar = (SeekBar) findViewById(R.id.seekbar);
+        currentPositionBar = findViewById(R.id.seekbar);
 
         if (currentPositionBar != null) {
             // With nothing of this activity's playing, the controls are reset to disabled with
@@ -1448,10 +1446,10 @@ public class Audio560237 extends AndromoActivity
 
     // called when a playlist item is clicked in the RecyclerView
     @Override
-    public final void onItemClick(int currentTrackId) {
+    public final void onItemClick(int trackIndex) {
         // Negative positions are ignored.
-        if (currentTrackId < 0) return;
-        playTrackAt(currentTrackId);
+        if (trackIndex < 0) return;
+        playTrackAt(trackIndex);
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
@@ -1551,9 +1549,9 @@ public class Audio560237 extends AndromoActivity
     // play, pause, and stop the player in response to UI button presses
     @Override
     public void onClick(View v) {
-        int id = v != null ? v.getId() : -1;
+        int id = v != null ? v.getId() : View.NO_ID;
 
-        if (id != -1) {
+        if (id != View.NO_ID) {
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -1644,8 +1642,8 @@ public class Audio560237 extends AndromoActivity
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-      int currentTrackId = item.getItemId();
-      if (currentTrackId != -1) {
+      int trackIndex = item.getItemId();
+      if (trackIndex != -1) {
           int groupId = item.getGroupId();
 
           switch (groupId) {
@@ -1654,9 +1652,9 @@ public class Audio560237 extends AndromoActivity
                     // Without the write-settings grant, the settings screen is asked for first.
                     // Its result continues the same request through onActivityResult.
                     if (canWriteSettings()) {
-                        setSoundWithPermission(AUDIO_SET_RINGTONE_REQUEST_CODE, currentTrackId);
+                        setSoundWithPermission(AUDIO_SET_RINGTONE_REQUEST_CODE, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(AUDIO_SET_RINGTONE_REQUEST_CODE, currentTrackId);
+                        requestWriteSettingsPermission(AUDIO_SET_RINGTONE_REQUEST_CODE, trackIndex);
                     }
                     return true;
                 }
@@ -1665,9 +1663,9 @@ public class Audio560237 extends AndromoActivity
             case 2:   // Notification sound
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(AUDIO_SET_NOTIFICATION_SOUND_REQUEST_CODE, currentTrackId);
+                        setSoundWithPermission(AUDIO_SET_NOTIFICATION_SOUND_REQUEST_CODE, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(AUDIO_SET_NOTIFICATION_SOUND_REQUEST_CODE, currentTrackId);
+                        requestWriteSettingsPermission(AUDIO_SET_NOTIFICATION_SOUND_REQUEST_CODE, trackIndex);
                     }
                     return true;
                 }
@@ -1676,9 +1674,9 @@ public class Audio560237 extends AndromoActivity
             case 3:   // Alarm sound
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setSoundWithPermission(AUDIO_SET_ALARM_SOUND_REQUEST_CODE, currentTrackId);
+                        setSoundWithPermission(AUDIO_SET_ALARM_SOUND_REQUEST_CODE, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(AUDIO_SET_ALARM_SOUND_REQUEST_CODE, currentTrackId);
+                        requestWriteSettingsPermission(AUDIO_SET_ALARM_SOUND_REQUEST_CODE, trackIndex);
                     }
                     return true;
                 }
@@ -1691,14 +1689,14 @@ public class Audio560237 extends AndromoActivity
                     if (playlist != null) {
                         // playlist.getItem is called with the raw id, so any range handling is left to
                         // Playlist.
-                        AudioItem currentItem = playlist.getItem(currentTrackId);
+                        AudioItem currentItem = playlist.getItem(trackIndex);
 
                         if (currentItem != null) {
                             String shareText = describeTrack(currentItem);
 
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ResourceLookup.getText(this, themeId));
+                                        ResourceLookup.getText(this, defaultTextId));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1722,7 +1720,7 @@ public class Audio560237 extends AndromoActivity
             // reads pendingTrackItem.
             case 6:   // track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
 
                     if (trackItem != null) {
                         trackItem.type.isLiveStream();
@@ -1734,21 +1732,20 @@ public class Audio560237 extends AndromoActivity
 
             case 11:  // download and play
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other, since PendingIntents with the same code and intent data are
                         // treated as one.
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
 
                         Intent playIntent = new Intent("com.callera.nissasabyanfull.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        playIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", currentTrackId);
+                        playIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio560237_PlaylistManager.getActionPrefix());
@@ -1790,7 +1787,7 @@ public class Audio560237 extends AndromoActivity
 
             case 12:  // download
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(trackItem.uri);
@@ -1808,7 +1805,7 @@ public class Audio560237 extends AndromoActivity
 
             case 13:  // cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem trackItem = playlist.getItem(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         audioCacheService.cancelDownload(trackItem.uri);
                         return true;
@@ -1819,7 +1816,7 @@ public class Audio560237 extends AndromoActivity
             // Groups 14 and 15 both play the chosen track.
             case 14:
             case 15:  // play
-                playTrackAt(currentTrackId);
+                playTrackAt(trackIndex);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 return true;
@@ -1828,7 +1825,7 @@ public class Audio560237 extends AndromoActivity
                 // Pause and stop act only on the row the service is currently playing from this
                 // playlist.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrackId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setResumePosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1838,7 +1835,7 @@ public class Audio560237 extends AndromoActivity
 
             case 17:  // stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrackId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
                     audioService.setResumePosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1852,16 +1849,16 @@ public class Audio560237 extends AndromoActivity
             case 18:  // play from the beginning
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(currentTrackId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
                         audioService.setResumePosition(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUri(currentTrackId), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUri(currentTrackId), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1876,7 +1873,7 @@ public class Audio560237 extends AndromoActivity
 
             case 19:  // delete download
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.getItem(currentTrackId);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
                             audioCacheService.deleteItem(trackItem.uri);
@@ -1913,54 +1910,54 @@ public class Audio560237 extends AndromoActivity
         setToolbarTitle(R.string.Audio560237_activity_title);
 
         // show the control bar
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the stub's id off the inflated view. The control bar keeps the
+            // NO_ID keeps the stub's id off the inflated view. The control bar keeps the
             // music_controls id that onToolbarSwatchReady looks up.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) stub.setVisibility(View.GONE);
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton previousButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton previousButton = findViewById(R.id.prev);
         if (previousButton != null) {
             previousButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
         ImageButton repeatButton =
-                (ImageButton)findViewById(R.id.indicator_repeat);
+                findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // RecyclerView must be in the layout. Later code reaches it without null checks.
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) themeId = ResourceLookup.getDefaultId(this);
+        if (defaultTextId == -1) defaultTextId = ResourceLookup.getDefaultId(this);
 
         // Restore any state which had been saved
         boolean restoringTrackInfo;
@@ -1968,8 +1965,8 @@ public class Audio560237 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_DIALOG_STATE);
             showingTrackInfo = restoringTrackInfo;
 
-            lastFetchedHtml = savedInstanceState.getString(LAST_FETECHED_HTML_STATE);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
+            lastFetchedHtml = savedInstanceState.getString(LAST_FETCHED_HTML_STATE);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_STATE);
             // A track info fetch that was running before a restart counts as restoring, so that
             // the age limit below is lifted.
             if (pendingTrackItem != null) restoringTrackInfo = true;
@@ -2011,7 +2008,7 @@ public class Audio560237 extends AndromoActivity
                 refreshNeeded = true;
 
                 // load the saved playlist; ignore its age while track info is being shown
-                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistFile(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2049,7 +2046,7 @@ public class Audio560237 extends AndromoActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2166,7 +2163,7 @@ public class Audio560237 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2258,7 +2255,7 @@ public class Audio560237 extends AndromoActivity
                 shareText = describeTrack(playlist.getCurrentItem());
               }
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ResourceLookup.getText(this, themeId));
+                shareText = getString(R.string.listening_to, ResourceLookup.getText(this, defaultTextId));
               }
 
               Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2310,7 +2307,7 @@ public class Audio560237 extends AndromoActivity
             // together otherwise.
             case TRACK_INFO_DIALOG : {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                     if (titleTextView != null) {
                         String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                                 trackInfoTitle :
@@ -2320,7 +2317,7 @@ public class Audio560237 extends AndromoActivity
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -2338,7 +2335,7 @@ public class Audio560237 extends AndromoActivity
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -2356,7 +2353,7 @@ public class Audio560237 extends AndromoActivity
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -2374,7 +2371,7 @@ public class Audio560237 extends AndromoActivity
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2392,7 +2389,7 @@ public class Audio560237 extends AndromoActivity
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -2402,7 +2399,7 @@ public class Audio560237 extends AndromoActivity
                             descriptionTextView.setVisibility(View.VISIBLE);
 
                             // need to do this after the text is entered in the text field
-                            final ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                             if (scroll != null) {
                                 scroll.post(new Runnable() {
                                     @Override
@@ -2620,7 +2617,7 @@ public class Audio560237 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2657,7 +2654,7 @@ public class Audio560237 extends AndromoActivity
 
         if (pendingTrackItem != null)
             savedInstanceState.putParcelable(GETTING_TRACK_INFO_STATE, pendingTrackItem);
-        savedInstanceState.putString(LAST_FETECHED_HTML_STATE, lastFetchedHtml);
+        savedInstanceState.putString(LAST_FETCHED_HTML_STATE, lastFetchedHtml);
 
         // save state of dialog
         savedInstanceState.putBoolean(TRACK_INFO_DIALOG_STATE, showingTrackInfo);
@@ -2798,7 +2795,7 @@ public class Audio560237 extends AndromoActivity
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
 
-            LinearLayout controlBar = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlBar = findViewById(R.id.music_controls);
             if (controlBar != null) controlBar.setBackgroundColor(toolbarSwatchColor);
         }
         applyToolbarTheme(textColor);
@@ -3086,12 +3083,12 @@ public class Audio560237 extends AndromoActivity
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null)
                         {
-                            String playlistFileName = listItem.uri;
+                            String itemUri = listItem.uri;
                             boolean active = listItem.matches(currentTrack);
 
-                            if (activity.audioCacheService.isInCache(playlistFileName))
+                            if (activity.audioCacheService.isInCache(itemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistFileName);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.downloaded)
                                 {
@@ -3099,7 +3096,7 @@ public class Audio560237 extends AndromoActivity
                                     // the local file exists. Otherwise it is cleared.
                                     if (!(networkAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setItemFlag(playlistFileName, false);
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
 
                                         dirty = true;
                                     }
@@ -3108,11 +3105,11 @@ public class Audio560237 extends AndromoActivity
                                 {
                                     if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setItemFlag(playlistFileName, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.ItemState.NONE);
                                     }
                                     dirty = true;
                                 }
@@ -3131,7 +3128,7 @@ public class Audio560237 extends AndromoActivity
                                          itemState == CacheItem.ItemState.STREAMING) &&
                                          (!isPlayingThisPlaylist || !active))
                                 {
-                                    activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.STOPPED);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.ItemState.STOPPED);
                                     dirty = true;
                                 }
                             }
@@ -3143,17 +3140,17 @@ public class Audio560237 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.STREAMING);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.ItemState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.PLAYING);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.ItemState.PLAYING);
                                     }
                                     dirty = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.PAUSED);
+                                    activity.audioCacheService.setItemState(itemUri, CacheItem.ItemState.PAUSED);
                                     dirty = true;
                                 }
                             }
@@ -3171,11 +3168,11 @@ public class Audio560237 extends AndromoActivity
                         AudioItem listItem = activity.playlist.getItem(i);
                         if (listItem != null)
                         {
-                            String playlistFileName = listItem.uri;
+                            String itemUri = listItem.uri;
 
-                            if (activity.audioCacheService.isInCache(playlistFileName))
+                            if (activity.audioCacheService.isInCache(itemUri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistFileName);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
 
                                 if (cacheItem.downloaded)
                                 {
@@ -3183,7 +3180,7 @@ public class Audio560237 extends AndromoActivity
                                     {
                                         continue;
                                     }
-                                    activity.audioCacheService.setItemFlag(playlistFileName, false);
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                 }
                                 else
                                 {
@@ -3193,11 +3190,11 @@ public class Audio560237 extends AndromoActivity
                                     }
                                     if (networkAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setItemFlag(playlistFileName, true);
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setItemState(playlistFileName, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setItemState(itemUri, CacheItem.ItemState.NONE);
                                     }
                                 }
                                 dirty = true;
