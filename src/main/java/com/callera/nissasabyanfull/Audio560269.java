@@ -527,7 +527,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -584,7 +584,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
@@ -646,7 +646,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             isPlayingPlaylist = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isPlayingPlaylist) {
@@ -656,7 +656,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (isPlayingPlaylist) {
@@ -799,39 +799,39 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         if (themeId != 0) {
             this.repeatColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.themedContext(this, themeId), this.shuffleColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackLabel = (TextView) findViewById(R.id.track_title);
+        TextView trackLabel = findViewById(R.id.track_title);
         if (trackLabel != null) {
             trackLabel.setTextColor(this.shuffleColor);
         }
-        TextView timeLabel = (TextView) findViewById(R.id.time_current);
+        TextView timeLabel = findViewById(R.id.time_current);
         if (timeLabel != null) {
             timeLabel.setTextColor(this.shuffleColor);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
             timeTotal.setTextColor(this.shuffleColor);
         }
@@ -885,7 +885,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -922,7 +922,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -960,7 +960,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -1158,7 +1158,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1179,7 +1179,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
      * reset to "no track".
      */
     private void updateServiceUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1706,7 +1706,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio560269_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 keeps the id of the inflated controls from being replaced.
@@ -1716,34 +1716,34 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton nextButton = findViewById(R.id.prev);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        nextButton = (ImageButton) findViewById(R.id.next);
+        nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        nextButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        nextButton = findViewById(R.id.indicator_shuffle);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        nextButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        nextButton = findViewById(R.id.indicator_repeat);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1824,7 +1824,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBannerAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1918,7 +1918,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2047,7 +2047,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         // layout through post, because scrolling before layout has no effect.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String title = getString(R.string.track_has_no_title);
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -2057,7 +2057,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                textView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
@@ -2082,7 +2082,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                textView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
@@ -2107,7 +2107,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                textView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
@@ -2132,7 +2132,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
@@ -2157,7 +2157,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                textView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
@@ -2168,7 +2168,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
                         textView.setVisibility(0);
-                        ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             final ScrollView finalScrollView = scrollView;
                             scrollView.post(new Runnable() {
@@ -2526,7 +2526,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         // -1 means the toolbar has no swatch colour, so the control background is left as it was.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
