@@ -152,9 +152,9 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Theme
-    private int shuffleColor = -536870913;
+    private int controlColor = -536870913;
 
-    private int repeatColor = -536870913;
+    private int dimmedColor = -536870913;
 
     private boolean serviceBound = false;
 
@@ -532,14 +532,14 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
-                    shuffleButton.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -589,21 +589,21 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatButton.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the SRC_IN filter on the next line.
                     repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-                    repeatButton.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -780,8 +780,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A textColor of -1 means "take it from the toolbar theme". shuffleColor becomes the main
-     * control colour. repeatColor starts as the same value and is then dimmed to the theme's
+     * A textColor of -1 means "take it from the toolbar theme". controlColor becomes the main
+     * control colour. dimmedColor starts as the same value and is then dimmed to the theme's
      * secondary text colour, which is used for the off-state indicators.
      */
     private void applyToolbarTheme(int textColor) {
@@ -789,51 +789,51 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 textColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, themeId));
-                this.shuffleColor = textColor;
+                this.controlColor = textColor;
             }
         } else {
-            this.shuffleColor = textColor;
+            this.controlColor = textColor;
         }
-        this.repeatColor = this.shuffleColor;
+        this.dimmedColor = this.controlColor;
         int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.repeatColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.themedContext(this, themeId), this.shuffleColor);
+            this.dimmedColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.themedContext(this, themeId), this.controlColor);
         }
         ImageView playView = findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
         TextView trackLabel = findViewById(R.id.track_title);
         if (trackLabel != null) {
-            trackLabel.setTextColor(this.shuffleColor);
+            trackLabel.setTextColor(this.controlColor);
         }
         TextView timeLabel = findViewById(R.id.time_current);
         if (timeLabel != null) {
-            timeLabel.setTextColor(this.shuffleColor);
+            timeLabel.setTextColor(this.controlColor);
         }
         ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
-            prevIcon.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            prevIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
-            nextIcon.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            nextIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            shuffleIcon.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            repeatIcon.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
         }
         TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
-            timeTotal.setTextColor(this.shuffleColor);
+            timeTotal.setTextColor(this.controlColor);
         }
     }
 
