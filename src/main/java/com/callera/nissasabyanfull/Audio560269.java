@@ -143,7 +143,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private int pendingPermissionRequest = -1;
 
-    private int pendingPermissionGroup = -1;
+    private int pendingTrackIndex = -1;
 
     // Configuration
     private PlayerType streamType = PlayerType.STREAM;
@@ -369,13 +369,13 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     /**
      * permissionRequestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm), and
-     * mediaType carries the track index, despite its name. Both are kept in fields, because the
+     * trackIndex is the playlist index of the track. Both are kept in fields, because the
      * grant comes back later in onRequestPermissionsResult and they must survive until then. They
      * are reset to -1 on every path that finishes or gives up.
      */
-    private void requestPermissionAndSetSound(int permissionRequestCode, final int mediaType) {
+    private void requestPermissionAndSetSound(int permissionRequestCode, final int trackIndex) {
         this.pendingPermissionRequest = permissionRequestCode;
-        this.pendingPermissionGroup = mediaType;
+        this.pendingTrackIndex = trackIndex;
         // 0 is the granted result. Without storage permission, either a rationale is shown first
         // or the system request is made directly. Nothing is set as a sound until the grant comes
         // back.
@@ -394,11 +394,11 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                                 return;
                             case -2:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionGroup = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionGroup = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -407,7 +407,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionGroup = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -419,19 +419,19 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         // stored above.
         switch (pendingPermissionRequest) {
             case 1:
-                setAsSound(mediaType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(mediaType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(mediaType, RingtoneManager.TYPE_ALARM);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionGroup = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -696,9 +696,9 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
      * opens the system screen with request code 50, and onActivityResult picks the pending request
      * up again from there.
      */
-    private void requestWriteSettingsAndSetSound(int permissionRequestCode, int mediaType) {
+    private void requestWriteSettingsAndSetSound(int permissionRequestCode, int trackIndex) {
         this.pendingPermissionRequest = permissionRequestCode;
-        this.pendingPermissionGroup = mediaType;
+        this.pendingTrackIndex = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
@@ -711,11 +711,11 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                         return;
                     case -2:
                         pendingPermissionRequest = -1;
-                        pendingPermissionGroup = -1;
+                        pendingTrackIndex = -1;
                         return;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionGroup = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -724,7 +724,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionGroup = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1361,12 +1361,12 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         // continues with the storage permission step. Otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionGroup != -1) {
-                    requestPermissionAndSetSound(pendingPermissionRequest, pendingPermissionGroup);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestPermissionAndSetSound(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionGroup = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2327,7 +2327,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1–3 match the sound kinds set in requestPermissionAndSetSound.
-     * pendingPermissionGroup holds the track index. The pending state is cleared whatever the
+     * pendingTrackIndex is the track to set. The pending state is cleared whatever the
      * result.
      */
     @Override
@@ -2335,17 +2335,17 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionGroup, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionGroup, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionGroup, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2353,7 +2353,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionGroup = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
