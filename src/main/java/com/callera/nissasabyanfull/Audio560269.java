@@ -139,7 +139,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int defaultTextId = -1;
 
     private int pendingPermissionRequest = -1;
 
@@ -1513,8 +1513,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
                                     // When no text could be built, a default resource text, looked
-                                    // up by defaultColor, is shared instead.
-                                    shareText = getString(R.string.listening_to, ResourceLookup.getText(this, defaultColor));
+                                    // up by defaultTextId, is shared instead.
+                                    shareText = getString(R.string.listening_to, ResourceLookup.getText(this, defaultTextId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1747,8 +1747,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = ResourceLookup.getDefaultId(this);
+        if (this.defaultTextId == -1) {
+            this.defaultTextId = ResourceLookup.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             restoredShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1971,7 +1971,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceLookup.getText(this, this.defaultColor));
+                    shareText = getString(R.string.listening_to, ResourceLookup.getText(this, this.defaultTextId));
                 }
                 Intent emailIntent = new Intent(Intent.ACTION_SEND);
                 emailIntent.setType("text/plain");
