@@ -858,7 +858,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // A ringtone needs telephony
-                    if (!isWifiOnly() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
@@ -1131,7 +1131,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private boolean isWifiOnly() {
+    private boolean isPhoneCapable() {
         boolean result = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null) {
@@ -1305,7 +1305,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             // Context menu group ids are read back in onContextItemSelected: 1 ringtone, 2
             // notification, 3 alarm, 4 share, 6 track info. The track index travels as the item
             // id.
-            if (this.ringtoneMenuEnabled && isWifiOnly()) {
+            if (this.ringtoneMenuEnabled && isPhoneCapable()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
