@@ -932,7 +932,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     /**
      * Always gives "audio_event"; callers drop the value.
      */
-    private static String sendPlayerEvent() {
+    private static String getAnalyticsEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -1288,7 +1288,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        sendPlayerEvent();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1395,7 +1395,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", playTrackIndex);
                     intent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    sendPlayerEvent();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -1685,7 +1685,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     return super.onContextItemSelected(item);
             }
             if (trackEvent) {
-                sendPlayerEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
             return true;
@@ -1982,7 +1982,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
-                sendPlayerEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
