@@ -56,7 +56,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private static boolean flagEnabled = true;
 
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -125,7 +125,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlaybackMonitor cacheServiceConnectionRef;
+    private PlaybackMonitor playbackMonitor;
 
     private SeekBar seekBar;
 
@@ -146,7 +146,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     // Configuration
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Toast
     private Toast toast = null;
@@ -251,7 +251,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             // Only the reference to the monitor is dropped here; audioCacheService itself is left
             // as it was.
             cacheServiceBound = false;
-            cacheServiceConnectionRef = null;
+            playbackMonitor = null;
         }
     };
 
@@ -1347,7 +1347,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -2424,7 +2424,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind while the first one is still pending. onStop
         // clears both flags after unbinding.
         if (!this.serviceBound && !this.serviceBindRequested) {
