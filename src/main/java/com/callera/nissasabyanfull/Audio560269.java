@@ -315,38 +315,38 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String t = item.title;
             if (t != null && t.length() > 0) {
-                String detail1 = item.artist;
-                String detail2 = item.album;
-                String detail3 = item.year;
-                boolean Detail1 = false;
-                if (detail1 != null && detail1.length() > 0) {
-                    Detail1 = true;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = false;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 }
-                boolean Detail2 = false;
-                if (detail2 != null && detail2.length() > 0) {
-                    Detail2 = true;
+                boolean hasAlbum = false;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 }
-                boolean Detail3 = false;
-                if (detail3 != null && detail3.length() > 0) {
-                    Detail3 = true;
+                boolean hasYear = false;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 }
-                if (Detail1 || Detail2 || Detail3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     t += " (";
-                    if (Detail1) {
-                        t += detail1;
-                        if (Detail2) {
-                            t += ", " + detail2;
+                    if (hasArtist) {
+                        t += artist;
+                        if (hasAlbum) {
+                            t += ", " + album;
                         }
-                        if (Detail3) {
-                            t += ", " + detail3;
+                        if (hasYear) {
+                            t += ", " + year;
                         }
-                    } else if (Detail2) {
-                        t += detail2;
-                        if (Detail3) {
-                            t += ", " + detail3;
+                    } else if (hasAlbum) {
+                        t += album;
+                        if (hasYear) {
+                            t += ", " + year;
                         }
-                    } else if (Detail3) {
-                        t += detail3;
+                    } else if (hasYear) {
+                        t += year;
                     }
                     t += ")";
                 }
@@ -358,8 +358,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 }
                 title = t;
             } else {
-                String str = item.uri;
-                if (str != null && str.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     title = item.uri;
                 }
             }
