@@ -1727,21 +1727,21 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton nextButton = findViewById(R.id.prev);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        ImageButton button = findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nextButton = findViewById(R.id.next);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        button = findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nextButton = findViewById(R.id.indicator_shuffle);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nextButton = findViewById(R.id.indicator_repeat);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
         this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
