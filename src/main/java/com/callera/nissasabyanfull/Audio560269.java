@@ -227,7 +227,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -247,7 +247,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the reference to the monitor is dropped here; audioCacheService itself is left
             // as it was.
             cacheServiceBound = false;
@@ -679,13 +679,13 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
      * True when the URI differs from the last one stored in lastBadHtml, or when nothing is stored
      * and the URI is not null. A null URI is never new.
      */
-    private boolean isNewStatusHtml(String status) {
+    private boolean isNewStatusHtml(String uri) {
         boolean isNew = false;
         if (this.lastBadHtml == null) {
-            if (status != null) {
+            if (uri != null) {
                 isNew = true;
             }
-        } else if (status != null && !status.equals(this.lastBadHtml)) {
+        } else if (uri != null && !uri.equals(this.lastBadHtml)) {
             isNew = true;
         }
         return isNew;
@@ -1089,15 +1089,15 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistPosition() {
         if (this.layoutManager != null) {
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == -1) {
+                firstVisible = 0;
             }
             SharedPreferences sharedPreferences = getPreferences(0);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1547,7 +1547,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
-                            int randomCode = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist cachePlaylist = playlist;
                             String title = cacheItem.title;
                             Intent playIntent = new Intent("com.callera.nissasabyanfull.audio.action.PLAY", null, this, AudioService.class);
@@ -1562,7 +1562,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent pmIntent = Audio560269_PlaylistManager.createLoadIntent(this, "Audio560269_playlist.json");
                             playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, randomCode, playIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(cacheItem.uri, false, true, pendingIntent);
@@ -1973,10 +1973,10 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, ResourceLookup.getText(this, this.defaultTextId));
                 }
-                Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("text/plain");
-                emailIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(emailIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.refresh:
@@ -2567,13 +2567,13 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     replacedMatchingPlaylist = true;
                 }
-                Playlist.RepeatMode repeatRef = getRepeatMode();
-                Playlist.ShuffleMode shuffleRef = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio560269_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    playlist.repeatMode = repeatRef;
-                    playlist.shuffleMode = shuffleRef;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -2600,13 +2600,13 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     replacedMatchingPlaylist = true;
                 }
-                Playlist.RepeatMode repeatRef = getRepeatMode();
-                Playlist.ShuffleMode shuffleRef = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio560269_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    playlist.repeatMode = repeatRef;
-                    playlist.shuffleMode = shuffleRef;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -2668,8 +2668,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             if ("com.callera.nissasabyanfull.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.callera.nissasabyanfull.extra.STATE");
                 intent.getIntExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
-                AudioService.State tmpState = AudioService.State.valueOf(state);
-                switch (tmpState) {
+                AudioService.State newState = AudioService.State.valueOf(state);
+                switch (newState) {
                     case Preparing:
                         if (audioService != null) {
                             message = audioService.getNowPlayingText();
@@ -2749,7 +2749,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
          * activity.playlist on each use, so the list must not be replaced while this runs.
          */
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = this.activity.playlist;
             boolean dataChanged = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
