@@ -1548,13 +1548,12 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
-                            Playlist cachePlaylist = playlist;
                             String title = cacheItem.title;
                             Intent playIntent = new Intent("com.callera.nissasabyanfull.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
-                            if (cachePlaylist != null) {
-                                playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", cachePlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_MANAGER_PREFIX", Audio560269_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2170,12 +2169,11 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(0);
                         ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView finalScrollView = scrollView;
                             scrollView.post(new Runnable() {
 
                                 @Override
                                 public final void run() {
-                                    finalScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
