@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -635,7 +636,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create();
+        AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         alertDialog.show();
     }
 
@@ -1006,7 +1007,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1036,7 +1037,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.callera.nissasabyanfull.AudioActivity", 0);
+        return getSharedPreferences("com.callera.nissasabyanfull.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1089,10 +1090,10 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistPosition() {
         if (this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -1124,7 +1125,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23, writing settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1135,7 +1136,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null) {
             result = false;
-            if (tm.getPhoneType() != 0) {
+            if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 result = true;
             }
         }
@@ -1707,8 +1708,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id of the inflated controls from being replaced.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the id of the inflated controls from being replaced.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(8);
             }
@@ -1799,11 +1800,11 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 long cacheMilliSecs;
                 // While track info is showing or being fetched, 0 forces a fresh load. Otherwise a
-                // saved list up to one day old (86,400,000 ms) is accepted.
+                // saved list up to one day old is accepted.
                 if (this.showingTrackInfo || gettingTrackInfo) {
                     cacheMilliSecs = 0;
                 } else {
-                    cacheMilliSecs = 86400000L;
+                    cacheMilliSecs = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistWithMaxAge(cacheMilliSecs);
             } else {
@@ -1843,7 +1844,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title);
                 builder.setView(this.trackInfoView);
-                builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1890,9 +1891,9 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2366,7 +2367,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistManagerStatus == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
