@@ -79,7 +79,7 @@ public class Audio560269_PlaylistManager extends IntentService {
 	    }
 	 static PlaylistStatus readStatus(ContextWrapper cw) {
 	    	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-			SharedPreferences prefs = cw.getSharedPreferences("com.callera.nissasabyanfull.Audio560269.PlaylistManager", 0);
+			SharedPreferences prefs = cw.getSharedPreferences("com.callera.nissasabyanfull.Audio560269.PlaylistManager", Context.MODE_PRIVATE);
 			if (prefs != null && prefs.contains("STATUS")) {
 				String statusString = prefs.getString("STATUS", UNKNOWN.name());
 				// valueOf throws IllegalArgumentException if the stored string is not the name of
@@ -171,7 +171,7 @@ public class Audio560269_PlaylistManager extends IntentService {
 	 private void setStatus(PlaylistStatus value) {
 
 	        status = value;
-	        SharedPreferences prefs = getSharedPreferences("com.callera.nissasabyanfull.Audio560269.PlaylistManager", 0);
+	        SharedPreferences prefs = getSharedPreferences("com.callera.nissasabyanfull.Audio560269.PlaylistManager", Context.MODE_PRIVATE);
 	        if (prefs != null) {
 	            SharedPreferences.Editor prefsEditor = prefs.edit();
 	            if (prefsEditor != null) {
