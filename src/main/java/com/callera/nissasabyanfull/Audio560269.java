@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +58,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private static boolean flagEnabled = true;
 
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private int toolbarColor;
 
@@ -125,7 +127,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlaybackMonitor cacheServiceConnectionRef;
+    private PlaybackMonitor playbackMonitor;
 
     private SeekBar seekBar;
 
@@ -139,22 +141,22 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int defaultTextId = -1;
 
     private int pendingPermissionRequest = -1;
 
-    private int pendingPermissionGroup = -1;
+    private int pendingTrackIndex = -1;
 
     // Configuration
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Toast
     private Toast toast = null;
 
     // Theme
-    private int shuffleColor = -536870913;
+    private int controlColor = -536870913;
 
-    private int repeatColor = -536870913;
+    private int dimmedColor = -536870913;
 
     private boolean serviceBound = false;
 
@@ -227,7 +229,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -247,11 +249,11 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             // Only the reference to the monitor is dropped here; audioCacheService itself is left
             // as it was.
             cacheServiceBound = false;
-            cacheServiceConnectionRef = null;
+            playbackMonitor = null;
         }
     };
 
@@ -261,9 +263,9 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                int visibility = 4;
+                int visibility = View.INVISIBLE;
                 if (progressVisible) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                     currentTimeView.setVisibility(visibility);
                 } else {
                     currentTimeView.setVisibility(visibility);
@@ -315,38 +317,38 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String t = item.title;
             if (t != null && t.length() > 0) {
-                String detail1 = item.artist;
-                String detail2 = item.album;
-                String detail3 = item.year;
-                boolean Detail1 = false;
-                if (detail1 != null && detail1.length() > 0) {
-                    Detail1 = true;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = false;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 }
-                boolean Detail2 = false;
-                if (detail2 != null && detail2.length() > 0) {
-                    Detail2 = true;
+                boolean hasAlbum = false;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 }
-                boolean Detail3 = false;
-                if (detail3 != null && detail3.length() > 0) {
-                    Detail3 = true;
+                boolean hasYear = false;
+                if (year != null && year.length() > 0) {
+                    hasYear = true;
                 }
-                if (Detail1 || Detail2 || Detail3) {
+                if (hasArtist || hasAlbum || hasYear) {
                     t += " (";
-                    if (Detail1) {
-                        t += detail1;
-                        if (Detail2) {
-                            t += ", " + detail2;
+                    if (hasArtist) {
+                        t += artist;
+                        if (hasAlbum) {
+                            t += ", " + album;
                         }
-                        if (Detail3) {
-                            t += ", " + detail3;
+                        if (hasYear) {
+                            t += ", " + year;
                         }
-                    } else if (Detail2) {
-                        t += detail2;
-                        if (Detail3) {
-                            t += ", " + detail3;
+                    } else if (hasAlbum) {
+                        t += album;
+                        if (hasYear) {
+                            t += ", " + year;
                         }
-                    } else if (Detail3) {
-                        t += detail3;
+                    } else if (hasYear) {
+                        t += year;
                     }
                     t += ")";
                 }
@@ -358,8 +360,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 }
                 title = t;
             } else {
-                String str = item.uri;
-                if (str != null && str.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     title = item.uri;
                 }
             }
@@ -369,36 +371,34 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     /**
      * permissionRequestCode picks the sound kind (1 ringtone, 2 notification, 3 alarm), and
-     * mediaType carries the track index, despite its name. Both are kept in fields, because the
+     * trackIndex is the playlist index of the track. Both are kept in fields, because the
      * grant comes back later in onRequestPermissionsResult and they must survive until then. They
      * are reset to -1 on every path that finishes or gives up.
      */
-    private void requestPermissionAndSetSound(int permissionRequestCode, final int mediaType) {
+    private void requestPermissionAndSetSound(int permissionRequestCode, final int trackIndex) {
         this.pendingPermissionRequest = permissionRequestCode;
-        this.pendingPermissionGroup = mediaType;
-        // 0 is the granted result. Without storage permission, either a rationale is shown first
-        // or the system request is made directly. Nothing is set as a sound until the grant comes
-        // back.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        this.pendingTrackIndex = trackIndex;
+        // Without storage permission, either a rationale is shown first or the system request is
+        // made directly. Nothing is set as a sound until the grant comes back.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionRationale(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button and -2 the negative one. Only the positive
-                            // button asks for the permission. Every other way out clears the
-                            // pending request.
-                            case -1:
+                            // Only the positive button asks for the permission. Every other way
+                            // out clears the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio560269.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionGroup = -1;
+                                pendingTrackIndex = -1;
                                 return;
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionGroup = -1;
+                                pendingTrackIndex = -1;
                                 return;
                         }
                     }
@@ -407,7 +407,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionGroup = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
                 return;
@@ -419,19 +419,19 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         // stored above.
         switch (pendingPermissionRequest) {
             case 1:
-                setAsSound(mediaType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(mediaType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(mediaType, RingtoneManager.TYPE_ALARM);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingPermissionGroup = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -527,19 +527,19 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
-                    shuffleButton.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -584,26 +584,26 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView repeatButton = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             switch (repeatMode) {
                 case OFF:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    repeatButton.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at once by the SRC_IN filter on the next line.
                     repeatButton.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
-                    repeatButton.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+                    repeatButton.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
         }
@@ -636,7 +636,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(17039370, clickListener).setNegativeButton(17039360, clickListener).setOnCancelListener(cancelListener).create();
+        AlertDialog alertDialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
         alertDialog.show();
     }
 
@@ -646,23 +646,23 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             isPlayingPlaylist = true;
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (isPlayingPlaylist) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (isPlayingPlaylist) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -679,13 +679,13 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
      * True when the URI differs from the last one stored in lastBadHtml, or when nothing is stored
      * and the URI is not null. A null URI is never new.
      */
-    private boolean isNewStatusHtml(String status) {
+    private boolean isNewStatusHtml(String uri) {
         boolean isNew = false;
         if (this.lastBadHtml == null) {
-            if (status != null) {
+            if (uri != null) {
                 isNew = true;
             }
-        } else if (status != null && !status.equals(this.lastBadHtml)) {
+        } else if (uri != null && !uri.equals(this.lastBadHtml)) {
             isNew = true;
         }
         return isNew;
@@ -696,26 +696,26 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
      * opens the system screen with request code 50, and onActivityResult picks the pending request
      * up again from there.
      */
-    private void requestWriteSettingsAndSetSound(int permissionRequestCode, int mediaType) {
+    private void requestWriteSettingsAndSetSound(int permissionRequestCode, int trackIndex) {
         this.pendingPermissionRequest = permissionRequestCode;
-        this.pendingPermissionGroup = mediaType;
+        this.pendingTrackIndex = trackIndex;
         showPermissionRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.callera.nissasabyanfull"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingPermissionRequest = -1;
-                        pendingPermissionGroup = -1;
+                        pendingTrackIndex = -1;
                         return;
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionGroup = -1;
+                        pendingTrackIndex = -1;
                         return;
                 }
             }
@@ -724,7 +724,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionGroup = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -735,7 +735,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.getDefault();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.contentEquals(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
@@ -780,8 +780,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A textColor of -1 means "take it from the toolbar theme". shuffleColor becomes the main
-     * control colour. repeatColor starts as the same value and is then dimmed to the theme's
+     * A textColor of -1 means "take it from the toolbar theme". controlColor becomes the main
+     * control colour. dimmedColor starts as the same value and is then dimmed to the theme's
      * secondary text colour, which is used for the off-state indicators.
      */
     private void applyToolbarTheme(int textColor) {
@@ -789,51 +789,51 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 textColor = ThemeAttrs.getTextColor(ThemeAttrs.themedContext(this, themeId));
-                this.shuffleColor = textColor;
+                this.controlColor = textColor;
             }
         } else {
-            this.shuffleColor = textColor;
+            this.controlColor = textColor;
         }
-        this.repeatColor = this.shuffleColor;
+        this.dimmedColor = this.controlColor;
         int themeId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            this.repeatColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.themedContext(this, themeId), this.shuffleColor);
+            this.dimmedColor = ThemeAttrs.getIndicatorColor(ThemeAttrs.themedContext(this, themeId), this.controlColor);
         }
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
-            playView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            playView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
-            pauseView.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            pauseView.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView trackLabel = (TextView) findViewById(R.id.track_title);
+        TextView trackLabel = findViewById(R.id.track_title);
         if (trackLabel != null) {
-            trackLabel.setTextColor(this.shuffleColor);
+            trackLabel.setTextColor(this.controlColor);
         }
-        TextView timeLabel = (TextView) findViewById(R.id.time_current);
+        TextView timeLabel = findViewById(R.id.time_current);
         if (timeLabel != null) {
-            timeLabel.setTextColor(this.shuffleColor);
+            timeLabel.setTextColor(this.controlColor);
         }
-        ImageView prevIcon = (ImageView) findViewById(R.id.prev);
+        ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
-            prevIcon.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            prevIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView nextIcon = (ImageView) findViewById(R.id.next);
+        ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
-            nextIcon.setColorFilter(this.shuffleColor, PorterDuff.Mode.SRC_IN);
+            nextIcon.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView shuffleIcon = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            shuffleIcon.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView repeatIcon = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            repeatIcon.setColorFilter(this.repeatColor, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(this.dimmedColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView timeTotal = (TextView) findViewById(R.id.time_total);
+        TextView timeTotal = findViewById(R.id.time_total);
         if (timeTotal != null) {
-            timeTotal.setTextColor(this.shuffleColor);
+            timeTotal.setTextColor(this.controlColor);
         }
     }
 
@@ -858,7 +858,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // A ringtone needs telephony
-                    if (!isWifiOnly() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                    if (!isPhoneCapable() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast toast = Toast.makeText(this, message, Toast.LENGTH_LONG);
                         toast.show();
@@ -885,7 +885,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
-            this.totalTimeView = (TextView) findViewById(R.id.time_total);
+            this.totalTimeView = findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -922,7 +922,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -932,7 +932,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     /**
      * Always gives "audio_event"; callers drop the value.
      */
-    private static String sendPlayerEvent() {
+    private static String getAnalyticsEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -960,7 +960,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -1007,7 +1007,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1037,7 +1037,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.callera.nissasabyanfull.AudioActivity", 0);
+        return getSharedPreferences("com.callera.nissasabyanfull.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1089,15 +1089,15 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistPosition() {
         if (this.layoutManager != null) {
-            int i = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (firstVisible == RecyclerView.NO_POSITION) {
+                firstVisible = 0;
             }
-            SharedPreferences sharedPreferences = getPreferences(0);
+            SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1125,18 +1125,18 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Before API 23, writing settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
     }
 
-    private boolean isWifiOnly() {
+    private boolean isPhoneCapable() {
         boolean result = true;
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         if (tm != null) {
             result = false;
-            if (tm.getPhoneType() != 0) {
+            if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
                 result = true;
             }
         }
@@ -1158,7 +1158,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1179,7 +1179,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
      * reset to "no track".
      */
     private void updateServiceUi() {
-        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingPlaylist()) {
                 this.seekBar.setEnabled(true);
@@ -1273,7 +1273,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     private void showProgress() {
         if (this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1288,7 +1288,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrackAt(position);
-        sendPlayerEvent();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1305,7 +1305,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             // Context menu group ids are read back in onContextItemSelected: 1 ringtone, 2
             // notification, 3 alarm, 4 share, 6 track info. The track index travels as the item
             // id.
-            if (this.ringtoneMenuEnabled && isWifiOnly()) {
+            if (this.ringtoneMenuEnabled && isPhoneCapable()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationMenuEnabled) {
@@ -1347,7 +1347,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -1361,12 +1361,12 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         // continues with the storage permission step. Otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingPermissionGroup != -1) {
-                    requestPermissionAndSetSound(pendingPermissionRequest, pendingPermissionGroup);
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                    requestPermissionAndSetSound(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingPermissionGroup = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1395,7 +1395,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", playTrackIndex);
                     intent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    sendPlayerEvent();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -1513,8 +1513,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(shareItem);
                                 if (shareText.length() == 0) {
                                     // When no text could be built, a default resource text, looked
-                                    // up by defaultColor, is shared instead.
-                                    shareText = getString(R.string.listening_to, ResourceLookup.getText(this, defaultColor));
+                                    // up by defaultTextId, is shared instead.
+                                    shareText = getString(R.string.listening_to, ResourceLookup.getText(this, defaultTextId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1547,14 +1547,13 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(trackIndex);
                         if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
-                            int randomCode = IdGenerator.next();
-                            Playlist cachePlaylist = playlist;
+                            int requestCode = IdGenerator.next();
                             String title = cacheItem.title;
                             Intent playIntent = new Intent("com.callera.nissasabyanfull.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
-                            if (cachePlaylist != null) {
-                                playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", cachePlaylist.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_MANAGER_PREFIX", Audio560269_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1562,7 +1561,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                             }
                             Intent pmIntent = Audio560269_PlaylistManager.createLoadIntent(this, "Audio560269_playlist.json");
                             playIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, randomCode, playIntent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
                                     audioCacheService.startDownload(cacheItem.uri, false, true, pendingIntent);
@@ -1685,7 +1684,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     return super.onContextItemSelected(item);
             }
             if (trackEvent) {
-                sendPlayerEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
             }
             return true;
@@ -1706,55 +1705,55 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio560269_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id of the inflated controls from being replaced.
-            viewStub.setInflatedId(-1);
+            // NO_ID keeps the id of the inflated controls from being replaced.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.prev);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        ImageButton button = findViewById(R.id.prev);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nextButton = (ImageButton) findViewById(R.id.next);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        button = findViewById(R.id.next);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nextButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        button = findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        nextButton = (ImageButton) findViewById(R.id.indicator_repeat);
-        if (nextButton != null) {
-            nextButton.setOnClickListener(this);
+        button = findViewById(R.id.indicator_repeat);
+        if (button != null) {
+            button.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.defaultColor == -1) {
-            this.defaultColor = ResourceLookup.getDefaultId(this);
+        if (this.defaultTextId == -1) {
+            this.defaultTextId = ResourceLookup.getDefaultId(this);
         }
         if (savedInstanceState != null) {
             restoredShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoredShowingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 gettingTrackInfo = true;
             }
@@ -1801,11 +1800,11 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 long cacheMilliSecs;
                 // While track info is showing or being fetched, 0 forces a fresh load. Otherwise a
-                // saved list up to one day old (86,400,000 ms) is accepted.
+                // saved list up to one day old is accepted.
                 if (this.showingTrackInfo || gettingTrackInfo) {
                     cacheMilliSecs = 0;
                 } else {
-                    cacheMilliSecs = 86400000L;
+                    cacheMilliSecs = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistWithMaxAge(cacheMilliSecs);
             } else {
@@ -1824,7 +1823,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBannerAd(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1845,7 +1844,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title);
                 builder.setView(this.trackInfoView);
-                builder.setPositiveButton(17039370, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -1892,9 +1891,9 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         if (shareActionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1918,7 +1917,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1971,18 +1970,18 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceLookup.getText(this, this.defaultColor));
+                    shareText = getString(R.string.listening_to, ResourceLookup.getText(this, this.defaultTextId));
                 }
-                Intent emailIntent = new Intent(Intent.ACTION_SEND);
-                emailIntent.setType("text/plain");
-                emailIntent.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(emailIntent);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.refresh:
                 savePlaylistPosition();
                 expandPlaylist();
-                sendPlayerEvent();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -2047,7 +2046,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         // layout through post, because scrolling before layout has no effect.
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String title = getString(R.string.track_has_no_title);
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -2057,138 +2056,137 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                textView = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoArtist);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                textView = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoAlbum);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                textView = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoYear);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoShoutcast);
-                        textView.setVisibility(0);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                textView = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(this.trackInfoDescription);
-                        textView.setVisibility(0);
-                        ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        textView.setVisibility(View.VISIBLE);
+                        ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final ScrollView finalScrollView = scrollView;
                             scrollView.post(new Runnable() {
 
                                 @Override
                                 public final void run() {
-                                    finalScrollView.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null) {
-                        textView.setVisibility(8);
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2327,25 +2325,25 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1–3 match the sound kinds set in requestPermissionAndSetSound.
-     * pendingPermissionGroup holds the track index. The pending state is cleared whatever the
+     * pendingTrackIndex is the track to set. The pending state is cleared whatever the
      * result.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionGroup, RingtoneManager.TYPE_RINGTONE);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionGroup, RingtoneManager.TYPE_NOTIFICATION);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsSound(pendingPermissionGroup, RingtoneManager.TYPE_ALARM);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2353,7 +2351,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingPermissionRequest = -1;
-        this.pendingPermissionGroup = -1;
+        this.pendingTrackIndex = -1;
     }
 
     @Override
@@ -2369,7 +2367,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlistManagerStatus == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2424,7 +2422,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind while the first one is still pending. onStop
         // clears both flags after unbinding.
         if (!this.serviceBound && !this.serviceBindRequested) {
@@ -2526,7 +2524,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
         // -1 means the toolbar has no swatch colour, so the control background is left as it was.
         if (swatchColor != -1) {
             this.toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(this.toolbarColor);
             }
@@ -2567,13 +2565,13 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     replacedMatchingPlaylist = true;
                 }
-                Playlist.RepeatMode repeatRef = getRepeatMode();
-                Playlist.ShuffleMode shuffleRef = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio560269_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    playlist.repeatMode = repeatRef;
-                    playlist.shuffleMode = shuffleRef;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -2600,13 +2598,13 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     replacedMatchingPlaylist = true;
                 }
-                Playlist.RepeatMode repeatRef = getRepeatMode();
-                Playlist.ShuffleMode shuffleRef = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newList = Audio560269_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
-                    playlist.repeatMode = repeatRef;
-                    playlist.shuffleMode = shuffleRef;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshAdapter();
                     updateModeIndicators();
@@ -2668,8 +2666,8 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
             if ("com.callera.nissasabyanfull.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.callera.nissasabyanfull.extra.STATE");
                 intent.getIntExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
-                AudioService.State tmpState = AudioService.State.valueOf(state);
-                switch (tmpState) {
+                AudioService.State newState = AudioService.State.valueOf(state);
+                switch (newState) {
                     case Preparing:
                         if (audioService != null) {
                             message = audioService.getNowPlayingText();
@@ -2749,7 +2747,7 @@ public class Audio560269 extends AndromoActivity implements View.OnClickListener
          * activity.playlist on each use, so the list must not be replaced while this runs.
          */
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = this.activity.playlist;
             boolean dataChanged = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
