@@ -113,7 +113,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -1329,7 +1329,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    * @param type Playlist shuffle type, either sequential or shuffle
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode type) {
-    ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       int theColor = normalIconColor;
       // SEQUENTIAL shows the active color and SHUFFLE the normal one. Any other mode uses the
@@ -1468,7 +1468,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    * @param repeatMode Repeat mode type parameter as enum
    */
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    ImageView repeatModeIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatModeIndicator = findViewById(R.id.indicator_repeat);
     if (repeatModeIndicator != null) {
       int theColor = normalIconColor;
       // OFF shows the plain icon in the active color, and ONE_TRACK shows the repeat-one icon in
@@ -1557,39 +1557,39 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     }
 
     // apply the colors to the player controls
-    ImageView auxView = (ImageView)findViewById(R.id.play);
+    ImageView auxView = findViewById(R.id.play);
     if (auxView != null) {
       auxView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
     }
-    auxView = (ImageView)findViewById(R.id.pause);
+    auxView = findViewById(R.id.pause);
     if (auxView != null) {
       auxView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(normalIconColor);
     }
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(normalIconColor);
     }
-    auxView = (ImageView)findViewById(R.id.prev);
+    auxView = findViewById(R.id.prev);
     if (auxView != null) {
       auxView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
     }
-    auxView = (ImageView)findViewById(R.id.next);
+    auxView = findViewById(R.id.next);
     if (auxView != null) {
       auxView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
     }
-    auxView = (ImageView)findViewById(R.id.indicator_shuffle);
+    auxView = findViewById(R.id.indicator_shuffle);
     if (auxView != null) {
       auxView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
-    auxView = (ImageView)findViewById(R.id.indicator_repeat);
+    auxView = findViewById(R.id.indicator_repeat);
     if (auxView != null) {
       auxView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(normalIconColor);
     }
@@ -1618,7 +1618,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    */
   private void setCurrentTime(String timeString) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeString);
@@ -1632,7 +1632,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    */
   private void setTotalTime(String totalString) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(totalString);
@@ -1702,7 +1702,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         // are not equal and the service list is not the same list as the new one, the method
         // returns early. In that case the service keeps its own playlist and the new one is never
         // handed over.
-        if (servicePlaylist.contentEquals((Object) playlist) == false) {
+        if (servicePlaylist.contentEquals(playlist) == false) {
           if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
             return;
           }
@@ -1754,7 +1754,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     // The item is taken from the adapter rather than the playlist, so a position the adapter lacks
     // results in no playback.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -1842,7 +1842,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String title) {
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -1853,7 +1853,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    * Bind player controls to the service state
    */
   private void setupSeekBarAndControls() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       // When the service is not on this list, the controls are reset to zero, "no track" and the
       // play button, and the rows are redrawn.
@@ -1916,7 +1916,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               if (isServiceOnThisPlaylist()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTime(TimeFormat.format((int) progress));
+              setCurrentTime(TimeFormat.format(progress));
             }
           }
         }
@@ -1949,7 +1949,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlaying) {
@@ -1960,7 +1960,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying) {
@@ -2210,7 +2210,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
     // The controls layout is inflated into the stub. NO_ID keeps the stub's own id,
     // music_controls, on the inflated view, which onToolbarSwatchReady looks up.
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       stub.setInflatedId(View.NO_ID);
@@ -2222,35 +2222,35 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton auxButton = (ImageButton) findViewById(R.id.prev);
+    ImageButton auxButton = findViewById(R.id.prev);
     if (auxButton != null) {
       auxButton.setOnClickListener(this);
     }
-    auxButton = (ImageButton) findViewById(R.id.next);
+    auxButton = findViewById(R.id.next);
     if (auxButton != null) {
       auxButton.setOnClickListener(this);
     }
-    auxButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+    auxButton = findViewById(R.id.indicator_shuffle);
     if (auxButton != null) {
       auxButton.setOnClickListener(this);
     }
-    auxButton = (ImageButton) findViewById(R.id.indicator_repeat);
+    auxButton = findViewById(R.id.indicator_repeat);
     if (auxButton != null) {
       auxButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -2268,7 +2268,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       // The key name must match the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackItem != null) {
         gettingTrackInfo = true;
       }
@@ -2328,7 +2328,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
     // The rotation at creation is recorded.
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2443,7 +2443,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     if (swatchColor != -1) {
       toolbarColor = swatchColor;
 
-      LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }
@@ -2459,7 +2459,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2898,7 +2898,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       case 2: {
         if (showingTrackInfo) {
           if (trackInfoView != null) {
-            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
               titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                   ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2906,7 +2906,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView textView = trackInfoView.findViewById(R.id.artist_text);
             // Each metadata block (heading, line, text) is shown only when its value is non-empty.
             boolean visible = ((trackInfoArtist != null && trackInfoArtist.length() > 0));
             if (visible) {
@@ -2934,7 +2934,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             visible = ((trackInfoAlbum != null && trackInfoAlbum.length() > 0));
             if (visible) {
               if (heading != null) {
@@ -2961,7 +2961,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             visible = ((trackInfoYear != null && trackInfoYear.length() > 0));
             if (visible) {
               if (heading != null) {
@@ -2988,7 +2988,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             visible = ((trackInfoShoutcast != null && trackInfoShoutcast.length() > 0));
             if (visible) {
               if (heading != null) {
@@ -3015,7 +3015,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             visible = ((trackInfoDescription != null && trackInfoDescription.length() > 0));
             if (visible) {
               if (heading != null) {
@@ -3042,7 +3042,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             // visible and textView refer to the description block only, so the saved scroll is
             // restored only when a description is shown.
             if (visible && textView != null) {
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 scrollView.post(new Runnable() {
                   @Override public final void run() {
