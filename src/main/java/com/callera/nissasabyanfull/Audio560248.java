@@ -937,14 +937,14 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       // Download the track and play it afterwards
       case 11:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(id);
-          if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
+          AudioItem downloadItem = playlist.getItem(id);
+          if (downloadItem != null && downloadItem.isDownloadable() && downloadItem.type.isLiveStream() == false) {
             // A fresh request code keeps this PendingIntent from replacing another one with the
             // same intent and code.
             int requestCode = IdGenerator.next();
 
             Playlist playlist2 = playlist;
-            String trackTitle = item2.title;
+            String trackTitle = downloadItem.title;
 
             int startId = 0;
 
@@ -974,11 +974,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             // With the cache service bound, the download is started directly. Otherwise the same
             // request goes through a started-service intent, which also works while unbound.
             if (audioCacheService != null) {
-              audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+              audioCacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
             } else {
               Intent downloadIntent = new Intent("com.callera.nissasabyanfull.AudioCache.action.DOWNLOAD", null, Audio560248.this.getApplicationContext(), AudioCacheService.class);
 
-              String fromUri = item2.uri;
+              String fromUri = downloadItem.uri;
               downloadIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", fromUri);
               downloadIntent.putExtra("com.callera.nissasabyanfull.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.callera.nissasabyanfull.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1557,13 +1557,13 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     }
 
     // apply the colors to the player controls
-    ImageView auxView = findViewById(R.id.play);
-    if (auxView != null) {
-      auxView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+    ImageView controlIcon = findViewById(R.id.play);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
     }
-    auxView = findViewById(R.id.pause);
-    if (auxView != null) {
-      auxView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+    controlIcon = findViewById(R.id.pause);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
     }
     TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
@@ -1573,21 +1573,21 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     if (textView != null) {
       textView.setTextColor(normalIconColor);
     }
-    auxView = findViewById(R.id.prev);
-    if (auxView != null) {
-      auxView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+    controlIcon = findViewById(R.id.prev);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
     }
-    auxView = findViewById(R.id.next);
-    if (auxView != null) {
-      auxView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+    controlIcon = findViewById(R.id.next);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
     }
-    auxView = findViewById(R.id.indicator_shuffle);
-    if (auxView != null) {
-      auxView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+    controlIcon = findViewById(R.id.indicator_shuffle);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
-    auxView = findViewById(R.id.indicator_repeat);
-    if (auxView != null) {
-      auxView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+    controlIcon = findViewById(R.id.indicator_repeat);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
     textView = findViewById(R.id.time_total);
     if (textView != null) {
@@ -2039,7 +2039,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       updateRepeatIndicator(getSavedRepeatMode());
     }
 
-    @Override public final void onServiceDisconnected(ComponentName arg0) {
+    @Override public final void onServiceDisconnected(ComponentName className) {
       audioBound = false;
     }
   };
@@ -2076,7 +2076,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       startCacheSync();
     }
 
-    @Override public final void onServiceDisconnected(ComponentName arg0) {
+    @Override public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       audioCacheServiceRef = null;
     }
@@ -2128,8 +2128,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(stopIntent);
+          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(pauseIntent);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
@@ -2233,21 +2233,21 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton auxButton = findViewById(R.id.prev);
-    if (auxButton != null) {
-      auxButton.setOnClickListener(this);
+    ImageButton controlButton = findViewById(R.id.prev);
+    if (controlButton != null) {
+      controlButton.setOnClickListener(this);
     }
-    auxButton = findViewById(R.id.next);
-    if (auxButton != null) {
-      auxButton.setOnClickListener(this);
+    controlButton = findViewById(R.id.next);
+    if (controlButton != null) {
+      controlButton.setOnClickListener(this);
     }
-    auxButton = findViewById(R.id.indicator_shuffle);
-    if (auxButton != null) {
-      auxButton.setOnClickListener(this);
+    controlButton = findViewById(R.id.indicator_shuffle);
+    if (controlButton != null) {
+      controlButton.setOnClickListener(this);
     }
-    auxButton = findViewById(R.id.indicator_repeat);
-    if (auxButton != null) {
-      auxButton.setOnClickListener(this);
+    controlButton = findViewById(R.id.indicator_repeat);
+    if (controlButton != null) {
+      controlButton.setOnClickListener(this);
     }
 
     recyclerView = findViewById(R.id.recycler);
@@ -2713,8 +2713,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    * @return true if the menu will be displayed
    */
   @Override public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater blowUp = getMenuInflater();
-    blowUp.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (shareActionEnabled) {
       MenuItem shareAction = menu.findItem(R.id.share);
       if (shareAction != null) {
@@ -2739,17 +2739,17 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(blowUp, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   /**
    * Determines what should happen when each option is selected from menu
    *
-   * @param i Menu item that was selected
+   * @param item Menu item that was selected
    * @return true if the selection was handled, false otherwise
    */
-  @Override public boolean onOptionsItemSelected(MenuItem i) {
-    int id = i.getItemId();
+  @Override public boolean onOptionsItemSelected(MenuItem item) {
+    int id = item.getItemId();
     boolean consumed = false;
 
     if (id == R.id.share) {
@@ -2835,7 +2835,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     }
 
     if (consumed == false) {
-      return super.onOptionsItemSelected(i);
+      return super.onOptionsItemSelected(item);
     }
     return true;
   }
@@ -3257,11 +3257,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       mainHandler.post(new Runnable() {
         @Override public final void run() {
           removeDialog(3);
-          String info2;
+          String shoutcastText;
           // Empty or missing stream info shows just the title and no stream block.
           if (info == null || info == ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
-            info2 = "";
+            shoutcastText = "";
           } else {
             String line = System.getProperty("line.separator");
             if (info.getSongTitle().length() <= 0) {
@@ -3271,9 +3271,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               trackInfoTitle = item.title + line + line + info.getSongTitle();
             }
             // A status of 0 shows offline and any other value shows online.
-            info2 = (getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line) + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line + getString(R.string.metadata_peak_listeners, info.peakListeners) + line + getString(R.string.metadata_max_listeners, info.maxListeners) + line + getString(R.string.metadata_bitrate, info.bitrate);
+            shoutcastText = (getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line) + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line + getString(R.string.metadata_peak_listeners, info.peakListeners) + line + getString(R.string.metadata_max_listeners, info.maxListeners) + line + getString(R.string.metadata_bitrate, info.bitrate);
           }
-          trackInfoShoutcast = info2;
+          trackInfoShoutcast = shoutcastText;
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";
