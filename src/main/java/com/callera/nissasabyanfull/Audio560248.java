@@ -943,19 +943,16 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             // same intent and code.
             int requestCode = IdGenerator.next();
 
-            Playlist playlist2 = playlist;
             String trackTitle = downloadItem.title;
-
-            int startId = 0;
 
             // The play intent runs only after the download finishes. It carries the playlist id
             // and a load intent so the service can reload the list if it has been stopped in the
             // meantime.
             Intent startServiceIntent = new Intent("com.callera.nissasabyanfull.audio.action.PLAY", null, this, AudioService.class);
             startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", id);
-            startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", startId);
-            if (playlist2 != null) {
-              startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", playlist2.id);
+            startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
+            if (playlist != null) {
+              startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", playlist.id);
             }
             startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_MANAGER_PREFIX", Audio560248_PlaylistManager.getPackagePrefix());
             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -978,8 +975,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             } else {
               Intent downloadIntent = new Intent("com.callera.nissasabyanfull.AudioCache.action.DOWNLOAD", null, Audio560248.this.getApplicationContext(), AudioCacheService.class);
 
-              String fromUri = downloadItem.uri;
-              downloadIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", fromUri);
+              downloadIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", downloadItem.uri);
               downloadIntent.putExtra("com.callera.nissasabyanfull.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.callera.nissasabyanfull.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(downloadIntent);
@@ -999,8 +995,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             } else {
               Intent downloadIntent = new Intent("com.callera.nissasabyanfull.AudioCache.action.DOWNLOAD", null, Audio560248.this.getApplicationContext(), AudioCacheService.class);
 
-              String fromUri = audioItem.uri;
-              downloadIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", fromUri);
+              downloadIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.callera.nissasabyanfull.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1105,8 +1100,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             } else {
               Intent deleteIntent = new Intent("com.callera.nissasabyanfull.AudioCache.action.DELETE", null, Audio560248.this.getApplicationContext(), AudioCacheService.class);
 
-              String fromUri = audioItem.uri;
-              deleteIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", fromUri);
+              deleteIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -1199,8 +1193,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             if (doRingtone) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_ITEM", item);
-              String audioFolder = playlist.trackFolder;
-              intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_FOLDER", audioFolder);
+              intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_FOLDER", playlist.trackFolder);
               intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             }
@@ -1312,8 +1305,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", position);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            int currentTrack = playlist.getCurrentIndex();
-            editor.putInt("currentTrack", currentTrack);
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously. It runs in onPause and before a refresh so the scroll
           // position survives what follows.
@@ -1928,8 +1920,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         }
       });
 
-      boolean isPlaying = audioService.isPlaying();
-      updatePlayPauseButtons(isPlaying);
+      updatePlayPauseButtons(audioService.isPlaying());
     }
   }
 
@@ -2116,11 +2107,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
 
-          int startId = 0;
-
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-          intent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", startId);
+          intent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
           startService(intent);
 
           getEventName();
@@ -2373,10 +2362,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     // audioBindPending prevents a second bind while the first one is still connecting.
     if (audioBound == false && audioBindPending == false) {
       audioBindPending = true;
-      String startAction = "com.callera.nissasabyanfull.audio.action.START";
-      Intent startIntent = new Intent(startAction, null, this, AudioService.class);
-      int startId = 0;
-      startIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", startId);
+      Intent startIntent = new Intent("com.callera.nissasabyanfull.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioConnection, Service.BIND_AUTO_CREATE);
       // continued in audioConnection.onServiceConnected()
     }
@@ -2809,28 +2796,23 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         startService(stopIntent);
       }
     } else if (id == R.id.shuffle_mode_on) {
-      Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-      setShuffleMode(newMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
     } else if (id == R.id.shuffle_mode_off) {
-      Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-      setShuffleMode(newMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
     } else if (id == R.id.repeat_mode_off) {
       if (playlist != null) {
         consumed = true;
-        Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-        setRepeatMode(newMode, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
       }
     } else if (id == R.id.repeat_mode_single) {
       if (playlist != null) {
         consumed = true;
-        Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-        setRepeatMode(newMode, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
       }
     } else if (id == R.id.repeat_mode_all) {
       if (playlist != null) {
         consumed = true;
-        Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-        setRepeatMode(newMode, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
       }
     }
 
