@@ -567,9 +567,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
   /**
    * Permission request codes for the ringtone, notification and alarm sound types.
    */
-  private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1 = 1;
-  private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2 = 2;
-  private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3 = 3;
+  private static final int PERMISSION_REQUEST_RINGTONE = 1;
+  private static final int PERMISSION_REQUEST_NOTIFICATION_SOUND = 2;
+  private static final int PERMISSION_REQUEST_ALARM_SOUND = 3;
   private static boolean enabled = true;
   private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
@@ -703,17 +703,17 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       // type. An unknown code does nothing but still clears the pending fields.
       int ringtoneType = -1;
       switch (requestCode) {
-        case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1: {
+        case PERMISSION_REQUEST_RINGTONE: {
           ringtoneType = RingtoneManager.TYPE_RINGTONE;
           setRingtoneFromItem(position, ringtoneType);
           break;
         }
-        case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2: {
+        case PERMISSION_REQUEST_NOTIFICATION_SOUND: {
           ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
           setRingtoneFromItem(position, ringtoneType);
           break;
         }
-        case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3: {
+        case PERMISSION_REQUEST_ALARM_SOUND: {
           ringtoneType = RingtoneManager.TYPE_ALARM;
           setRingtoneFromItem(position, ringtoneType);
           break;
@@ -876,9 +876,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           // Without it, the user is sent to the settings screen first, and onActivityResult
           // (request 50) continues the chain.
           if (canWriteSettings()) {
-            setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1, id);
+            setRingtoneWithPermission(PERMISSION_REQUEST_RINGTONE, id);
           } else {
-            requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1, id);
+            requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, id);
           }
         }
         break;
@@ -887,9 +887,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       case 2: {
         if (notificationMenuEnabled) {
           if (canWriteSettings()) {
-            setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2, id);
+            setRingtoneWithPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND, id);
           } else {
-            requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2, id);
+            requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND, id);
           }
         }
         break;
@@ -898,9 +898,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       case 3: {
         if (alarmMenuEnabled) {
           if (canWriteSettings()) {
-            setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3, id);
+            setRingtoneWithPermission(PERMISSION_REQUEST_ALARM_SOUND, id);
           } else {
-            requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3, id);
+            requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM_SOUND, id);
           }
         }
         break;
@@ -3198,19 +3198,19 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    */
   @Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     switch (requestCode) {
-      case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1: {
+      case PERMISSION_REQUEST_RINGTONE: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)  {
           setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
-      case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2: {
+      case PERMISSION_REQUEST_NOTIFICATION_SOUND: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)  {
           setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
-      case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3: {
+      case PERMISSION_REQUEST_ALARM_SOUND: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)  {
           setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
