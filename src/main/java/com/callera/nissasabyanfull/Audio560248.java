@@ -562,7 +562,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    */
   private int autoPlayTrack = -1;
 
-  int accentColor = -1;
+  int defaultTextId = -1;
 
   /**
    * Permission request codes for the ringtone, notification and alarm sound types.
@@ -916,7 +916,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               trackTitle = buildNowPlayingText(track);
               // buildNowPlayingText returns an empty string for a track with neither title nor uri.
               if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, ResourceLookup.getText(Audio560248.this, accentColor));
+                trackTitle = getString(R.string.listening_to, ResourceLookup.getText(Audio560248.this, defaultTextId));
               }
               doShareIntent = new Intent(Intent.ACTION_SEND);
               doShareIntent.setType("text/plain");
@@ -2244,8 +2244,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = ResourceLookup.getDefaultId(this);
+    if (defaultTextId == -1) {
+      defaultTextId = ResourceLookup.getDefaultId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -2765,7 +2765,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       String trackTitle = track;
       // Empty text falls back to a generic listening_to string.
       if (trackTitle.length() == 0) {
-        trackTitle = getString(R.string.listening_to, ResourceLookup.getText(this, accentColor));
+        trackTitle = getString(R.string.listening_to, ResourceLookup.getText(this, defaultTextId));
       }
 
       Intent doIntent = new Intent(Intent.ACTION_SEND);
