@@ -1064,7 +1064,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       case 18:
         if (audioService != null) {
           if (playlist != null) {
-            boolean maybeReset = false;
+            boolean progressReset = false;
             // Restart seeks to 0 only for the current track of the playing list. For any other
             // row, only the saved progress is cleared, and only when the cache service is bound.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
@@ -1074,12 +1074,12 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
               }
-              maybeReset = true;
+              progressReset = true;
             } else if (audioCacheService != null) {
               audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
-              maybeReset = true;
+              progressReset = true;
             }
-            if (maybeReset) {
+            if (progressReset) {
               // recyclerView is assumed non-null here. It is set in onCreate.
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
@@ -2741,36 +2741,35 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
     if (id == R.id.share) {
       consumed = true;
-      String track = "";
+      String shareText = "";
       // With a track loaded, the share text comes from the service. Otherwise it is built from the
       // playlist's current item.
       if (audioService != null && audioService.isPrepared()) {
         String nowPlaying = audioService.getNowPlayingText();
         if (nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false) {
-          track = getString(R.string.listening_to, nowPlaying);
+          shareText = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem audioItem = audioService.getCurrentItem();
         if (audioItem != null && audioItem.hasShareableUri()) {
-          if (track.length() > 0) {
-            track += " ";
+          if (shareText.length() > 0) {
+            shareText += " ";
           }
-          track += audioItem.uri;
+          shareText += audioItem.uri;
         }
       } else {
         if (playlist != null && playlist.getCurrentIndex() != -1) {
-          track = buildNowPlayingText(playlist.getCurrentItem());
+          shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
       }
 
-      String trackTitle = track;
       // Empty text falls back to a generic listening_to string.
-      if (trackTitle.length() == 0) {
-        trackTitle = getString(R.string.listening_to, ResourceLookup.getText(this, defaultTextId));
+      if (shareText.length() == 0) {
+        shareText = getString(R.string.listening_to, ResourceLookup.getText(this, defaultTextId));
       }
 
       Intent doIntent = new Intent(Intent.ACTION_SEND);
       doIntent.setType("text/plain");
-      doIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+      doIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(doIntent);
     } else if (id == R.id.refresh) {
       consumed = true;
@@ -3094,14 +3093,14 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               TrackAssetLoader assetLoader = new TrackAssetLoader(listener);
               trackInfoTask = assetLoader;
               try {
-                String fromUri = item.uri;
+                String assetPath = item.uri;
                 String prefix = playlist != null ? playlist.trackFolder : null;
                 // Asset tracks live under the playlist's track folder when one is set. A dialog
                 // restored before the list is loaded again has no folder, and its asset fails.
                 if (prefix != null && !"".equals(prefix)) {
-                  fromUri = prefix + "/" + fromUri;
+                  assetPath = prefix + "/" + assetPath;
                 }
-                AssetFileDescriptor afd = getAssets().openFd(fromUri);
+                AssetFileDescriptor afd = getAssets().openFd(assetPath);
                 assetLoader.execute(new AssetFileDescriptor[]{afd});
                 // continued in listener
               } catch (IOException e) {
