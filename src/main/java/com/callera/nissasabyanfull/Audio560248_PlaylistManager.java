@@ -45,7 +45,7 @@ public class Audio560248_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.callera.nissasabyanfull.Audio560248.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.callera.nissasabyanfull.Audio560248.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -326,7 +326,7 @@ public class Audio560248_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = this.getSharedPreferences("com.callera.nissasabyanfull.Audio560248.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.callera.nissasabyanfull.Audio560248.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
