@@ -137,11 +137,11 @@ public class Audio560248_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                 }
             } else if("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
@@ -165,7 +165,7 @@ public class Audio560248_PlaylistManager extends IntentService {
                     String[] trackTypes;
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, current.id);
+                        this.broadcastError(null, current.id);
                         return;
                     } else {
                         if(current != null) {
@@ -317,7 +317,7 @@ public class Audio560248_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String)null);
+        this.broadcastError(filename, null);
     }
 
     /**
