@@ -121,9 +121,9 @@ public class Audio560248_PlaylistManager extends IntentService {
                             Intent loaded = new Intent();
                             loaded.setAction("com.callera.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loaded.addCategory("android.intent.category.DEFAULT");
-                            this.loadedPlaylist = playlist;
+                            loadedPlaylist = playlist;
                             loaded.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME", filename);
-                            loaded.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", this.loadedPlaylist.id);
+                            loaded.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             this.broadcastManager.sendBroadcast(loaded);
                         } else {
                             Intent notLoaded = new Intent();
@@ -145,7 +145,7 @@ public class Audio560248_PlaylistManager extends IntentService {
                 }
             } else if("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                Playlist current = this.loadedPlaylist;
+                Playlist current = loadedPlaylist;
                 if(current != null) {
                     String playlistId = current.id;
                     // Resource ids default to 0 when the extras are absent; getStringArray(0) then
@@ -202,8 +202,8 @@ public class Audio560248_PlaylistManager extends IntentService {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.callera.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            this.loadedPlaylist = expanded;
-                            expandedIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", this.loadedPlaylist.id);
+                            loadedPlaylist = expanded;
+                            expandedIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);
                         }
 
@@ -221,7 +221,7 @@ public class Audio560248_PlaylistManager extends IntentService {
             } else if("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME");
-                this.savePlaylist(this.loadedPlaylist, filename);
+                this.savePlaylist(loadedPlaylist, filename);
             } else if("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
                 ;
