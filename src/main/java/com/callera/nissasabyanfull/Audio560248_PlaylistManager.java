@@ -224,7 +224,6 @@ public class Audio560248_PlaylistManager extends IntentService {
                 this.savePlaylist(loadedPlaylist, filename);
             } else if("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
-                ;
             }
         }
 
