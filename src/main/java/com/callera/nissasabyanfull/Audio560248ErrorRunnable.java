@@ -9,7 +9,6 @@ final class Audio560248ErrorRunnable implements Runnable
 {
     Audio560248ErrorRunnable(Audio560248 activity) {
         this.activity = activity;
-        return;
     }
 
     final Audio560248 activity;
@@ -21,7 +20,5 @@ final class Audio560248ErrorRunnable implements Runnable
         Toast.makeText(this.activity,
             R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();
-
-        return;
     }
 }

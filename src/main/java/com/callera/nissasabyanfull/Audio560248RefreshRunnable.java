@@ -9,7 +9,6 @@ final class Audio560248RefreshRunnable implements Runnable
     Audio560248RefreshRunnable(Audio560248 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
-        return;
     }
 
     final AudioItem audioItem;
@@ -29,6 +28,5 @@ final class Audio560248RefreshRunnable implements Runnable
         this.activity.showingTrackInfo = true;
         Audio560248.updateTrackInfoPanel(this.activity);
         this.activity.showDialog(2);
-        return;
     }
 }

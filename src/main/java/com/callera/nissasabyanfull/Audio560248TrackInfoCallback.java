@@ -15,7 +15,6 @@ final class Audio560248TrackInfoCallback implements TrackInfoCallback
     Audio560248TrackInfoCallback(Audio560248 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
-        return;
     }
     
     final AudioItem audioItem;

@@ -14,7 +14,6 @@ final class Audio560248TrackLookupListener implements LookupListener
     Audio560248TrackLookupListener(Audio560248 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
-        return;
     }
     
     final AudioItem audioItem;
@@ -23,7 +22,6 @@ final class Audio560248TrackLookupListener implements LookupListener
     @Override
     public final void onTrackInfo(ShoutcastInfo trackInfo) {
         this.activity.showTrackInfo(this.audioItem, trackInfo);
-        return;
     }
     
     @Override
