@@ -113,7 +113,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
           case Stopped:
             if (seekBar == null) {
-              seekBar = (SeekBar) findViewById(R.id.seekbar);
+              seekBar = findViewById(R.id.seekbar);
             }
             if (seekBar != null) {
               seekBar.setProgress(0);
@@ -562,14 +562,14 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    */
   private int autoPlayTrack = -1;
 
-  int accentColor = -1;
+  int defaultTextId = -1;
 
   /**
    * Permission request codes for the ringtone, notification and alarm sound types.
    */
-  private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1 = 1;
-  private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2 = 2;
-  private static final int PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3 = 3;
+  private static final int PERMISSION_REQUEST_RINGTONE = 1;
+  private static final int PERMISSION_REQUEST_NOTIFICATION_SOUND = 2;
+  private static final int PERMISSION_REQUEST_ALARM_SOUND = 3;
   private static boolean enabled = true;
   private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
@@ -703,17 +703,17 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       // type. An unknown code does nothing but still clears the pending fields.
       int ringtoneType = -1;
       switch (requestCode) {
-        case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1: {
+        case PERMISSION_REQUEST_RINGTONE: {
           ringtoneType = RingtoneManager.TYPE_RINGTONE;
           setRingtoneFromItem(position, ringtoneType);
           break;
         }
-        case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2: {
+        case PERMISSION_REQUEST_NOTIFICATION_SOUND: {
           ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
           setRingtoneFromItem(position, ringtoneType);
           break;
         }
-        case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3: {
+        case PERMISSION_REQUEST_ALARM_SOUND: {
           ringtoneType = RingtoneManager.TYPE_ALARM;
           setRingtoneFromItem(position, ringtoneType);
           break;
@@ -876,9 +876,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           // Without it, the user is sent to the settings screen first, and onActivityResult
           // (request 50) continues the chain.
           if (canWriteSettings()) {
-            setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1, id);
+            setRingtoneWithPermission(PERMISSION_REQUEST_RINGTONE, id);
           } else {
-            requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1, id);
+            requestWriteSettingsPermission(PERMISSION_REQUEST_RINGTONE, id);
           }
         }
         break;
@@ -887,9 +887,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       case 2: {
         if (notificationMenuEnabled) {
           if (canWriteSettings()) {
-            setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2, id);
+            setRingtoneWithPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND, id);
           } else {
-            requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2, id);
+            requestWriteSettingsPermission(PERMISSION_REQUEST_NOTIFICATION_SOUND, id);
           }
         }
         break;
@@ -898,9 +898,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       case 3: {
         if (alarmMenuEnabled) {
           if (canWriteSettings()) {
-            setRingtoneWithPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3, id);
+            setRingtoneWithPermission(PERMISSION_REQUEST_ALARM_SOUND, id);
           } else {
-            requestWriteSettingsPermission(PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3, id);
+            requestWriteSettingsPermission(PERMISSION_REQUEST_ALARM_SOUND, id);
           }
         }
         break;
@@ -916,7 +916,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               trackTitle = buildNowPlayingText(track);
               // buildNowPlayingText returns an empty string for a track with neither title nor uri.
               if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, ResourceLookup.getText(Audio560248.this, accentColor));
+                trackTitle = getString(R.string.listening_to, ResourceLookup.getText(Audio560248.this, defaultTextId));
               }
               doShareIntent = new Intent(Intent.ACTION_SEND);
               doShareIntent.setType("text/plain");
@@ -937,25 +937,22 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       // Download the track and play it afterwards
       case 11:
         if (playlist != null) {
-          AudioItem item2 = playlist.getItem(id);
-          if (item2 != null && item2.isDownloadable() && item2.type.isLiveStream() == false) {
+          AudioItem downloadItem = playlist.getItem(id);
+          if (downloadItem != null && downloadItem.isDownloadable() && downloadItem.type.isLiveStream() == false) {
             // A fresh request code keeps this PendingIntent from replacing another one with the
             // same intent and code.
             int requestCode = IdGenerator.next();
 
-            Playlist playlist2 = playlist;
-            String trackTitle = item2.title;
-
-            int startId = 0;
+            String trackTitle = downloadItem.title;
 
             // The play intent runs only after the download finishes. It carries the playlist id
             // and a load intent so the service can reload the list if it has been stopped in the
             // meantime.
             Intent startServiceIntent = new Intent("com.callera.nissasabyanfull.audio.action.PLAY", null, this, AudioService.class);
             startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", id);
-            startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", startId);
-            if (playlist2 != null) {
-              startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", playlist2.id);
+            startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
+            if (playlist != null) {
+              startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_ID", playlist.id);
             }
             startServiceIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYLIST_MANAGER_PREFIX", Audio560248_PlaylistManager.getPackagePrefix());
             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -974,12 +971,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             // With the cache service bound, the download is started directly. Otherwise the same
             // request goes through a started-service intent, which also works while unbound.
             if (audioCacheService != null) {
-              audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+              audioCacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
             } else {
               Intent downloadIntent = new Intent("com.callera.nissasabyanfull.AudioCache.action.DOWNLOAD", null, Audio560248.this.getApplicationContext(), AudioCacheService.class);
 
-              String fromUri = item2.uri;
-              downloadIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", fromUri);
+              downloadIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", downloadItem.uri);
               downloadIntent.putExtra("com.callera.nissasabyanfull.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.callera.nissasabyanfull.extra.AUTOPLAY_INTENT", pendingIntent);
               startService(downloadIntent);
@@ -999,8 +995,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             } else {
               Intent downloadIntent = new Intent("com.callera.nissasabyanfull.AudioCache.action.DOWNLOAD", null, Audio560248.this.getApplicationContext(), AudioCacheService.class);
 
-              String fromUri = audioItem.uri;
-              downloadIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", fromUri);
+              downloadIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.callera.nissasabyanfull.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1069,7 +1064,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       case 18:
         if (audioService != null) {
           if (playlist != null) {
-            boolean maybeReset = false;
+            boolean progressReset = false;
             // Restart seeks to 0 only for the current track of the playing list. For any other
             // row, only the saved progress is cleared, and only when the cache service is bound.
             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
@@ -1079,12 +1074,12 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               if (audioCacheService != null) {
                 audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
               }
-              maybeReset = true;
+              progressReset = true;
             } else if (audioCacheService != null) {
               audioCacheService.setItemProgress(playlist.getItemUri(id), 0);
-              maybeReset = true;
+              progressReset = true;
             }
-            if (maybeReset) {
+            if (progressReset) {
               // recyclerView is assumed non-null here. It is set in onCreate.
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (adapter != null) {
@@ -1105,8 +1100,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             } else {
               Intent deleteIntent = new Intent("com.callera.nissasabyanfull.AudioCache.action.DELETE", null, Audio560248.this.getApplicationContext(), AudioCacheService.class);
 
-              String fromUri = audioItem.uri;
-              deleteIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", fromUri);
+              deleteIntent.putExtra("com.callera.nissasabyanfull.extra.FROM_URI", audioItem.uri);
               startService(deleteIntent);
             }
           }
@@ -1199,8 +1193,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             if (doRingtone) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_ITEM", item);
-              String audioFolder = playlist.trackFolder;
-              intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_FOLDER", audioFolder);
+              intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.AUDIO_FOLDER", playlist.trackFolder);
               intent.putExtra("com.callera.nissasabyanfull.SetRingtoneService.RINGTONE_TYPE", type);
               startService(intent);
             }
@@ -1312,8 +1305,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           editor.putInt("listIndex", position);
           if (playlist != null) {
             editor.putString("playerState", playlist.playerState.name());
-            int currentTrack = playlist.getCurrentIndex();
-            editor.putInt("currentTrack", currentTrack);
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           // commit writes synchronously. It runs in onPause and before a refresh so the scroll
           // position survives what follows.
@@ -1329,7 +1321,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    * @param type Playlist shuffle type, either sequential or shuffle
    */
   private void updateShuffleIndicator(Playlist.ShuffleMode type) {
-    ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+    ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
     if (shuffleIndicator != null) {
       int theColor = normalIconColor;
       // SEQUENTIAL shows the active color and SHUFFLE the normal one. Any other mode uses the
@@ -1468,7 +1460,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    * @param repeatMode Repeat mode type parameter as enum
    */
   private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    ImageView repeatModeIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+    ImageView repeatModeIndicator = findViewById(R.id.indicator_repeat);
     if (repeatModeIndicator != null) {
       int theColor = normalIconColor;
       // OFF shows the plain icon in the active color, and ONE_TRACK shows the repeat-one icon in
@@ -1557,39 +1549,39 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     }
 
     // apply the colors to the player controls
-    ImageView auxView = (ImageView)findViewById(R.id.play);
-    if (auxView != null) {
-      auxView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+    ImageView controlIcon = findViewById(R.id.play);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
     }
-    auxView = (ImageView)findViewById(R.id.pause);
-    if (auxView != null) {
-      auxView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+    controlIcon = findViewById(R.id.pause);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
     }
-    TextView textView = (TextView) findViewById(R.id.track_title);
+    TextView textView = findViewById(R.id.track_title);
     if (textView != null) {
       textView.setTextColor(normalIconColor);
     }
-    textView = (TextView) findViewById(R.id.time_current);
+    textView = findViewById(R.id.time_current);
     if (textView != null) {
       textView.setTextColor(normalIconColor);
     }
-    auxView = (ImageView)findViewById(R.id.prev);
-    if (auxView != null) {
-      auxView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+    controlIcon = findViewById(R.id.prev);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
     }
-    auxView = (ImageView)findViewById(R.id.next);
-    if (auxView != null) {
-      auxView.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
+    controlIcon = findViewById(R.id.next);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(normalIconColor, PorterDuff.Mode.SRC_IN);
     }
-    auxView = (ImageView)findViewById(R.id.indicator_shuffle);
-    if (auxView != null) {
-      auxView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+    controlIcon = findViewById(R.id.indicator_shuffle);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
-    auxView = (ImageView)findViewById(R.id.indicator_repeat);
-    if (auxView != null) {
-      auxView.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+    controlIcon = findViewById(R.id.indicator_repeat);
+    if (controlIcon != null) {
+      controlIcon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
     }
-    textView = (TextView) findViewById(R.id.time_total);
+    textView = findViewById(R.id.time_total);
     if (textView != null) {
       textView.setTextColor(normalIconColor);
     }
@@ -1618,7 +1610,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    */
   private void setCurrentTime(String timeString) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeString);
@@ -1632,7 +1624,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    */
   private void setTotalTime(String totalString) {
     if (totalTimeView == null) {
-      totalTimeView = (TextView) findViewById(R.id.time_total);
+      totalTimeView = findViewById(R.id.time_total);
     }
     if (totalTimeView != null) {
       totalTimeView.setText(totalString);
@@ -1702,7 +1694,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         // are not equal and the service list is not the same list as the new one, the method
         // returns early. In that case the service keeps its own playlist and the new one is never
         // handed over.
-        if (servicePlaylist.contentEquals((Object) playlist) == false) {
+        if (servicePlaylist.contentEquals(playlist) == false) {
           if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
             return;
           }
@@ -1754,7 +1746,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     // The item is taken from the adapter rather than the playlist, so a position the adapter lacks
     // results in no playback.
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -1842,7 +1834,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String title) {
     statusText = title;
     if (trackTitleView == null) {
-      trackTitleView = (TextView) findViewById(R.id.track_title);
+      trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
       trackTitleView.setText(title);
@@ -1853,7 +1845,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    * Bind player controls to the service state
    */
   private void setupSeekBarAndControls() {
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     if (seekBar != null) {
       // When the service is not on this list, the controls are reset to zero, "no track" and the
       // play button, and the rows are redrawn.
@@ -1916,7 +1908,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               if (isServiceOnThisPlaylist()) {
                 audioService.seekTo(progress);
               }
-              setCurrentTime(TimeFormat.format((int) progress));
+              setCurrentTime(TimeFormat.format(progress));
             }
           }
         }
@@ -1928,8 +1920,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         }
       });
 
-      boolean isPlaying = audioService.isPlaying();
-      updatePlayPauseButtons(isPlaying);
+      updatePlayPauseButtons(audioService.isPlaying());
     }
   }
 
@@ -1949,7 +1940,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       if (isPlaying) {
@@ -1960,7 +1951,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     }
 
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       if (isPlaying) {
@@ -2039,7 +2030,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       updateRepeatIndicator(getSavedRepeatMode());
     }
 
-    @Override public final void onServiceDisconnected(ComponentName arg0) {
+    @Override public final void onServiceDisconnected(ComponentName className) {
       audioBound = false;
     }
   };
@@ -2076,7 +2067,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       startCacheSync();
     }
 
-    @Override public final void onServiceDisconnected(ComponentName arg0) {
+    @Override public final void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       audioCacheServiceRef = null;
     }
@@ -2116,11 +2107,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
 
-          int startId = 0;
-
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.callera.nissasabyanfull.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
-          intent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", startId);
+          intent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
           startService(intent);
 
           getEventName();
@@ -2128,8 +2117,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
-          Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-          startService(stopIntent);
+          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+          startService(pauseIntent);
         }
       } else if (id == R.id.stop) {
         if (audioService != null) {
@@ -2210,7 +2199,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
     // The controls layout is inflated into the stub. NO_ID keeps the stub's own id,
     // music_controls, on the inflated view, which onToolbarSwatchReady looks up.
-    ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+    ViewStub stub = findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
       stub.setInflatedId(View.NO_ID);
@@ -2222,41 +2211,41 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     }
 
     if (playButton == null) {
-      playButton = (ImageButton) findViewById(R.id.play);
+      playButton = findViewById(R.id.play);
     }
     if (playButton != null) {
       playButton.setOnClickListener(this);
     }
     if (pauseButton == null) {
-      pauseButton = (ImageButton) findViewById(R.id.pause);
+      pauseButton = findViewById(R.id.pause);
     }
     if (pauseButton != null) {
       pauseButton.setOnClickListener(this);
     }
-    ImageButton auxButton = (ImageButton) findViewById(R.id.prev);
-    if (auxButton != null) {
-      auxButton.setOnClickListener(this);
+    ImageButton controlButton = findViewById(R.id.prev);
+    if (controlButton != null) {
+      controlButton.setOnClickListener(this);
     }
-    auxButton = (ImageButton) findViewById(R.id.next);
-    if (auxButton != null) {
-      auxButton.setOnClickListener(this);
+    controlButton = findViewById(R.id.next);
+    if (controlButton != null) {
+      controlButton.setOnClickListener(this);
     }
-    auxButton = (ImageButton) findViewById(R.id.indicator_shuffle);
-    if (auxButton != null) {
-      auxButton.setOnClickListener(this);
+    controlButton = findViewById(R.id.indicator_shuffle);
+    if (controlButton != null) {
+      controlButton.setOnClickListener(this);
     }
-    auxButton = (ImageButton) findViewById(R.id.indicator_repeat);
-    if (auxButton != null) {
-      auxButton.setOnClickListener(this);
+    controlButton = findViewById(R.id.indicator_repeat);
+    if (controlButton != null) {
+      controlButton.setOnClickListener(this);
     }
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    if (accentColor == -1) {
-      accentColor = ResourceLookup.getDefaultId(this);
+    if (defaultTextId == -1) {
+      defaultTextId = ResourceLookup.getDefaultId(this);
     }
 
     boolean gettingTrackInfo = false;
@@ -2268,7 +2257,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       // The key name must match the one written in onSaveInstanceState.
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-      gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (gettingTrackItem != null) {
         gettingTrackInfo = true;
       }
@@ -2328,7 +2317,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout));
 
     // The rotation at creation is recorded.
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2373,10 +2362,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     // audioBindPending prevents a second bind while the first one is still connecting.
     if (audioBound == false && audioBindPending == false) {
       audioBindPending = true;
-      String startAction = "com.callera.nissasabyanfull.audio.action.START";
-      Intent startIntent = new Intent(startAction, null, this, AudioService.class);
-      int startId = 0;
-      startIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", startId);
+      Intent startIntent = new Intent("com.callera.nissasabyanfull.audio.action.START", null, this, AudioService.class);
+      startIntent.putExtra("com.callera.nissasabyanfull.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioConnection, Service.BIND_AUTO_CREATE);
       // continued in audioConnection.onServiceConnected()
     }
@@ -2443,7 +2430,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
     if (swatchColor != -1) {
       toolbarColor = swatchColor;
 
-      LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+      LinearLayout layout = findViewById(R.id.music_controls);
       if (layout != null) {
         layout.setBackgroundColor(toolbarColor);
       }
@@ -2459,7 +2446,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdLoader.loadBannerAd(this, findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2713,8 +2700,8 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    * @return true if the menu will be displayed
    */
   @Override public boolean onCreateOptionsMenu(Menu menu) {
-    MenuInflater blowUp = getMenuInflater();
-    blowUp.inflate(R.menu.audio_list_options_menu, menu);
+    MenuInflater inflater = getMenuInflater();
+    inflater.inflate(R.menu.audio_list_options_menu, menu);
     if (shareActionEnabled) {
       MenuItem shareAction = menu.findItem(R.id.share);
       if (shareAction != null) {
@@ -2739,51 +2726,50 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       refreshMenuItem = null;
       menu.removeItem(R.id.refresh);
     }
-    return super.onCreateOptionsMenu(blowUp, menu, false);
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   /**
    * Determines what should happen when each option is selected from menu
    *
-   * @param i Menu item that was selected
+   * @param item Menu item that was selected
    * @return true if the selection was handled, false otherwise
    */
-  @Override public boolean onOptionsItemSelected(MenuItem i) {
-    int id = i.getItemId();
+  @Override public boolean onOptionsItemSelected(MenuItem item) {
+    int id = item.getItemId();
     boolean consumed = false;
 
     if (id == R.id.share) {
       consumed = true;
-      String track = "";
+      String shareText = "";
       // With a track loaded, the share text comes from the service. Otherwise it is built from the
       // playlist's current item.
       if (audioService != null && audioService.isPrepared()) {
         String nowPlaying = audioService.getNowPlayingText();
         if (nowPlaying != null && nowPlaying.length() > 0 && nowPlaying.equals(getString(R.string.no_track)) == false) {
-          track = getString(R.string.listening_to, nowPlaying);
+          shareText = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem audioItem = audioService.getCurrentItem();
         if (audioItem != null && audioItem.hasShareableUri()) {
-          if (track.length() > 0) {
-            track += " ";
+          if (shareText.length() > 0) {
+            shareText += " ";
           }
-          track += audioItem.uri;
+          shareText += audioItem.uri;
         }
       } else {
         if (playlist != null && playlist.getCurrentIndex() != -1) {
-          track = buildNowPlayingText(playlist.getCurrentItem());
+          shareText = buildNowPlayingText(playlist.getCurrentItem());
         }
       }
 
-      String trackTitle = track;
       // Empty text falls back to a generic listening_to string.
-      if (trackTitle.length() == 0) {
-        trackTitle = getString(R.string.listening_to, ResourceLookup.getText(this, accentColor));
+      if (shareText.length() == 0) {
+        shareText = getString(R.string.listening_to, ResourceLookup.getText(this, defaultTextId));
       }
 
       Intent doIntent = new Intent(Intent.ACTION_SEND);
       doIntent.setType("text/plain");
-      doIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
+      doIntent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(doIntent);
     } else if (id == R.id.refresh) {
       consumed = true;
@@ -2809,33 +2795,28 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
         startService(stopIntent);
       }
     } else if (id == R.id.shuffle_mode_on) {
-      Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-      setShuffleMode(newMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
     } else if (id == R.id.shuffle_mode_off) {
-      Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-      setShuffleMode(newMode, null);
+      setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
     } else if (id == R.id.repeat_mode_off) {
       if (playlist != null) {
         consumed = true;
-        Playlist.RepeatMode newMode = Playlist.RepeatMode.OFF;
-        setRepeatMode(newMode, null);
+        setRepeatMode(Playlist.RepeatMode.OFF, null);
       }
     } else if (id == R.id.repeat_mode_single) {
       if (playlist != null) {
         consumed = true;
-        Playlist.RepeatMode newMode = Playlist.RepeatMode.ONE_TRACK;
-        setRepeatMode(newMode, null);
+        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
       }
     } else if (id == R.id.repeat_mode_all) {
       if (playlist != null) {
         consumed = true;
-        Playlist.RepeatMode newMode = Playlist.RepeatMode.ALL_TRACKS;
-        setRepeatMode(newMode, null);
+        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
       }
     }
 
     if (consumed == false) {
-      return super.onOptionsItemSelected(i);
+      return super.onOptionsItemSelected(item);
     }
     return true;
   }
@@ -2898,7 +2879,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       case 2: {
         if (showingTrackInfo) {
           if (trackInfoView != null) {
-            TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleView = trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
               titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                   ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -2906,7 +2887,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView textView = trackInfoView.findViewById(R.id.artist_text);
             // Each metadata block (heading, line, text) is shown only when its value is non-empty.
             boolean visible = ((trackInfoArtist != null && trackInfoArtist.length() > 0));
             if (visible) {
@@ -2934,7 +2915,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            textView = trackInfoView.findViewById(R.id.album_text);
             visible = ((trackInfoAlbum != null && trackInfoAlbum.length() > 0));
             if (visible) {
               if (heading != null) {
@@ -2961,7 +2942,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            textView = trackInfoView.findViewById(R.id.year_text);
             visible = ((trackInfoYear != null && trackInfoYear.length() > 0));
             if (visible) {
               if (heading != null) {
@@ -2988,7 +2969,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            textView = trackInfoView.findViewById(R.id.shoutcast_text);
             visible = ((trackInfoShoutcast != null && trackInfoShoutcast.length() > 0));
             if (visible) {
               if (heading != null) {
@@ -3015,7 +2996,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            textView = trackInfoView.findViewById(R.id.description_text);
             visible = ((trackInfoDescription != null && trackInfoDescription.length() > 0));
             if (visible) {
               if (heading != null) {
@@ -3042,7 +3023,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
             // visible and textView refer to the description block only, so the saved scroll is
             // restored only when a description is shown.
             if (visible && textView != null) {
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 scrollView.post(new Runnable() {
                   @Override public final void run() {
@@ -3112,14 +3093,14 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               TrackAssetLoader assetLoader = new TrackAssetLoader(listener);
               trackInfoTask = assetLoader;
               try {
-                String fromUri = item.uri;
+                String assetPath = item.uri;
                 String prefix = playlist != null ? playlist.trackFolder : null;
                 // Asset tracks live under the playlist's track folder when one is set. A dialog
                 // restored before the list is loaded again has no folder, and its asset fails.
                 if (prefix != null && !"".equals(prefix)) {
-                  fromUri = prefix + "/" + fromUri;
+                  assetPath = prefix + "/" + assetPath;
                 }
-                AssetFileDescriptor afd = getAssets().openFd(fromUri);
+                AssetFileDescriptor afd = getAssets().openFd(assetPath);
                 assetLoader.execute(new AssetFileDescriptor[]{afd});
                 // continued in listener
               } catch (IOException e) {
@@ -3216,19 +3197,19 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
    */
   @Override public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
     switch (requestCode) {
-      case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_1: {
+      case PERMISSION_REQUEST_RINGTONE: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)  {
           setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
-      case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_2: {
+      case PERMISSION_REQUEST_NOTIFICATION_SOUND: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)  {
           setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
-      case PERMISSION_REQUEST_WRITE_EXTERNAL_STORAGE_3: {
+      case PERMISSION_REQUEST_ALARM_SOUND: {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)  {
           setRingtoneFromItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
         }
@@ -3257,11 +3238,11 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       mainHandler.post(new Runnable() {
         @Override public final void run() {
           removeDialog(3);
-          String info2;
+          String shoutcastText;
           // Empty or missing stream info shows just the title and no stream block.
           if (info == null || info == ShoutcastInfo.empty()) {
             trackInfoTitle = item.title;
-            info2 = "";
+            shoutcastText = "";
           } else {
             String line = System.getProperty("line.separator");
             if (info.getSongTitle().length() <= 0) {
@@ -3271,9 +3252,9 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               trackInfoTitle = item.title + line + line + info.getSongTitle();
             }
             // A status of 0 shows offline and any other value shows online.
-            info2 = (getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line) + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line + getString(R.string.metadata_peak_listeners, info.peakListeners) + line + getString(R.string.metadata_max_listeners, info.maxListeners) + line + getString(R.string.metadata_bitrate, info.bitrate);
+            shoutcastText = (getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line) + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line + getString(R.string.metadata_peak_listeners, info.peakListeners) + line + getString(R.string.metadata_max_listeners, info.maxListeners) + line + getString(R.string.metadata_bitrate, info.bitrate);
           }
-          trackInfoShoutcast = info2;
+          trackInfoShoutcast = shoutcastText;
           trackInfoArtist = "";
           trackInfoAlbum = "";
           trackInfoYear = "";

@@ -45,7 +45,7 @@ public class Audio560248_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.callera.nissasabyanfull.Audio560248.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.callera.nissasabyanfull.Audio560248.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS")) {
             result = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -121,9 +121,9 @@ public class Audio560248_PlaylistManager extends IntentService {
                             Intent loaded = new Intent();
                             loaded.setAction("com.callera.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             loaded.addCategory("android.intent.category.DEFAULT");
-                            this.loadedPlaylist = playlist;
+                            loadedPlaylist = playlist;
                             loaded.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME", filename);
-                            loaded.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", this.loadedPlaylist.id);
+                            loaded.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             this.broadcastManager.sendBroadcast(loaded);
                         } else {
                             Intent notLoaded = new Intent();
@@ -137,15 +137,15 @@ public class Audio560248_PlaylistManager extends IntentService {
                         }
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String)null);
+                        this.broadcastError(filename, null);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String)null);
+                    this.broadcastError(filename, null);
                 }
             } else if("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.EXPAND".equals(action)) {
                 this.setStatus(PlaylistStatus.EXPANDING);
-                Playlist current = this.loadedPlaylist;
+                Playlist current = loadedPlaylist;
                 if(current != null) {
                     String playlistId = current.id;
                     // Resource ids default to 0 when the extras are absent; getStringArray(0) then
@@ -165,7 +165,7 @@ public class Audio560248_PlaylistManager extends IntentService {
                     String[] trackTypes;
                     if(this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String)null, current.id);
+                        this.broadcastError(null, current.id);
                         return;
                     } else {
                         if(current != null) {
@@ -202,8 +202,8 @@ public class Audio560248_PlaylistManager extends IntentService {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.callera.nissasabyanfull.Audio560248.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            this.loadedPlaylist = expanded;
-                            expandedIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", this.loadedPlaylist.id);
+                            loadedPlaylist = expanded;
+                            expandedIntent.putExtra("com.callera.nissasabyanfull.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);
                         }
 
@@ -221,10 +221,9 @@ public class Audio560248_PlaylistManager extends IntentService {
             } else if("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.SAVE".equals(action)) {
                 this.setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra("com.callera.nissasabyanfull.PlaylistManager.extra.FILENAME");
-                this.savePlaylist(this.loadedPlaylist, filename);
+                this.savePlaylist(loadedPlaylist, filename);
             } else if("com.callera.nissasabyanfull.Audio560248.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancellation is handled in onStartCommand.
-                ;
             }
         }
 
@@ -317,7 +316,7 @@ public class Audio560248_PlaylistManager extends IntentService {
         }
 
         this.setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String)null);
+        this.broadcastError(filename, null);
     }
 
     /**
@@ -326,7 +325,7 @@ public class Audio560248_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences preferences = this.getSharedPreferences("com.callera.nissasabyanfull.Audio560248.PlaylistManager", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.callera.nissasabyanfull.Audio560248.PlaylistManager", Context.MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
