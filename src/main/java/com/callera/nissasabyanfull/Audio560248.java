@@ -294,7 +294,7 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
       // Nothing is synced without both a playlist and a bound cache service. The task then reports
       // no change.
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean storageReady = NetworkState.isOnline();
+        boolean networkAvailable = NetworkState.isOnline();
         boolean downloadAllowed = NetworkState.isDownloadAllowed();
 
         // Without the audio service, only the file checks run. No row can be playing, so the
@@ -312,15 +312,15 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
               if (isCached) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
-                // A downloaded item whose file is gone, or whose storage is not ready, loses its flag.
+                // A downloaded item whose file is gone, or that is checked offline, loses its flag.
                 // A downloaded item with its file present is left as it is.
                 if (cacheItem.downloaded) {
-                  if ((storageReady && activity.cacheFileExists(cacheItem.fileName)) == false) {
+                  if ((networkAvailable && activity.cacheFileExists(cacheItem.fileName)) == false) {
                     activity.audioCacheService.setItemFlag(fromUri, false);
                     playlistChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                  if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                  if (networkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(fromUri, true);
                   } else {
                     activity.audioCacheService.setItemState(fromUri, CacheItem.ItemState.NONE);
@@ -352,12 +352,12 @@ public class Audio560248 extends AndromoActivity implements View.OnClickListener
                 CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
                 if (cacheItem.downloaded) {
-                  if ((storageReady && activity.cacheFileExists(cacheItem.fileName)) == false) {
+                  if ((networkAvailable && activity.cacheFileExists(cacheItem.fileName)) == false) {
                     activity.audioCacheService.setItemFlag(fromUri, false);
                     playlistChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
-                  if (storageReady && activity.cacheFileExists(cacheItem.fileName)) {
+                  if (networkAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                     activity.audioCacheService.setItemFlag(fromUri, true);
                   } else {
                     activity.audioCacheService.setItemState(fromUri, CacheItem.ItemState.NONE);
