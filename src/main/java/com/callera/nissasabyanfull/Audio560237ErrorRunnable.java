@@ -9,7 +9,6 @@ final class Audio560237ErrorRunnable implements Runnable
 {
     Audio560237ErrorRunnable(Audio560237 activity) {
         this.activity = activity;
-        return;
     }
 
     final Audio560237 activity;
@@ -21,7 +20,5 @@ final class Audio560237ErrorRunnable implements Runnable
         Toast.makeText(this.activity,
             R.string.unable_to_get_track_info,
             Toast.LENGTH_LONG).show();
-
-        return;
     }
 }

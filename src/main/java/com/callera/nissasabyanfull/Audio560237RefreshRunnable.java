@@ -9,7 +9,6 @@ final class Audio560237RefreshRunnable implements Runnable
     Audio560237RefreshRunnable(Audio560237 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
-        return;
     }
 
     final AudioItem audioItem;
@@ -29,6 +28,5 @@ final class Audio560237RefreshRunnable implements Runnable
         this.activity.showingTrackInfo = true;
         Audio560237.updateTrackInfoPanel(this.activity);
         this.activity.showDialog(Audio560237.TRACK_INFO_DIALOG);
-        return;
     }
 }

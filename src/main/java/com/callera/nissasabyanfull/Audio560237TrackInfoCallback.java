@@ -15,7 +15,6 @@ final class Audio560237TrackInfoCallback implements TrackInfoCallback
     Audio560237TrackInfoCallback(Audio560237 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
-        return;
     }
     
     final AudioItem audioItem;

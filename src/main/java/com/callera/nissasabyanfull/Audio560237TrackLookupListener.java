@@ -14,7 +14,6 @@ final class Audio560237TrackLookupListener implements LookupListener
     Audio560237TrackLookupListener(Audio560237 activity, AudioItem audioItem) {
         this.activity = activity;
         this.audioItem = audioItem;
-        return;
     }
     
     final AudioItem audioItem;
@@ -23,7 +22,6 @@ final class Audio560237TrackLookupListener implements LookupListener
     @Override
     public final void onTrackInfo(ShoutcastInfo trackInfo) {
         this.activity.showTrackInfo(this.audioItem, trackInfo);
-        return;
     }
     
     @Override
